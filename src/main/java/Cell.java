@@ -25,6 +25,7 @@ public class Cell
 	public boolean stateFlagSecond;
 	public boolean stateFlagThird;
 	public boolean stateFlagFourth;
+	public boolean selected;
 	
 	public static final int TYPE_TEN = 10;
 	public static final int TYPE_ELEVEN = 11;

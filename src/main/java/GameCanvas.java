@@ -1,3 +1,4 @@
+import app.layers.LayerList;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +13,7 @@ public class GameCanvas extends Canvas implements CommandListener{
     public int width = 128, height = 128;
     public GameEngine game;
     private Gridlock midlet;
-    public SpriteList spriteGroup, titleGroup, menuGroup;
+    public LayerList spriteGroup, titleGroup, menuGroup;
     public MapSprite sprites[], chocSprite, titleOSprite, titleBlocSprite, freddieSprite, freddieSprite2, allMadeItSprite, exitSprite;
     public TextPager textBox;
     
@@ -78,29 +79,29 @@ public class GameCanvas extends Canvas implements CommandListener{
   };  
    
     //Display menu
-    public String menuItems[], mainMenuItems[] = {NXTStrings.strings[0],
-    NXTStrings.strings[1],
-    NXTStrings.strings[38],
-    NXTStrings.strings[2],
-    NXTStrings.strings[3]};   
-    public String statusMenuItems[] = {NXTStrings.strings[0],
-    NXTStrings.strings[4],
-    NXTStrings.strings[1],
-    NXTStrings.strings[38],
-    NXTStrings.strings[2],
-    NXTStrings.strings[3]};   
-    public String pauseMenuItems[] = {NXTStrings.strings[0],
-    NXTStrings.strings[5],
-    NXTStrings.strings[4],
-    NXTStrings.strings[1],
-    NXTStrings.strings[38],
-    NXTStrings.strings[2],
-    NXTStrings.strings[3]};   
-    public String errorMenuItems[] = {NXTStrings.strings[6],
-    NXTStrings.strings[7],
-    NXTStrings.strings[8],
-    NXTStrings.strings[9],
-    NXTStrings.strings[10]};   
+    public String menuItems[], mainMenuItems[] = {StringTable.strings[0],
+    StringTable.strings[1],
+    StringTable.strings[38],
+    StringTable.strings[2],
+    StringTable.strings[3]};   
+    public String statusMenuItems[] = {StringTable.strings[0],
+    StringTable.strings[4],
+    StringTable.strings[1],
+    StringTable.strings[38],
+    StringTable.strings[2],
+    StringTable.strings[3]};   
+    public String pauseMenuItems[] = {StringTable.strings[0],
+    StringTable.strings[5],
+    StringTable.strings[4],
+    StringTable.strings[1],
+    StringTable.strings[38],
+    StringTable.strings[2],
+    StringTable.strings[3]};   
+    public String errorMenuItems[] = {StringTable.strings[6],
+    StringTable.strings[7],
+    StringTable.strings[8],
+    StringTable.strings[9],
+    StringTable.strings[10]};   
     public String langDir;
     public int slots[] = new int[4];
     public int selection = 0, exitIndex;
@@ -231,13 +232,13 @@ public class GameCanvas extends Canvas implements CommandListener{
         
         g.setColor(0x0);
         g.setFont(boldFont);                
-        g.drawString(NXTStrings.strings[12], offsetX+(64-boldFont.stringWidth(menuItems[0])/2), (offsetY+5)+1, Graphics.TOP|Graphics.LEFT);
+        g.drawString(StringTable.strings[12], offsetX+(64-boldFont.stringWidth(menuItems[0])/2), (offsetY+5)+1, Graphics.TOP|Graphics.LEFT);
         g.setFont(plainFont);
         for (int i = 0; i < menuItems.length; i++) {
             String currentItem = menuItems[i];
             // The sound item gets its current on or off label added when drawn; the stored menu
             // string is left as it is.
-            if (currentItem.equals(NXTStrings.strings[38])) {
+            if (currentItem.equals(StringTable.strings[38])) {
                 currentItem = currentItem + soundLabel();                
             }
             if (game.menuIndex == i) {
@@ -257,17 +258,17 @@ public class GameCanvas extends Canvas implements CommandListener{
         for(int j=0;j<game.board.levelShapeCount;j++){            
         Cell temp = game.board.findShape(j);
 
-        int tempPiece = temp.piece;
+        int tempPiece = temp.spanX;
         int pieceWidth = game.board.getShapeWidth(tempPiece);
         int pieceHeight = game.board.getShapeHeight(tempPiece);
         // The arrow image is chosen as direction (0 up, 1 down, 2 left, 3 right) plus this offset.
         // The offset is 0 for a highlighted piece, 4 for one that is not highlighted but
         // reachable, and 8 for one that is neither.
         spriteOffset = 0;
-        if(!temp.highlighted)
+        if(!temp.initFlagSecond)
         {
             spriteOffset+=4;
-            if(!temp.reachable) spriteOffset+=4;
+            if(!temp.initFlagFirst) spriteOffset+=4;
         }        
         // A moving piece gets no arrows; its sprite alone draws it until it stops.
         if(!sprites[j].moving){
@@ -275,25 +276,25 @@ public class GameCanvas extends Canvas implements CommandListener{
             for (int x = 0; x < pieceWidth; x++) {
                 // Shape codes 1 to 4 mark the cells that carry an arrow. An arrow appears only
                 // while the piece can move that way.
-                if(temp.shape[x][y]==1){                                        
+                if(temp.grid[x][y]==1){                                        
                     if(temp.canMoveUp){
-                        drawTile(g, (temp.col+x)*16 + offsetX, (temp.row+y)*16 + offsetY+1, 0+spriteOffset);
+                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 0+spriteOffset);
                     }
                 }
-                if(temp.shape[x][y]==2){                    
+                if(temp.grid[x][y]==2){                    
                     if(temp.canMoveDown){
-                        drawTile(g, (temp.col+x)*16 + offsetX, (temp.row+y)*16 + offsetY+1, 1+spriteOffset);
+                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 1+spriteOffset);
                     }
                 }
 
-                if(temp.shape[x][y]==3){                    
+                if(temp.grid[x][y]==3){                    
                     if(temp.canMoveLeft){
-                        drawTile(g, (temp.col+x)*16 + offsetX, (temp.row+y)*16 + offsetY+1, 2+spriteOffset);
+                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 2+spriteOffset);
                     }
                 }
-                if(temp.shape[x][y]==4){                    
+                if(temp.grid[x][y]==4){                    
                     if(temp.canMoveRight){
-                        drawTile(g, (temp.col+x)*16 + offsetX, (temp.row+y)*16 + offsetY+1, 3+spriteOffset);
+                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 3+spriteOffset);
                     }
                 }
             }
@@ -325,14 +326,14 @@ public class GameCanvas extends Canvas implements CommandListener{
             
             if(mapData!=null)
             {
-                       // The selected flag is synced from game.selecting before the sprites are
+                       // The selected flag is synced from GameEngine.pendingSelection before the sprites are
                        // drawn, so the active piece draws in its current state.
-                       if(game.selecting){game.board.findShape(game.board.activeIndex).selected=true;}
+                       if(GameEngine.pendingSelection){game.board.findShape(game.board.activeIndex).selected=true;}
                        else game.board.findShape(game.board.activeIndex).selected=false;
                 
             }
             
-            spriteGroup.drawAll(g, offsetX, offsetY);
+            spriteGroup.paint(g, offsetX, offsetY);
             
             drawCursor(g);
             drawCells(g);            
@@ -349,15 +350,15 @@ public class GameCanvas extends Canvas implements CommandListener{
             if(game.board.activeIndex==game.board.startIndex)
             {
                 Cell temp = game.board.findShape(game.board.activeIndex);
-                if(!game.selecting)
+                if(!GameEngine.pendingSelection)
                 {
                     g.setColor(0xcc0000);
                     // A 17x17 outline at -1 leaves a 1-pixel frame around the 16x16 cell. It is
                     // red while browsing and purple while a piece is selected.
-                    g.drawRect((temp.col*16)+offsetX-1, (temp.row*16)+offsetY-1, 17, 17);
+                    g.drawRect((temp.offsetX*16)+offsetX-1, (temp.offsetY*16)+offsetY-1, 17, 17);
                 }else{
                     g.setColor(0xcc33ff);
-                    g.drawRect((temp.col*16)+offsetX-1, (temp.row*16)+offsetY-1, 17, 17);
+                    g.drawRect((temp.offsetX*16)+offsetX-1, (temp.offsetY*16)+offsetY-1, 17, 17);
                 }
             }
         }
@@ -406,17 +407,17 @@ public class GameCanvas extends Canvas implements CommandListener{
         g.setColor(0xF0F8FF);
         g.fillRoundRect(offsetX+5, offsetY+5, 118, 110, 12, 12);
         g.setColor(0x0);                
-        g.drawString(NXTStrings.strings[18], 10,10, Graphics.TOP|Graphics.LEFT);
+        g.drawString(StringTable.strings[18], 10,10, Graphics.TOP|Graphics.LEFT);
         int startX = 0;
         int startY = 0;
         //  Draw level numbers
             for(int j=pageIndex;j<pageIndex+1;j++)
             {                
-                int boxWidth = 6+plainFont.stringWidth(NXTStrings.lookupWithArgs(19, new String[]{"c",""+j}));                
+                int boxWidth = 6+plainFont.stringWidth(StringTable.lookupWithArgs(19, new String[]{"c",""+j}));                
                 g.setColor(0x0);
                 g.fillRect((width-boxWidth)/2, ((startY+20)+12*(j-pageIndex+1)), boxWidth, 12);                
                 g.setColor(0xF0F8FF);
-                g.drawString(NXTStrings.lookupWithArgs(19, new String[]{"c",""+pageCount}), ((width-boxWidth)/2)+3, ((startY+20)+12*(j-pageIndex+1))+1, Graphics.TOP|Graphics.LEFT);
+                g.drawString(StringTable.lookupWithArgs(19, new String[]{"c",""+pageCount}), ((width-boxWidth)/2)+3, ((startY+20)+12*(j-pageIndex+1))+1, Graphics.TOP|Graphics.LEFT);
                 
                 }
         
@@ -463,7 +464,7 @@ public class GameCanvas extends Canvas implements CommandListener{
                 g.drawLine(offsetX, (offsetY+5)+12, (offsetX+128)-2, (offsetY+5)+12);
                 g.setColor(0x0);
                 g.setFont(boldFont);                
-                g.drawString(NXTStrings.strings[11], offsetX+(64-boldFont.stringWidth("-Error")/2), (offsetY+5)+1, Graphics.TOP|Graphics.LEFT);
+                g.drawString(StringTable.strings[11], offsetX+(64-boldFont.stringWidth("-Error")/2), (offsetY+5)+1, Graphics.TOP|Graphics.LEFT);
                 g.setFont(plainFont);
                 for(int j=0;j<errorMenuItems.length;j++)
                         {        
@@ -493,7 +494,7 @@ public class GameCanvas extends Canvas implements CommandListener{
                     } else {
                         g.setColor(0x4CAAF4);
                         g.fillRect(0, 0, width, height);
-                        titleGroup.drawAll(g, 0, 0);
+                        titleGroup.paint(g, 0, 0);
                     }
                 } else if (game.screenState == 2) {
                         g.setColor(0x0);
@@ -502,11 +503,11 @@ public class GameCanvas extends Canvas implements CommandListener{
                         g.drawImage(sceneImage, 45, 89, Graphics.TOP|Graphics.LEFT);
                         g.setColor(0xF0F8FF);
                         g.setFont(plainFont);                                                
-                        g.drawString(NXTStrings.strings[13], 8, 7, Graphics.TOP|Graphics.LEFT);
-                        g.drawString(NXTStrings.strings[14], 8, 20, Graphics.TOP|Graphics.LEFT);
-                        g.drawString(NXTStrings.strings[15], 8, 34, Graphics.TOP|Graphics.LEFT);
-                        g.drawString(NXTStrings.strings[16], 8, 46, Graphics.TOP|Graphics.LEFT);
-                        g.drawString(NXTStrings.strings[17], 8, 59, Graphics.TOP|Graphics.LEFT);
+                        g.drawString(StringTable.strings[13], 8, 7, Graphics.TOP|Graphics.LEFT);
+                        g.drawString(StringTable.strings[14], 8, 20, Graphics.TOP|Graphics.LEFT);
+                        g.drawString(StringTable.strings[15], 8, 34, Graphics.TOP|Graphics.LEFT);
+                        g.drawString(StringTable.strings[16], 8, 46, Graphics.TOP|Graphics.LEFT);
+                        g.drawString(StringTable.strings[17], 8, 59, Graphics.TOP|Graphics.LEFT);
                         g.setColor(0xF0F8FF);
                         g.drawRect(10,75,103,10);
                         if (loadedCount > 0) {
@@ -517,12 +518,12 @@ public class GameCanvas extends Canvas implements CommandListener{
                     if(!game.menuActive)
                     {
                         fillScreen(g, 0xF0F8FF);
-                        menuGroup.drawAll(g, 0, 0);
+                        menuGroup.paint(g, 0, 0);
                     }
                 } else if (game.screenState == 7) {
                     if(!game.menuActive)
                     {
-                        menuGroup.drawAll(g, 0, 0+scrollY);
+                        menuGroup.paint(g, 0, 0+scrollY);
                     }
                 } else if (game.screenState == 10) {
                    drawPageBar(g);
@@ -583,23 +584,23 @@ public class GameCanvas extends Canvas implements CommandListener{
     public void loadGameOverGraphics() {
         System.out.println("Load game over graphics");
         try {
-            menuGroup = new SpriteList();
+            menuGroup = new LayerList();
             allMadeItSprite = new MapSprite(allMadeItImage, 1, 12, 5);
             allMadeItSprite.setPosition(2, 0);
             allMadeItSprite.setVisible(false);
-            menuGroup.add(allMadeItSprite);
+            menuGroup.addLayer(allMadeItSprite);
             exitSprite = new MapSprite(exitFrames, 2, 10, 1);
             exitSprite.setHighlighted(true);
             exitSprite.setPosition(56,110);
             exitSprite.setFrameRange(0, 1);
             exitSprite.setVisible(true);
-            menuGroup.add(exitSprite);
+            menuGroup.addLayer(exitSprite);
             freddieSprite2 = new MapSprite(freddieFrames, 2, 12, 8);
             freddieSprite2.setHighlighted(true);
             freddieSprite2.setFrameRange(0, 1);            
             freddieSprite2.setPosition(46,95);
             freddieSprite2.setVisible(false);
-            menuGroup.add(freddieSprite2);
+            menuGroup.addLayer(freddieSprite2);
             System.out.println("end of loadgameovergraphics");
         
         } catch (Exception e) {
@@ -612,8 +613,8 @@ public class GameCanvas extends Canvas implements CommandListener{
         // so the title images can be collected.
         repaint();
         serviceRepaints();
-        for (int i = 0; i < titleGroup.capacity; i++) {
-            titleGroup.sprites[i] = null;
+        for (int i = 0; i < titleGroup.getLayerCount(); i++) {
+            titleGroup.removeLayerAt(i);
         }
         chocSprite = null;
         titleOSprite = null;
@@ -629,7 +630,7 @@ public class GameCanvas extends Canvas implements CommandListener{
     }
     
     public void loadGraphics() {
-        titleGroup = new SpriteList();
+        titleGroup = new LayerList();
         // Any failed image load ends the rest of the stages. The only trace is the log line, and
         // every later image or sprite is left null.
         try {
@@ -658,13 +659,13 @@ public class GameCanvas extends Canvas implements CommandListener{
             titleYOffset = 0;
             chocSprite.setPosition(width, titleYOffset + 15);
             chocSprite.setVisible(false);
-            titleGroup.add(chocSprite);
+            titleGroup.addLayer(chocSprite);
 
             Image titleOImage = Image.createImage("/"+langDir+"/titleo.png");
             titleOSprite = new MapSprite(titleOImage, 1, 12, 5);
             titleOSprite.setPosition(34, height + chocTemp.getHeight());
             titleOSprite.setVisible(false);
-            titleGroup.add(titleOSprite);
+            titleGroup.addLayer(titleOSprite);
 
             addLoadProgress( 10 );
 
@@ -674,7 +675,7 @@ public class GameCanvas extends Canvas implements CommandListener{
             titleBlocSprite = new MapSprite(titleBlocTemp, 1, 12, 5);
             titleBlocSprite.setPosition(34, height + chocTemp.getHeight());
             titleBlocSprite.setVisible(false);
-            titleGroup.add(titleBlocSprite);
+            titleGroup.addLayer(titleBlocSprite);
 
 
             for (int i = 0; i < 9; i++) {
@@ -685,7 +686,7 @@ public class GameCanvas extends Canvas implements CommandListener{
             // This starts Freddie off the left edge, one title width plus 16 pixels further out.
             freddieSprite.setPosition(0 - chocTemp.getWidth() - 16, (titleBaseY + chocTemp.getHeight()) - 16);
             freddieSprite.setVisible(false);
-            titleGroup.add(freddieSprite);
+            titleGroup.addLayer(freddieSprite);
 
 
             addLoadProgress( 10 );
@@ -752,7 +753,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         MapSprite.counter = 0;
         try {
             loadedCount=0;
-            spriteGroup = new SpriteList();                                    
+            spriteGroup = new LayerList();                                    
             // The background is shifted up by (levelHeight % 6) tiles. For example, levelHeight 8
             // gives 2, so the image is drawn at y = -32 in the 16-pixel strip.
             int bgLoad=levelHeight%6;
@@ -768,21 +769,21 @@ public class GameCanvas extends Canvas implements CommandListener{
                  
             for (int j = 0; j < game.board.levelShapeCount; j++) {
                 Cell temp1 = levelCells[j];
-                int tempPiece = temp1.piece;
-                int tempId = temp1.type;
+                int tempPiece = temp1.spanX;
+                int tempId = temp1.spanY;
 
                 // Type 10 reuses the title's freddieSprite instead of creating a new one, so its
                 // position and frames carry over from the title.
                 if (tempId==10) {                                        
                     sprites[j] = freddieSprite;                         
-                    sprites[j].setPosition(temp1.col * 16, (temp1.row * 16)-1);
+                    sprites[j].setPosition(temp1.offsetX * 16, (temp1.offsetY * 16)-1);
                     sprites[j].setFrameRange(0, 0);
                     sprites[j].setVisible(true);
                 } else if(tempId==11)
                 {
                     sprites[j] = new MapSprite(exitFrames, 2, 10, 1);
                     sprites[j].setFrameRange(0, 0);
-                    sprites[j].setPosition(temp1.col * 16, temp1.row * 16);
+                    sprites[j].setPosition(temp1.offsetX * 16, temp1.offsetY * 16);
                     // The exit's slot is kept so it can be found later without a search.
                     exitIndex=j;                    
                     sprites[j].setVisible(true);
@@ -790,14 +791,14 @@ public class GameCanvas extends Canvas implements CommandListener{
                 } else if(tempId==12)
                 {
                         Cell temp2 = game.board.findShape(j);
-                        int tempPiece2 = temp2.piece;
+                        int tempPiece2 = temp2.spanX;
                         int pieceWidth = game.board.getShapeWidth(tempPiece2);
                         int pieceHeight = game.board.getShapeHeight(tempPiece2);
                         sprites[j] = new MapSprite(null, 1, 10, 2, j , temp2,pieceWidth,pieceHeight);
                         sprites[j].setFrame(0);               
 
                         sprites[j].setVisible(true);
-                        sprites[j].setPosition(temp1.col * 16, temp1.row * 16);
+                        sprites[j].setPosition(temp1.offsetX * 16, temp1.offsetY * 16);
                 }
                 else if(tempId==13)
                 {
@@ -805,16 +806,16 @@ public class GameCanvas extends Canvas implements CommandListener{
                     sprites[j].setFrame(0);
 
                     sprites[j].setVisible(true);
-                    sprites[j].setPosition(temp1.col * 16, temp1.row * 16);
+                    sprites[j].setPosition(temp1.offsetX * 16, temp1.offsetY * 16);
                 } else if(tempId==14)
                 {
                     sprites[j] = new MapSprite(cakeFrames, 2, 10, 6);
                     sprites[j].setFrame(0);
 
                     sprites[j].setVisible(true);
-                    sprites[j].setPosition(temp1.col * 16, temp1.row * 16);
+                    sprites[j].setPosition(temp1.offsetX * 16, temp1.offsetY * 16);
                 }
-                spriteGroup.add(sprites[j]);
+                spriteGroup.addLayer(sprites[j]);
                 spriteGroup.setAllVisible(true);
                 // Counting and repainting per piece is what moves the level load bar.
                 loadedCount++;                 
@@ -979,7 +980,7 @@ public class GameCanvas extends Canvas implements CommandListener{
             }
         } else if (exitState == 3) {
             // The game is saved only when progress has passed questionCount.
-            if(game.board.progress>game.board.questionCount) midlet.saveGame();
+            if(game.board.progress>game.board.extraCounter) midlet.saveGame();
             game.board.loadLevel(game.board.progress);
             exitState = 11;
         } else if (exitState == 11) {
@@ -1020,8 +1021,8 @@ public class GameCanvas extends Canvas implements CommandListener{
     public void drawTextBox(String text)
     {
         Cell temp = game.board.findShape(game.board.startIndex);
-        int startX = temp.col;
-        int startY = temp.row;
+        int startX = temp.offsetX;
+        int startY = temp.offsetY;
         
         int newX = 0,newY = 0,newWidth = 112,newHeight = 48;
         
@@ -1044,7 +1045,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         // above 0, and the main menu otherwise. The return value is the last valid menu index.
         if (game.screenState == 3) {
             menuItems = pauseMenuItems;
-        } else if (game.board.questionCount > 0) {
+        } else if (game.board.extraCounter > 0) {
             menuItems = statusMenuItems;
         } else {
             menuItems = mainMenuItems;
@@ -1057,7 +1058,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         String returnArray = new String();
         try {
         // If reading fails, the text joined so far is returned, which may be empty.
-        String sourceStrings[] = ResourceReader.loadStringArray("/"+langDir+"/HELP.dat");
+        String sourceStrings[] = new TextReader(getClass().getResourceAsStream("/"+langDir+"/HELP.dat")).readTextLineArray();
              for (int i = 0; i < sourceStrings.length; i++) {
                   returnArray=returnArray+sourceStrings[i];
              }
@@ -1071,9 +1072,9 @@ public class GameCanvas extends Canvas implements CommandListener{
     }   
     public String soundLabel() {
         if (game.soundEnabled ==true) {
-            return NXTStrings.strings[40];
+            return StringTable.strings[40];
         } else {
-            return NXTStrings.strings[39];
+            return StringTable.strings[39];
         }
     }   
 

@@ -12,7 +12,7 @@ public class GameEngine implements Runnable {
 
   public PuzzleLevel board;
 
-  public ItemTable background;
+  public TutorialData background;
 
   public Thread thread;
 
@@ -63,7 +63,7 @@ public class GameEngine implements Runnable {
   public int savedLevel;
 
   /**
-   * Replaced by canvas.startCountdown() on each menu key press. menuIndex wraps over 0..menuSize
+   * Replaced by canvas.selectMenu() on each menu key press. menuIndex wraps over 0..menuSize
    * inclusive.
    */
   public int menuSize = 4;
@@ -82,7 +82,7 @@ public class GameEngine implements Runnable {
     this.midlet = midlet;
     this.canvas = canvas;
     this.canvas.game = this;
-    MidiPlayer.init();
+    SoundPlayer.loadMelodies();
     this.screenState = 0;
   }
 
@@ -92,23 +92,23 @@ public class GameEngine implements Runnable {
    */
   public void initGame() {
     this.board = new PuzzleLevel(this, this.canvas);
-    this.canvas.advanceLoading(10);
+    this.canvas.addLoadProgress(10);
     ((Canvas)this.canvas).repaint();
     ((Canvas)this.canvas).serviceRepaints();
     if (this.midlet.canOpenStore(this.midlet.saveName)) {
       this.midlet.loadGame();
       this.savedLevel = this.board.extraCounter;
     } 
-    this.canvas.advanceLoading(10);
+    this.canvas.addLoadProgress(10);
     ((Canvas)this.canvas).repaint();
     ((Canvas)this.canvas).serviceRepaints();
-    this.background = new ItemTable(this.canvas.langDir);
+    this.background = new TutorialData(this.canvas.langDir);
     pendingSelection = false;
     this.canMove = true;
     // Number of tickTimer calls before the start sprite is reset to frame 0.
     this.timer = 1500;
     this.transitionTimer = 2;
-    this.canvas.advanceLoading(10);
+    this.canvas.addLoadProgress(10);
     ((Canvas)this.canvas).repaint();
     ((Canvas)this.canvas).serviceRepaints();
   }
@@ -191,7 +191,7 @@ public class GameEngine implements Runnable {
       // Otherwise it has 5. Each quit entry saves before exiting.
       if (this.menuActive) {
         this.canvas.inputPending = 0;
-        this.menuSize = this.canvas.startCountdown();
+        this.menuSize = this.canvas.selectMenu();
         if (up) {
           // Wraps from the top entry to the last, menuSize.
           this.menuIndex--;
@@ -343,8 +343,8 @@ public class GameEngine implements Runnable {
               ((Canvas)this.canvas).serviceRepaints();
             } else {
               this.canvas.textBoxPending = true;
-              if (this.canvas.textBox.hasPreviousPage()) {
-                this.canvas.textBox.previousPage();
+              if (this.canvas.textBox.hasPrevPage()) {
+                this.canvas.textBox.prevPage();
                 this.canvas.inputPending = 0;
               } 
             } 
@@ -425,14 +425,14 @@ public class GameEngine implements Runnable {
             ((Canvas)this.canvas).serviceRepaints();
           } else if (fire || softLeft) {
             if (!this.messageShown) {
-              if (this.canMove && this.board.gateOneDone) {
+              if (this.canMove && this.board.hasExtraShape) {
                 pendingSelection = true;
                 this.canMove = false;
                 this.canvas.redrawPending = true;
                 this.canvas.inputPending = 0;
                 ((Canvas)this.canvas).repaint();
                 ((Canvas)this.canvas).serviceRepaints();
-              } else if (pendingSelection && this.board.gateOneDone) {
+              } else if (pendingSelection && this.board.hasExtraShape) {
                 this.canMove = true;
                 pendingSelection = false;
                 this.canvas.mapData = this.board.computeEdgeMap();
@@ -512,11 +512,11 @@ public class GameEngine implements Runnable {
         if (right || down || fire) {
           // Bit 0x2 means a next page exists and bit 0x1 a previous one. Going forward from the
           // last page closes help and reopens the menu.
-          if ((this.canvas.helpMenu.pageFlags() & 0x2) > 0) {
+          if ((this.canvas.helpMenu.getNavFlags() & 0x2) > 0) {
             this.canvas.helpMenu.turnPage(2);
             ((Canvas)this.canvas).repaint();
             ((Canvas)this.canvas).serviceRepaints();
-          } else if ((this.canvas.helpMenu.pageFlags() & 0x2) == 0) {
+          } else if ((this.canvas.helpMenu.getNavFlags() & 0x2) == 0) {
             this.screenState = this.previousScreen;
             this.menuActive = true;
             this.canvas.titleDrawPending = true;
@@ -524,7 +524,7 @@ public class GameEngine implements Runnable {
             ((Canvas)this.canvas).serviceRepaints();
           } 
         } else if (left || up) {
-          if ((this.canvas.helpMenu.pageFlags() & 0x1) > 0) {
+          if ((this.canvas.helpMenu.getNavFlags() & 0x1) > 0) {
             this.canvas.helpMenu.turnPage(1);
             ((Canvas)this.canvas).repaint();
             ((Canvas)this.canvas).serviceRepaints();
@@ -616,12 +616,12 @@ public class GameEngine implements Runnable {
    */
   public void checkLevelComplete() {
     if (!this.messageShown) {
-      if (!this.levelComplete && !this.board.findShape(0).locked && !this.board
-        .findShape(0).hidden) {
-        int i = this.board.findShape(0).gridX;
-        int j = this.board.findShape(PuzzleLevel.startIndex).gridX;
-        int k = this.board.findShape(0).gridY;
-        int m = this.board.findShape(PuzzleLevel.startIndex).gridY;
+      if (!this.levelComplete && !this.board.findShape(0).stateFlagFirst && !this.board
+        .findShape(0).stateFlagSecond) {
+        int i = this.board.findShape(0).offsetX;
+        int j = this.board.findShape(PuzzleLevel.startIndex).offsetX;
+        int k = this.board.findShape(0).offsetY;
+        int m = this.board.findShape(PuzzleLevel.startIndex).offsetY;
         if (i == j && k == m && 
           !this.canvas.sprites[PuzzleLevel.startIndex].moving) {
           // The sound is skipped from progress 57 onwards.
@@ -640,7 +640,7 @@ public class GameEngine implements Runnable {
 
   public void updateFocus() {
     if (!this.board.gateTwoDone) {
-      if (!this.board.findCursor().locked) {
+      if (!this.board.findCursor().stateFlagFirst) {
         this.canvas.sprites[this.board.markerIndex].setFrame(1);
       } else {
         this.canvas.sprites[this.board.markerIndex].setFrame(0);
@@ -654,9 +654,9 @@ public class GameEngine implements Runnable {
    */
   public void checkCakeMessage() {
     Cell cursor = this.board.findCursor();
-    if (!cursor.locked && this.board.cakesRemaining) {
+    if (!cursor.stateFlagFirst && this.board.gateTwoDone) {
       Cell exit = this.board.findExit();
-      if (exit.gridX == cursor.gridX && exit.gridY == cursor.gridY && !this.messageShown) {
+      if (exit.offsetX == cursor.offsetX && exit.offsetY == cursor.offsetY && !this.messageShown) {
         this.messageShown = true;
         this.canvas.textBoxPending = true;
         this.canvas.drawTextBox(CAKES_MESSAGE);
@@ -671,17 +671,17 @@ public class GameEngine implements Runnable {
   public void showLevelMessage() {
     if (this.wantsHint) {
       Cell exit = this.board.findExit();
-      this.messageIndex = GameCanvas.findMessageIndex(this.board.progress, exit.gridX, exit.gridY);
+      this.messageIndex = this.background.find(this.board.progress, exit.offsetX, exit.offsetY);
       if (this.messageIndex > -1) {
         this.messageShown = true;
         this.canvas.textBoxPending = true;
         this.canvas.redrawPending = true;
-        String str = GameCanvas.messageText(this.messageIndex);
+        String str = this.background.getText(this.messageIndex);
         this.canvas.drawTextBox(str);
       } else if (this.messageCount == 0 && !this.exitPending) {
         this.messageShown = true;
         this.canvas.textBoxPending = true;
-        String str = GameCanvas.DEFAULT_MESSAGE;
+        String str = this.background.lastText;
         this.canvas.drawTextBox(str);
       } 
       ((Canvas)this.canvas).repaint();
@@ -705,22 +705,22 @@ public class GameEngine implements Runnable {
         this.introTicks--;
         if (this.introTicks == 1) {
           initGame();
-          this.canvas.prepareTitle();
+          this.canvas.loadGraphics();
         } 
         if (this.introTicks <= 0) {
-          this.canvas.updateTitle();
+          this.canvas.updateTitleAnimation();
           this.screenState = 1;
         } 
         continue;
       } 
       if (this.screenState == 1) {
-        this.canvas.updateTitle();
+        this.canvas.updateTitleAnimation();
         ((Canvas)this.canvas).repaint();
         ((Canvas)this.canvas).serviceRepaints();
         continue;
       } 
       if (this.screenState == 2) {
-        this.canvas.updateNewGame();
+        this.canvas.updateLevelExit();
         continue;
       } 
       if (this.screenState == 5) {
@@ -738,9 +738,9 @@ public class GameEngine implements Runnable {
             updateFocus(); 
         } 
         if (pendingSelection) {
-          this.canvas.animStep++;
-          if (this.canvas.animStep >= 4)
-            this.canvas.animStep = 0; 
+          this.canvas.extraOffset++;
+          if (this.canvas.extraOffset >= 4)
+            this.canvas.extraOffset = 0; 
         } 
         checkLevelComplete();
         ((Canvas)this.canvas).repaint();
@@ -776,7 +776,7 @@ public class GameEngine implements Runnable {
         continue;
       } 
       if (this.screenState == 7) {
-        this.canvas.updateEnding();
+        this.canvas.updateGameOver();
         ((Canvas)this.canvas).repaint();
         ((Canvas)this.canvas).serviceRepaints();
         continue;
@@ -842,6 +842,6 @@ public class GameEngine implements Runnable {
 
   public void playSound(int tune) {
     if (this.soundEnabled)
-      MidiPlayer.playTune(tune, 1); 
+      SoundPlayer.playMelody(tune); 
   }
 }

@@ -119,7 +119,7 @@ public class GameLoop implements Runnable {
         // cleared.
         int held = this.canvas.keyHeld;
         if (held != 0) {
-            FrameTimer.tick();
+            SoundPlayer.stopMelody();
             // States 0, 2, 4, 5, 6 and 8 take no input. A key held there stays set until a later
             // state handles it.
             if (this.state != 0 && this.state != 2 && this.state != 5 && this.state != 6 && this.state != 4 && this.state != 8) {
@@ -159,7 +159,7 @@ public class GameLoop implements Runnable {
                             } else if (this.menuIndex == 1) {
                                 // The reload goes through state 5, which hops through state 8 back
                                 // into play.
-                                this.level.loadLevel(this.level.levelNo);
+                                this.level.loadLevel(this.level.scale);
                                 this.state = 5;
                                 this.canvas.keyHeld = 0;
                                 this.paused = false;
@@ -172,14 +172,14 @@ public class GameLoop implements Runnable {
                             } else if (this.menuIndex == 5) {
                                 // Progress is saved before the app is torn down. The return skips
                                 // the rest of the input handling.
-                                this.midlet.saveProgress();
+                                this.midlet.saveGame();
                                 this.midlet.destroyApp(true);
                                 ((MIDlet) this.midlet).notifyDestroyed();
                                 return;
                             } else if (this.menuIndex == 6) {
                                 this.paused = false;
                             }
-                        } else if (this.midlet.showExtra(this.midlet.trial)) {
+                        } else if (this.midlet.hasSave(this.midlet.saveName)) {
                             if (this.menuIndex == 0) {
                                 this.startNewGame();
                             } else if (this.menuIndex == 1) {
@@ -189,7 +189,7 @@ public class GameLoop implements Runnable {
                             } else if (this.menuIndex == 3) {
                                 this.canvas.soundOn = !this.canvas.soundOn;
                             } else if (this.menuIndex == 4) {
-                                this.midlet.saveProgress();
+                                this.midlet.saveGame();
                                 this.midlet.destroyApp(true);
                                 ((MIDlet) this.midlet).notifyDestroyed();
                                 return;
@@ -203,7 +203,7 @@ public class GameLoop implements Runnable {
                         } else if (this.menuIndex == 2) {
                             this.canvas.soundOn = !this.canvas.soundOn;
                         } else if (this.menuIndex == 3) {
-                            this.midlet.saveProgress();
+                            this.midlet.saveGame();
                             this.midlet.destroyApp(true);
                             ((MIDlet) this.midlet).notifyDestroyed();
                             return;
@@ -233,7 +233,7 @@ public class GameLoop implements Runnable {
                                 return;
                             }
 
-                            if (this.canvas.tileSprites[this.level.cellIndex].done) {
+                            if (this.canvas.tileSprites[this.level.selectedIndex].moving) {
                                 return;
                             }
 
@@ -251,48 +251,48 @@ public class GameLoop implements Runnable {
                                         // and tryAction run whether or not the move succeeded.
                                         // keyHeld is cleared only when tryAction returns true, so
                                         // otherwise a held key steps again each tick.
-                                        if (this.level.tryMove(1, this.level.cellIndex)) {
-                                            this.level.clearSelection();
-                                            this.level.pickUp(1);
+                                        if (this.level.tryMove(1, this.level.selectedIndex)) {
+                                            this.level.saveSnapshot();
+                                            this.level.refreshPieces(1);
                                             this.checkAllCollected();
                                             this.showTutorialHint();
                                         }
 
-                                        this.level.refresh();
-                                        if (this.level.tryAction(1)) {
+                                        this.level.clearChanged();
+                                        if (this.level.hasAdjacentPiece(1)) {
                                             this.canvas.keyHeld = 0;
                                         }
                                     } else if (this.altMode) {
                                         // In alt mode each press queues one action and is
                                         // consumed.
-                                        this.level.queueAction(1);
+                                        this.level.selectNextPiece(1);
                                         this.canvas.keyHeld = 0;
                                     }
-                                } else if (this.canvas.textPanel.isShowing()) {
-                                    this.canvas.textPanel.hide();
+                                } else if (this.canvas.textPanel.hasPrevPage()) {
+                                    this.canvas.textPanel.prevPage();
                                     this.canvas.keyHeld = 0;
                                 }
                             } else if (down) {
                                 if (!this.messageShown) {
                                     if (this.primaryMode) {
-                                        if (this.level.tryMove(2, this.level.cellIndex)) {
-                                            this.level.clearSelection();
-                                            this.level.pickUp(2);
+                                        if (this.level.tryMove(2, this.level.selectedIndex)) {
+                                            this.level.saveSnapshot();
+                                            this.level.refreshPieces(2);
                                             this.checkAllCollected();
                                             this.showTutorialHint();
                                         }
 
-                                        this.level.refresh();
-                                        if (this.level.tryAction(2)) {
+                                        this.level.clearChanged();
+                                        if (this.level.hasAdjacentPiece(2)) {
                                             this.canvas.keyHeld = 0;
                                         }
                                     } else if (this.altMode) {
-                                        this.level.queueAction(2);
+                                        this.level.selectNextPiece(2);
                                         this.canvas.keyHeld = 0;
                                     }
                                 } else {
-                                    if (this.canvas.textPanel.isDone()) {
-                                        this.canvas.textPanel.advance();
+                                    if (this.canvas.textPanel.hasNextPage()) {
+                                        this.canvas.textPanel.nextPage();
                                         this.canvas.keyHeld = 0;
                                     }
 
@@ -300,38 +300,38 @@ public class GameLoop implements Runnable {
                             } else if (left) {
                                 if (!this.messageShown) {
                                     if (this.primaryMode) {
-                                        if (this.level.tryMove(3, this.level.cellIndex)) {
-                                            this.level.clearSelection();
-                                            this.level.pickUp(3);
+                                        if (this.level.tryMove(3, this.level.selectedIndex)) {
+                                            this.level.saveSnapshot();
+                                            this.level.refreshPieces(3);
                                             this.checkAllCollected();
                                             this.showTutorialHint();
                                         }
 
-                                        this.level.refresh();
-                                        if (this.level.tryAction(3)) {
+                                        this.level.clearChanged();
+                                        if (this.level.hasAdjacentPiece(3)) {
                                             this.canvas.keyHeld = 0;
                                         }
                                     } else if (this.altMode) {
-                                        this.level.queueAction(3);
+                                        this.level.selectNextPiece(3);
                                         this.canvas.keyHeld = 0;
                                     }
                                 }
                             } else if (right) {
                                 if (!this.messageShown) {
                                     if (this.primaryMode) {
-                                        if (this.level.tryMove(4, this.level.cellIndex)) {
-                                            this.level.clearSelection();
-                                            this.level.pickUp(4);
+                                        if (this.level.tryMove(4, this.level.selectedIndex)) {
+                                            this.level.saveSnapshot();
+                                            this.level.refreshPieces(4);
                                             this.checkAllCollected();
                                             this.showTutorialHint();
                                         }
 
-                                        this.level.refresh();
-                                        if (this.level.tryAction(4)) {
+                                        this.level.clearChanged();
+                                        if (this.level.hasAdjacentPiece(4)) {
                                             this.canvas.keyHeld = 0;
                                         }
                                     } else if (this.altMode) {
-                                        this.level.queueAction(4);
+                                        this.level.selectNextPiece(4);
                                         this.canvas.keyHeld = 0;
                                     }
                                 }
@@ -340,18 +340,18 @@ public class GameLoop implements Runnable {
                                 // allows it. Returning to primary recomputes the canvas tile
                                 // flags.
                                 if (!this.messageShown && select) {
-                                    if (this.primaryMode && this.level.canToggle) {
+                                    if (this.primaryMode && this.level.multiplePieces) {
                                         this.altMode = true;
                                         this.primaryMode = false;
                                         this.canvas.keyHeld = 0;
-                                    } else if (this.altMode && this.level.canToggle) {
+                                    } else if (this.altMode && this.level.multiplePieces) {
                                         this.primaryMode = true;
                                         this.altMode = false;
-                                        this.canvas.tileFlags = this.level.computeFlags();
+                                        this.canvas.tileFlags = this.level.computeNeighbors();
                                         this.canvas.keyHeld = 0;
                                     }
-                                } else if (this.canvas.textPanel.isDone()) {
-                                    this.canvas.textPanel.advance();
+                                } else if (this.canvas.textPanel.hasNextPage()) {
+                                    this.canvas.textPanel.nextPage();
                                 } else {
                                     this.messageShown = false;
                                     this.returnState = 3;
@@ -365,29 +365,29 @@ public class GameLoop implements Runnable {
                             } else if (num4) {
                                 // Keys 4, 5 and 6 reload the current level with editing off,
                                 // unchanged and on, respectively.
-                                this.level.setEditing(false);
-                                this.level.loadLevel(this.level.levelNo);
+                                this.level.adjustScale(false);
+                                this.level.loadLevel(this.level.scale);
                                 this.state = 5;
                                 this.canvas.keyHeld = 0;
                             } else if (num5) {
-                                this.level.loadLevel(this.level.levelNo);
+                                this.level.loadLevel(this.level.scale);
                                 this.state = 5;
                                 this.canvas.keyHeld = 0;
                             } else if (num6) {
-                                this.level.setEditing(true);
-                                this.level.loadLevel(this.level.levelNo);
+                                this.level.adjustScale(true);
+                                this.level.loadLevel(this.level.scale);
                                 this.state = 5;
                                 this.canvas.keyHeld = 0;
                             } else if (num7) {
-                                this.level.undo();
+                                this.level.commitPieces();
                                 this.canvas.keyHeld = 0;
                             } else if (num9) {
                                 // Key 9 moves the cursor back to the player's cell when the target
                                 // cell is locked.
-                                target = this.level.targetCell();
-                                if (target.locked) {
-                                    this.level.cellIndex = this.level.playerIndex;
-                                    this.level.computeFlags();
+                                target = this.level.findMainPiece();
+                                if (target.stateFlagFirst) {
+                                    this.level.selectedIndex = this.level.exitIndex;
+                                    this.level.computeNeighbors();
                                 }
 
                                 this.canvas.keyHeld = 0;
@@ -426,7 +426,7 @@ public class GameLoop implements Runnable {
                                 // Select or the menu key loads the chosen level and enters play
                                 // through state 8.
                                 this.canvas.releaseTitle();
-                                this.level.levelNo = this.canvas.selectedLevel;
+                                this.level.scale = this.canvas.selectedLevel;
                                 this.level.loadLevel(this.canvas.selectedLevel);
                                 this.returnState = 3;
                                 this.state = 8;
@@ -477,8 +477,8 @@ public class GameLoop implements Runnable {
 
                             this.canvas.keyHeld = 0;
                         } else if (this.state == 4 && select) {
-                            this.level.setEditing(true);
-                            this.level.loadLevel(this.level.levelNo);
+                            this.level.adjustScale(true);
+                            this.level.loadLevel(this.level.scale);
                             this.state = 5;
                             this.canvas.keyHeld = 0;
                         }
@@ -497,7 +497,7 @@ public class GameLoop implements Runnable {
             --this.idleTicks;
             if (this.idleTicks == 0) {
                 this.idleTicks = 1500;
-                this.canvas.tileSprites[this.level.playerIndex].setRange(1, 4);
+                this.canvas.tileSprites[this.level.exitIndex].setFrames(1, 4);
             }
 
         }
@@ -510,11 +510,11 @@ public class GameLoop implements Runnable {
     public void tickAnimation() {
         if (this.animState != 21) {
             if (this.animState == 13) {
-                if (!this.canvas.tileSprites[this.level.playerIndex].done) {
-                    this.canvas.tileSprites[this.level.playerIndex].setRange(0, 0);
+                if (!this.canvas.tileSprites[this.level.exitIndex].moving) {
+                    this.canvas.tileSprites[this.level.exitIndex].setFrames(0, 0);
                 }
-            } else if (this.animState == 14 && !this.canvas.tileSprites[this.level.playerIndex].done) {
-                this.canvas.tileSprites[this.level.playerIndex].setRange(0, 0);
+            } else if (this.animState == 14 && !this.canvas.tileSprites[this.level.exitIndex].moving) {
+                this.canvas.tileSprites[this.level.exitIndex].setFrames(0, 0);
             }
 
         }
@@ -527,13 +527,13 @@ public class GameLoop implements Runnable {
     public void animateMove(int dir) {
         if (this.animState != 21) {
             if (dir == 1) {
-                this.canvas.tileSprites[this.level.playerIndex].setRange(7, 8);
+                this.canvas.tileSprites[this.level.exitIndex].setFrames(7, 8);
             } else if (dir == 2) {
-                this.canvas.tileSprites[this.level.playerIndex].setRange(9, 10);
+                this.canvas.tileSprites[this.level.exitIndex].setFrames(9, 10);
             } else if (dir == 3) {
-                this.canvas.tileSprites[this.level.playerIndex].setRange(11, 12);
+                this.canvas.tileSprites[this.level.exitIndex].setFrames(11, 12);
             } else if (dir == 4) {
-                this.canvas.tileSprites[this.level.playerIndex].setRange(13, 14);
+                this.canvas.tileSprites[this.level.exitIndex].setFrames(13, 14);
             }
 
             this.animState = 13;
@@ -546,13 +546,13 @@ public class GameLoop implements Runnable {
      */
     public void animateAction(int dir) {
         if (dir == 1) {
-            this.canvas.tileSprites[this.level.playerIndex].setRange(15, 18);
+            this.canvas.tileSprites[this.level.exitIndex].setFrames(15, 18);
         } else if (dir == 2) {
-            this.canvas.tileSprites[this.level.playerIndex].setRange(19, 20);
+            this.canvas.tileSprites[this.level.exitIndex].setFrames(19, 20);
         } else if (dir == 3) {
-            this.canvas.tileSprites[this.level.playerIndex].setRange(21, 24);
+            this.canvas.tileSprites[this.level.exitIndex].setFrames(21, 24);
         } else if (dir == 4) {
-            this.canvas.tileSprites[this.level.playerIndex].setRange(25, 28);
+            this.canvas.tileSprites[this.level.exitIndex].setFrames(25, 28);
         }
 
         this.animState = 14;
@@ -563,9 +563,9 @@ public class GameLoop implements Runnable {
         // The level ends when cell 0 is neither blocked nor hidden and shares x and y with the
         // player's cell, with no message up and no transition running. Setting transitioning stops
         // this from firing again and blocks play input.
-        if (!this.messageShown && !this.transitioning && !this.level.cellAt(0).blocked && !this.level.cellAt(0).hidden && this.level.cellAt(0).x == this.level.cellAt(this.level.playerIndex).x && this.level.cellAt(0).y == this.level.cellAt(this.level.playerIndex).y && !this.canvas.tileSprites[this.level.playerIndex].done) {
+        if (!this.messageShown && !this.transitioning && !this.level.findPieceById(0).stateFlagFirst && !this.level.findPieceById(0).stateFlagSecond && this.level.findPieceById(0).offsetX == this.level.findPieceById(this.level.exitIndex).offsetX && this.level.findPieceById(0).offsetY == this.level.findPieceById(this.level.exitIndex).offsetY && !this.canvas.tileSprites[this.level.exitIndex].moving) {
             // The sound plays only for levels below 58.
-            if (this.level.levelNo < 58) {
+            if (this.level.scale < 58) {
                 this.canvas.playSound(1);
             }
 
@@ -580,7 +580,7 @@ public class GameLoop implements Runnable {
         // The guard keeps frames 5–6 from restarting on every call. animState 15 also stops idle,
         // animation and timer updates in run.
         if (this.animState != 15) {
-            this.canvas.tileSprites[this.level.playerIndex].setRange(5, 6);
+            this.canvas.tileSprites[this.level.exitIndex].setFrames(5, 6);
             this.animState = 15;
         }
     }
@@ -593,8 +593,8 @@ public class GameLoop implements Runnable {
         // Advances the sprite at animIndex one frame every third call and stops at frame 5. A
         // positive cooldown is spent first, one unit per call. From frame 0 with cooldown 0, frame
         // 5 is reached after 15 calls.
-        if (!this.level.busy && !this.level.currentCell().blocked) {
-            int frame = ((AnimatedSprite) this.canvas.tileSprites[this.level.animIndex]).frame;
+        if (!this.level.locked && !this.level.findPlayerPiece().stateFlagFirst) {
+            int frame = ((MovingSprite) this.canvas.tileSprites[this.level.keyIndex]).getFrame();
             int threshold = 16;
             if (threshold > 8 && frame < 5) {
                 if (this.cooldown > 0) {
@@ -604,7 +604,7 @@ public class GameLoop implements Runnable {
                     if (this.animCounter == 3) {
                         this.animCounter = 0;
                         ++frame;
-                        this.canvas.tileSprites[this.level.animIndex].setFrame(frame);
+                        this.canvas.tileSprites[this.level.keyIndex].setFrame(frame);
                     }
                 }
 
@@ -613,12 +613,12 @@ public class GameLoop implements Runnable {
     }
 
     public void checkAllCollected() {
-        Cell current = this.level.currentCell();
+        Cell current = this.level.findPlayerPiece();
         // Only applies when the level needs every item. Reaching the target cell's position shows
         // the message once, because messageShown then blocks it.
-        if (!current.blocked && this.level.needAll) {
-            Cell target = this.level.targetCell();
-            if (target.x == current.x && target.y == current.y && !this.messageShown) {
+        if (!current.stateFlagFirst && this.level.locked) {
+            Cell target = this.level.findMainPiece();
+            if (target.offsetX == current.offsetX && target.offsetY == current.offsetY && !this.messageShown) {
                 this.messageShown = true;
                 this.canvas.drawHint("You need to pick up all the cakes to leave!!");
             }
@@ -633,8 +633,8 @@ public class GameLoop implements Runnable {
         // decremented before the test, so it goes negative; this repeat cannot fire until an entry
         // has set a positive reward.
         if (this.tutorialEnabled) {
-            Cell target = this.level.targetCell();
-            this.tutorialIndex = this.tutorial.find(this.level.levelNo, target.x, target.y);
+            Cell target = this.level.findMainPiece();
+            this.tutorialIndex = this.tutorial.find(this.level.scale, target.offsetX, target.offsetY);
             --this.tutorialCountdown;
             String text;
             if (this.tutorialIndex > -1) {
@@ -676,9 +676,9 @@ public class GameLoop implements Runnable {
                 if (this.startDelay == 0) {
                     // After startDelay ticks, levels are unlocked if shouldUnlock allows, and
                     // levelCap rises to maxLevel.
-                    if (this.midlet.shouldUnlock(this.midlet.trial)) {
-                        this.midlet.unlockLevels();
-                        this.levelCap = this.level.maxLevel;
+                    if (this.midlet.canOpenStore(this.midlet.saveName)) {
+                        this.midlet.loadGame();
+                        this.levelCap = this.level.step;
                     }
 
                     this.canvas.advanceIntro();
@@ -723,19 +723,19 @@ public class GameLoop implements Runnable {
                 // Twenty ticks, at least 300 ms, pass before the next level is set up.
                 --this.delayTicks;
                 if (this.delayTicks == 0) {
-                    this.level.setEditing(true);
-                    if (!this.level.isComplete()) {
-                        this.level.loadLevel(this.level.levelNo);
+                    this.level.adjustScale(true);
+                    if (!this.level.isScaleOverMax()) {
+                        this.level.loadLevel(this.level.scale);
                         this.state = 5;
                         // Progress is saved only when levelNo exceeds maxLevel.
-                        if (this.level.levelNo > this.level.maxLevel) {
-                            this.midlet.saveProgress();
+                        if (this.level.scale > this.level.step) {
+                            this.midlet.saveGame();
                         }
 
                         this.delayTicks = 20;
                     } else {
                         this.state = 6;
-                        this.canvas.loadFinale();
+                        this.canvas.loadExitScreen();
                     }
 
                     this.canvas.keyHeld = 0;
@@ -765,7 +765,7 @@ public class GameLoop implements Runnable {
      * game comes from state 7 or play (3).
      */
     public void startNewGame() {
-        this.level.levelNo = 1;
+        this.level.scale = 1;
         this.canvas.allMadeItSprite = null;
         this.canvas.exitSprite = null;
         this.canvas.exitFreddieSprite = null;
@@ -787,9 +787,9 @@ public class GameLoop implements Runnable {
         this.canvas.allMadeItSprite = null;
         this.canvas.exitSprite = null;
         this.canvas.exitFreddieSprite = null;
-        if (this.midlet.shouldUnlock(this.midlet.trial)) {
-            this.midlet.unlockLevels();
-            this.levelCap = this.level.maxLevel;
+        if (this.midlet.canOpenStore(this.midlet.saveName)) {
+            this.midlet.loadGame();
+            this.levelCap = this.level.step;
         }
 
         // The window shows the last six levels up to levelCap; levelCap 12 gives 7..12 with 12

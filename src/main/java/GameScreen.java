@@ -3,6 +3,8 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Vector;
 
+import app.layers.LayerList;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -15,11 +17,11 @@ public class GameScreen extends FullCanvas
 	private Gridlock gridlock;
 	
 	/* Graphics */
-	public SpriteList menuLayer, titleLayer, exitLayer; // sprite layers
-	public Sprite[] tileSprites;
-	public Sprite titleSprite, titleOSprite, titleBlocSprite, startSprite, backgroundSprite, exitFreddieSprite, allMadeItSprite;
-	public AnimatedSprite exitSprite;
-	public TextPanel textPanel;	
+	public LayerList menuLayer, titleLayer, exitLayer; // sprite layers
+	public MovingSprite[] tileSprites;
+	public MovingSprite titleSprite, titleOSprite, titleBlocSprite, startSprite, backgroundSprite, exitFreddieSprite, allMadeItSprite;
+	public MovingSprite exitSprite;
+	public TextPager textPanel;	
 	public Image cursorUpImage, arrowsImage, cursorSolidImage, instructImage, sceneImage, tileStripImage;
 	public Image cursorDottedUpImage, cursorDottedDownImage, cursorDottedLeftImage, cursorDottedRightImage;
 	public Image[] levelImages;
@@ -45,7 +47,7 @@ public class GameScreen extends FullCanvas
 		
 	public GameScreen(Gridlock gridlock)
 	{
-		FrameTimer.init();
+		SoundPlayer.loadMelodies();
 		this.gridlock = gridlock;
 		
 		// Screen size must be known before centerView and loadTitle use it for positions.
@@ -62,7 +64,7 @@ public class GameScreen extends FullCanvas
 		this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
-		this.textPanel = new TextPanel(this.smallFont, 16);
+		this.textPanel = new TextPager(this.smallFont, 16);
 	}
 	
 	/* Controls */
@@ -341,10 +343,10 @@ public class GameScreen extends FullCanvas
 				if(this.tileFlags != null)
 				{
 					// Selection arrows are drawn only once tileFlags has been assigned.
-					Cell selected = this.gameState.level.getCell(this.gameState.level.selectedIndex);
-					int pieceType = selected.shape;
-					int sellw = this.gameState.level.pieceWidth(pieceType);
-					int selh = this.gameState.level.pieceHeight(pieceType);
+					Cell selected = this.gameState.level.findPieceById(this.gameState.level.selectedIndex);
+					int pieceType = selected.spanX;
+					int sellw = this.gameState.level.getPieceRows(pieceType);
+					int selh = this.gameState.level.getPieceCols(pieceType);
 					// Selection arrows are hidden while the selected piece moves or a key is held.
 					// keyHeld is set in keyPressed and cleared in keyReleased.
 					if(!this.tileSprites[this.gameState.level.selectedIndex].moving && this.keyHeld == 0)
@@ -362,48 +364,48 @@ public class GameScreen extends FullCanvas
 							else if(this.blinkTicks >= 17)
 							{
 								int j;
-								if(this.gameState.level.selectedIndex != this.gameState.level.freddieIndex)
+								if(this.gameState.level.selectedIndex != this.gameState.level.exitIndex)
 								{
 									for(i = 0; i < selh; i++)
 										for(j = 0; j < sellw; j++)
-											this.drawTileArrows(graphics, this.originX + ((selected.x + j) * 16), this.originY + ((selected.y + i) * 16), i, j, 0);
+											this.drawTileArrows(graphics, this.originX + ((selected.offsetX + j) * 16), this.originY + ((selected.offsetY + i) * 16), i, j, 0);
 								}
 								else
-									graphics.drawImage(this.cursorUpImage, (this.originX + (selected.x * 16)), (this.originY + (selected.y * 16)), Graphics.LEFT | Graphics.TOP);
+									graphics.drawImage(this.cursorUpImage, (this.originX + (selected.offsetX * 16)), (this.originY + (selected.offsetY * 16)), Graphics.LEFT | Graphics.TOP);
 							}
 						}
 						else
 						{
 							int j;
-							if(this.gameState.level.selectedIndex != this.gameState.level.freddieIndex)
+							if(this.gameState.level.selectedIndex != this.gameState.level.exitIndex)
 							{
 								for(i = 0; i < selh; i++)
 									for(j = 0; j < sellw; j++)
-										this.drawTileArrows(graphics, this.originX + ((selected.x + j) * 16), this.originY + ((selected.y + i) * 16), i, j, 1);
+										this.drawTileArrows(graphics, this.originX + ((selected.offsetX + j) * 16), this.originY + ((selected.offsetY + i) * 16), i, j, 1);
 							}
 							else
-								this.drawTileArrows(graphics, this.originX + (selected.x * 16), this.originY + (selected.y * 16), 0, 0, 0);		
+								this.drawTileArrows(graphics, this.originX + (selected.offsetX * 16), this.originY + (selected.offsetY * 16), 0, 0, 0);		
 						}
 					}
 				}
 				int row, col;
 				// Draw dotted lines
-				for(i = 0; i < this.gameState.level.cells.size(); i++)
+				for(i = 0; i < this.gameState.level.pieces.size(); i++)
 				{
-					Cell current = this.gameState.level.getCell(i);
-					int pieceType = current.shape;
-					int selw = this.gameState.level.pieceWidth(pieceType);
-					int selh = this.gameState.level.pieceHeight(pieceType);
+					Cell current = this.gameState.level.findPieceById(i);
+					int pieceType = current.spanX;
+					int selw = this.gameState.level.getPieceRows(pieceType);
+					int selh = this.gameState.level.getPieceCols(pieceType);
 					// spriteOffset picks the arrow set: 0 for an active piece, 4 for an inactive
 					// reachable one, 8 for an inactive unreachable one. Adding the direction 0 to
 					// 3 gives the tile row, so an inactive reachable piece's left arrow uses row
 					// 6.
 					this.spriteOffset = 0;
 					
-					if(!current.active)
+					if(!current.initFlagSecond)
 					{
 						this.spriteOffset += 4;
-						if(!current.reachable)
+						if(!current.initFlagFirst)
 							this.spriteOffset += 4;						
 					}
 					
@@ -411,14 +413,14 @@ public class GameScreen extends FullCanvas
 						for(row = 0; row < selh; row++)
 							for(col = 0; col < selw; col++)
 							{
-								if(current.mask[col][row] == 1 && current.canMoveUp)
-									this.drawCursorTile(graphics, (this.originX + ((current.x + col) * 16)), 1 + (this.originY + ((current.y + row) * 16)), 0 + this.spriteOffset);
-								if(current.mask[col][row] == 2 && current.canMoveDown)
-									this.drawCursorTile(graphics, (this.originX + ((current.x + col) * 16)), 1 + (this.originY + ((current.y + row) * 16)), 1 + this.spriteOffset);
-								if(current.mask[col][row] == 3 && current.canMoveLeft)
-									this.drawCursorTile(graphics, (this.originX + ((current.x + col) * 16)), 1 + (this.originY + ((current.y + row) * 16)), 2 + this.spriteOffset);
-								if(current.mask[col][row] == 4 && current.canMoveRight)
-									this.drawCursorTile(graphics, (this.originX + ((current.x + col) * 16)), 1 + (this.originY + ((current.y + row) * 16)), 3 + this.spriteOffset);
+								if(current.grid[col][row] == 1 && current.canMoveUp)
+									this.drawCursorTile(graphics, (this.originX + ((current.offsetX + col) * 16)), 1 + (this.originY + ((current.offsetY + row) * 16)), 0 + this.spriteOffset);
+								if(current.grid[col][row] == 2 && current.canMoveDown)
+									this.drawCursorTile(graphics, (this.originX + ((current.offsetX + col) * 16)), 1 + (this.originY + ((current.offsetY + row) * 16)), 1 + this.spriteOffset);
+								if(current.grid[col][row] == 3 && current.canMoveLeft)
+									this.drawCursorTile(graphics, (this.originX + ((current.offsetX + col) * 16)), 1 + (this.originY + ((current.offsetY + row) * 16)), 2 + this.spriteOffset);
+								if(current.grid[col][row] == 4 && current.canMoveRight)
+									this.drawCursorTile(graphics, (this.originX + ((current.offsetX + col) * 16)), 1 + (this.originY + ((current.offsetY + row) * 16)), 3 + this.spriteOffset);
 							}						
 				}
 				if(this.gameState.messageShown && !this.tileSprites[this.gameState.level.selectedIndex].moving)
@@ -475,36 +477,36 @@ public class GameScreen extends FullCanvas
 			// Level data, piece sprites and the background strip are dropped to free heap before
 			// the end screen images load. Painting states 3 and 4 needs them, so a level must be
 			// loaded again before either state.
-			this.gameState.level.grid = null; this.gameState.level.cells = null; this.gameState.level.pieceData = null;
+			this.gameState.level.grid = null; this.gameState.level.pieces = null; this.gameState.level.snapshot = null;
 			this.gameState.tutorial = null; this.tileSprites = null; this.menuLayer = null;
 			this.tileStripImage = null;
 			
 			System.gc();
 			
-			this.exitLayer = new SpriteList();
+			this.exitLayer = new LayerList();
 			
 			Image allMadeItImage = Image.createImage("/" + this.assetDir + "/allmadeit.png");
-			this.allMadeItSprite = new Sprite(allMadeItImage, 1, 12, 3);
+			this.allMadeItSprite = new MovingSprite(allMadeItImage, 1, 12, 3);
 			this.allMadeItSprite.setPosition(2, 0);
 			this.allMadeItSprite.setVisible(false);
-			this.exitLayer.add(allMadeItSprite);
+			this.exitLayer.addLayer(allMadeItSprite);
 			
 			// Exit sprite
 			Image exitImage = Image.createImage("/" + this.assetDir + "/exit" + this.assetDir + ".png");
-			this.exitSprite = new AnimatedSprite(exitImage, 6, 10, 2);
+			this.exitSprite = new MovingSprite(exitImage, 6, 10, 2);
 			// The exit and Freddie start at the same spot, (56, 110).
 			this.exitSprite.setPosition(56, 110);
 			this.exitSprite.setVisible(false);
-			this.exitLayer.add(this.exitSprite);
+			this.exitLayer.addLayer(this.exitSprite);
 
 			// Freddie
 			Image freddieImage = Image.createImage("/" + this.assetDir + "/exitfreddie.png");
-			this.exitFreddieSprite = new Sprite(freddieImage, 5, 12, 2);
+			this.exitFreddieSprite = new MovingSprite(freddieImage, 5, 12, 2);
 			this.exitFreddieSprite.setFrames(0, 0);
 			this.exitFreddieSprite.setPosition(56, 110);
-			this.exitFreddieSprite.speed = 10;
+			this.exitFreddieSprite.step = 10;
 			this.exitFreddieSprite.setVisible(false);
-			this.exitLayer.add(this.exitFreddieSprite);
+			this.exitLayer.addLayer(this.exitFreddieSprite);
 		}
 		catch(Exception e)
 		{
@@ -517,8 +519,8 @@ public class GameScreen extends FullCanvas
 		if(this.titleLayer != null)
 		{
 			int i;
-			for(i = 0; i < this.titleLayer.size(); i++)
-				this.titleLayer.remove(i);
+			for(i = 0; i < this.titleLayer.getLayerCount(); i++)
+				this.titleLayer.removeLayerAt(i);
 				
 			// When titleLayer is already null, only the collection request runs.
 			this.allMadeItSprite = null; this.exitSprite = null; this.exitFreddieSprite = null;
@@ -532,20 +534,20 @@ public class GameScreen extends FullCanvas
 	{
 		try
 		{
-			this.titleLayer = new SpriteList();
+			this.titleLayer = new LayerList();
 			
 			Image backgroundImage = Image.createImage("/" + this.assetDir + "/morpheme-bg.png");
 			// Centres the background. A 128x128 image on a 128x128 screen sits at (0, 0), and an
 			// image larger than the screen gets a negative offset.
 			this.backgroundX = (this.screenWidth - backgroundImage.getWidth()) / 2;
 			this.backgroundY = (this.screenHeight - backgroundImage.getHeight()) / 2;
-			this.backgroundSprite = new Sprite(backgroundImage, 1);
+			this.backgroundSprite = new MovingSprite(backgroundImage, 1);
 			this.backgroundSprite.setPosition(this.backgroundX, this.backgroundY);
 			this.backgroundSprite.setVisible(true);
-			this.titleLayer.add(this.backgroundSprite);
+			this.titleLayer.addLayer(this.backgroundSprite);
 			
 			Image titleChocImage = Image.createImage("/" + this.assetDir + "/titlechoc.png");
-			this.titleSprite = new Sprite(titleChocImage, 1, 12, 2);
+			this.titleSprite = new MovingSprite(titleChocImage, 1, 12, 2);
 			// titleX and titleY come from the background size, so every title step is placed
 			// relative to the centred background.
 			this.titleX = (this.screenWidth - backgroundImage.getWidth()) / 2;
@@ -554,26 +556,26 @@ public class GameScreen extends FullCanvas
 			// width, and the O and bloc below the bottom edge.
 			this.titleSprite.setPosition(0 - titleChocImage.getWidth(), this.titleY + 15);
 			this.titleSprite.setVisible(false);
-			this.titleLayer.add(this.titleSprite);
+			this.titleLayer.addLayer(this.titleSprite);
 			
 			Image titleOImage = Image.createImage("/" + this.assetDir + "/titleo.png");
-			this.titleOSprite = new Sprite(titleOImage, 1, 12, 2);
+			this.titleOSprite = new MovingSprite(titleOImage, 1, 12, 2);
 			this.titleOSprite.setPosition(34, this.screenHeight + titleChocImage.getHeight());
 			this.titleOSprite.setVisible(false);
-			this.titleLayer.add(this.titleOSprite);
+			this.titleLayer.addLayer(this.titleOSprite);
 				
 			Image titleBlocImage = Image.createImage("/" + this.assetDir + "/titlebloc.png");
-			this.titleBlocSprite = new Sprite(titleBlocImage, 1, 12, 2);
+			this.titleBlocSprite = new MovingSprite(titleBlocImage, 1, 12, 2);
 			this.titleBlocSprite.setPosition(34, this.screenHeight + titleChocImage.getHeight());
 			this.titleBlocSprite.setVisible(false);
-			this.titleLayer.add(this.titleBlocSprite);
+			this.titleLayer.addLayer(this.titleBlocSprite);
 			
 			Image startImage = Image.createImage("/" + this.assetDir + "/start" + this.assetDir + ".png");
-			this.startSprite = new Sprite(startImage, 33, 12, 2);
+			this.startSprite = new MovingSprite(startImage, 33, 12, 2);
 			this.startSprite.setFrames(0, 0);
 			this.startSprite.setPosition(0 - titleChocImage.getWidth() - 16, this.backgroundY + titleChocImage.getHeight() - 16);
 			this.startSprite.setVisible(false);
-			this.titleLayer.add(this.startSprite);
+			this.titleLayer.addLayer(this.startSprite);
 			
 			// The cursor and arrow images load with the title but stay in use on the board;
 			// releaseTitle leaves them in place.
@@ -598,7 +600,7 @@ public class GameScreen extends FullCanvas
 			int i, row, col;
 			
 			// Menu layer
-			this.menuLayer = new SpriteList();
+			this.menuLayer = new LayerList();
 			
 			// Background tile images
 			this.levelImages = new Image[16];
@@ -624,40 +626,40 @@ public class GameScreen extends FullCanvas
 				this.tileGraphics.drawImage(backgroundTiles, i * 16, (0 - scrollOffset) * 16, Graphics.LEFT | Graphics.TOP);	
 			}
 			// Sprites
-			this.tileSprites = new Sprite[usePieces.size()];
+			this.tileSprites = new MovingSprite[usePieces.size()];
 			for(i = 0; i < usePieces.size(); i++)
 			{
 				Cell current = (Cell)usePieces.elementAt(i);
-				int pieceType = current.shape;
-				int tileType = current.type;
+				int pieceType = current.spanX;
+				int tileType = current.spanY;
 				
 				if(tileType == 10)
 				{
 					Image freddieImage = Image.createImage("/" + this.assetDir + "/start" + this.assetDir + ".png");
-					this.tileSprites[i] = new Sprite(freddieImage, 33, 12, 2);
+					this.tileSprites[i] = new MovingSprite(freddieImage, 33, 12, 2);
 					// Freddie is drawn one pixel above his cell.
-					this.tileSprites[i].setPosition(current.x * 16, (current.y * 16) - 1);
+					this.tileSprites[i].setPosition(current.offsetX * 16, (current.offsetY * 16) - 1);
 					this.tileSprites[i].setFrames(0, 0);
 					this.tileSprites[i].setVisible(true);
 				}
 				else if(tileType == 11)
 				{
 					Image exitImage = Image.createImage("/" + this.assetDir + "/exit" + this.assetDir + ".png");
-					this.tileSprites[i] = new Sprite(exitImage, 6, 10, 2);
+					this.tileSprites[i] = new MovingSprite(exitImage, 6, 10, 2);
 					this.tileSprites[i].setFrames(0, 0);
-					this.tileSprites[i].setPosition(current.x * 16, current.y * 16);
+					this.tileSprites[i].setPosition(current.offsetX * 16, current.offsetY * 16);
 					this.tileSprites[i].setVisible(true);
 				}				
 				else if(tileType == 12)
 				{
 					// Build the piece image from edge tiles chosen by its neighbours
-					Cell piece = this.gameState.level.getCell(i);
+					Cell piece = this.gameState.level.findPieceById(i);
 					// The mask comes from the level's cell at the same index as usePieces, so both
 					// lists must hold the same pieces in the same order. gameState must also be
 					// set before loadLevel runs.
-					int startTile = piece.shape;
-					int mapWidth = this.gameState.level.pieceWidth(startTile);
-					int mapHeight = this.gameState.level.pieceHeight(startTile);
+					int startTile = piece.spanX;
+					int mapWidth = this.gameState.level.getPieceRows(startTile);
+					int mapHeight = this.gameState.level.getPieceCols(startTile);
 					
 					// The piece image starts fully transparent (ARGB 0), so cells the mask leaves
 					// empty show the background strip behind the piece.
@@ -671,46 +673,46 @@ public class GameScreen extends FullCanvas
 							// filled neighbours: above adds 1, left 2, below 4, right 8. A cell
 							// with neighbours above and to the right uses tile 9, an isolated cell
 							// tile 0, and a fully surrounded one tile 15.
-							if(piece.mask[col][row] > 0)
+							if(piece.grid[col][row] > 0)
 							{
 								int tileCount = 0;
 								
-								if(row != 0 && piece.mask[col][row - 1] > 0)
+								if(row != 0 && piece.grid[col][row - 1] > 0)
 									tileCount++;
-								if(col != 0 && piece.mask[col - 1][row] > 0)
+								if(col != 0 && piece.grid[col - 1][row] > 0)
 									tileCount += 2;
-								if(row != mapHeight - 1 && piece.mask[col][row + 1] > 0)
+								if(row != mapHeight - 1 && piece.grid[col][row + 1] > 0)
 									tileCount += 4;
-								if(col != mapWidth - 1 && piece.mask[col + 1][row] > 0)
+								if(col != mapWidth - 1 && piece.grid[col + 1][row] > 0)
 									tileCount += 8;
 							
 								this.tileGraphics.drawImage(this.levelImages[tileCount], col * 16, row * 16, Graphics.LEFT | Graphics.TOP);
 							}
 						}
 					}
-					this.tileSprites[i] = new Sprite(pieceImage, 1, 10, 2);
+					this.tileSprites[i] = new MovingSprite(pieceImage, 1, 10, 2);
 					this.tileSprites[i].setFrame(0);
 					this.tileSprites[i].setVisible(true);
-					this.tileSprites[i].setPosition(current.x * 16, current.y * 16);
+					this.tileSprites[i].setPosition(current.offsetX * 16, current.offsetY * 16);
 				}
 				else if(tileType == 13)
 				{
 					Image switchImage = Image.createImage("/" + this.assetDir + "/switch" + this.assetDir + ".png");
-					this.tileSprites[i] = new Sprite(switchImage, 2, 10, 2);
+					this.tileSprites[i] = new MovingSprite(switchImage, 2, 10, 2);
 					this.tileSprites[i].setFrame(0);
 					this.tileSprites[i].setVisible(true);
-					this.tileSprites[i].setPosition((current.x) * 16, (current.y) * 16);
+					this.tileSprites[i].setPosition((current.offsetX) * 16, (current.offsetY) * 16);
 				}
 				else if(tileType == 14)
 				{
 					Image cakeImage = Image.createImage("/" + this.assetDir + "/cake" + this.assetDir + ".png");
-					this.tileSprites[i] = new Sprite(cakeImage, 2, 10, 2);
+					this.tileSprites[i] = new MovingSprite(cakeImage, 2, 10, 2);
 					this.tileSprites[i].setFrame(0);
 					this.tileSprites[i].setVisible(true);
-					this.tileSprites[i].setPosition(current.x * 16, current.y * 16);
+					this.tileSprites[i].setPosition(current.offsetX * 16, current.offsetY * 16);
 				}
 				// A failure partway through, caught below, leaves only the sprites built so far.
-				this.menuLayer.add(this.tileSprites[i]);
+				this.menuLayer.addLayer(this.tileSprites[i]);
 			}
 			
 			// The edge tiles and drawing context are needed only while pieces are built, so they
@@ -761,18 +763,18 @@ public class GameScreen extends FullCanvas
 				this.backgroundSprite.setVisible(false);
 				// Index 0 is assumed to be the background sprite. That holds only because
 				// loadTitle adds it to titleLayer before any other sprite.
-				this.titleLayer.remove(0);
+				this.titleLayer.removeLayerAt(0);
 				this.backgroundSprite = null;
 				System.gc();
 				
 				this.playSound(0);
 				this.titleSprite.setVisible(true);
-				this.titleSprite.moveTo(this.titleX + 14, this.titleY + 6);
-				this.titleSprite.speed = 5;
+				this.titleSprite.setTarget(this.titleX + 14, this.titleY + 6);
+				this.titleSprite.step = 5;
 				
 				this.startSprite.setVisible(true);
-				this.startSprite.moveTo((this.titleX + 14) - 16, this.titleY + 27);
-				this.startSprite.speed = 5;
+				this.startSprite.setTarget((this.titleX + 14) - 16, this.titleY + 27);
+				this.startSprite.step = 5;
 				this.startSprite.setFrames(25, 28);
 			}
 			this.introStep = 1;
@@ -790,7 +792,7 @@ public class GameScreen extends FullCanvas
 			if(!this.startSprite.moving)
 			{
 				this.startSprite.setFrames(11, 12);
-				this.startSprite.moveTo(-15, this.titleY + 31);
+				this.startSprite.setTarget(-15, this.titleY + 31);
 				this.introStep = 3;
 			}
 		}
@@ -799,11 +801,11 @@ public class GameScreen extends FullCanvas
 			if(!this.startSprite.moving)
 			{
 				this.titleOSprite.setPosition(this.titleX + 54, this.screenHeight);
-				this.titleOSprite.speed = 5;
+				this.titleOSprite.step = 5;
 				
 				this.startSprite.setPosition(this.titleX + 59, this.screenHeight + 26);
 				this.startSprite.setFrames(15, 18);
-				this.startSprite.speed = 5;
+				this.startSprite.step = 5;
 				this.introStep = 4;
 			}
 		}
@@ -812,8 +814,8 @@ public class GameScreen extends FullCanvas
 			if(!this.startSprite.moving)
 			{
 				this.titleOSprite.setVisible(true);
-				this.titleOSprite.moveTo(this.titleX + 54, this.titleY + 52);
-				this.startSprite.moveTo(this.titleX + 59, this.titleY + 52 + 26);
+				this.titleOSprite.setTarget(this.titleX + 54, this.titleY + 52);
+				this.startSprite.setTarget(this.titleX + 59, this.titleY + 52 + 26);
 				this.introStep = 5;
 			}
 		}
@@ -830,7 +832,7 @@ public class GameScreen extends FullCanvas
 			if(!this.startSprite.moving)
 			{
 				this.startSprite.setFrames(13, 12);
-				this.startSprite.moveTo(this.screenWidth, this.titleY + 58 + 26);
+				this.startSprite.setTarget(this.screenWidth, this.titleY + 58 + 26);
 				this.introStep = 7;
 			}
 		}
@@ -839,7 +841,7 @@ public class GameScreen extends FullCanvas
 			if(!this.startSprite.moving)
 			{
 				this.startSprite.setFrames(13, 14);
-				this.startSprite.moveTo(this.screenWidth, this.titleY + 58 + 26);
+				this.startSprite.setTarget(this.screenWidth, this.titleY + 58 + 26);
 				this.introStep = 7;
 			}
 		}
@@ -849,7 +851,7 @@ public class GameScreen extends FullCanvas
 			{
 				this.titleBlocSprite.setVisible(true);
 				this.titleBlocSprite.setPosition(this.screenWidth, this.titleY + 82);
-				this.titleBlocSprite.speed = 5;
+				this.titleBlocSprite.step = 5;
 				
 				this.startSprite.setFrames(21, 24);
 				this.startSprite.setPosition(this.screenWidth + 98, this.titleY + 82 + 27);
@@ -861,8 +863,8 @@ public class GameScreen extends FullCanvas
 		{
 			if(!this.startSprite.moving)
 			{
-				this.titleBlocSprite.moveTo(this.titleX + 16, this.titleY + 82);
-				this.startSprite.moveTo(this.titleX + 16 + 98, this.titleY + 82 + 18);
+				this.titleBlocSprite.setTarget(this.titleX + 16, this.titleY + 82);
+				this.startSprite.setTarget(this.titleX + 16 + 98, this.titleY + 82 + 18);
 				this.introStep = 9;
 			}	
 		}
@@ -871,7 +873,7 @@ public class GameScreen extends FullCanvas
 			if(!this.startSprite.moving)
 			{
 				this.startSprite.setFrames(11, 12);
-				this.startSprite.moveTo(100, 58);
+				this.startSprite.setTarget(100, 58);
 				this.introStep = 12;
 			}
 		}
@@ -925,12 +927,12 @@ public class GameScreen extends FullCanvas
 		}
 		else if(this.endStep == 3)
 		{
-			this.gameState.level.completeLevel(this.gameState.level.currentLevel);
+			this.gameState.level.loadLevel(this.gameState.level.scale);
 			
 			// Progress is saved only when the level just finished is above the recorded highest,
 			// compared after completeLevel has run.
-			if(this.gameState.level.currentLevel > this.gameState.level.highestLevel)
-				this.gridlock.saveProgress();
+			if(this.gameState.level.scale > this.gameState.level.step)
+				this.gridlock.saveGame();
 			
 			this.endStep = 11;
 		}
@@ -974,7 +976,7 @@ public class GameScreen extends FullCanvas
 			{
 				// The exit sprite steps one frame every 3 ticks until frame 5 is shown, then moves
 				// on 3 ticks later. Starting from frame 0, that is 18 ticks in all.
-				int k = ((AnimatedSprite)this.exitSprite).frame;
+				int k = ((MovingSprite)this.exitSprite).getFrame();
 				k++;
 				if(k < 6)
 				{
@@ -993,7 +995,7 @@ public class GameScreen extends FullCanvas
 			if(this.menuTicks == 1)
 			{
 				this.exitFreddieSprite.setVisible(true);
-				this.exitFreddieSprite.moveTo(56, -24);
+				this.exitFreddieSprite.setTarget(56, -24);
 				this.menuStep = 3;
 				this.menuTicks = 0;
 			}
@@ -1008,7 +1010,7 @@ public class GameScreen extends FullCanvas
 				{
 					this.exitFreddieSprite.setPosition(46, -24);
 					this.exitFreddieSprite.setFrames(1, 1);
-					this.exitFreddieSprite.moveTo(46, 90);
+					this.exitFreddieSprite.setTarget(46, 90);
 					this.menuStep = 4;
 				}
 				this.menuTicks = 0;
@@ -1019,7 +1021,7 @@ public class GameScreen extends FullCanvas
 			if(this.menuTicks == 1)
 			{
 				// Frame 2 is used once Freddie passes y 35 on his fall toward y 90.
-				int freddieY = ((AnimatedSprite)this.exitFreddieSprite).y;
+				int freddieY = ((MovingSprite)this.exitFreddieSprite).getY();
 				if(freddieY > 35)
 				{
 					this.exitFreddieSprite.setFrames(2, 2);
@@ -1030,7 +1032,7 @@ public class GameScreen extends FullCanvas
 		}
 		else if(this.menuStep == 5)
 		{
-			int y = ((AnimatedSprite)this.exitFreddieSprite).y;
+			int y = ((MovingSprite)this.exitFreddieSprite).getY();
 			// Until Freddie reaches y 90 the counter is held at 0, so the shake starts on the
 			// first tick after he gets there.
 			if(y >= 90)
@@ -1061,7 +1063,7 @@ public class GameScreen extends FullCanvas
 			if(this.menuTicks == 3)
 			{
 				this.exitFreddieSprite.setFrames(3, 4);
-				this.exitFreddieSprite.speed = 2;
+				this.exitFreddieSprite.step = 2;
 				this.scrollOffset = 0;
 				this.menuStep = 8;
 				this.menuTicks = 0;
@@ -1113,9 +1115,9 @@ public class GameScreen extends FullCanvas
 	
 	public void drawHint(String text)
 	{
-		Cell selected = this.gameState.level.getCell(this.gameState.level.freddieIndex);
-		int selx = selected.x;
-		int sely = selected.y;
+		Cell selected = this.gameState.level.findPieceById(this.gameState.level.exitIndex);
+		int selx = selected.offsetX;
+		int sely = selected.offsetY;
 		int xpos;
 		int ypos;
 		int twidth;
@@ -1143,7 +1145,7 @@ public class GameScreen extends FullCanvas
 			this.menuItems = this.restartMenuItems;
 		else
 		{
-			if(this.gameState.level.highestLevel > 0)
+			if(this.gameState.level.step > 0)
 				this.menuItems = this.continueMenuItems;
 			else
 				this.menuItems = this.mainMenuItems;
@@ -1157,7 +1159,7 @@ public class GameScreen extends FullCanvas
 	{
 		// Sounds play only while soundOn is set.
 		if(this.soundOn)
-			FrameTimer.playSound(soundType);	
+			SoundPlayer.playMelody(soundType);	
 	}
 	
 	public String soundStatus()

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 public class Level {
     public GameLoop game;
-    public GameCanvas board;
+    public GameScreen board;
     public Vector shapes;
     public Vector pieces;
     public Vector snapshot;
@@ -32,7 +32,7 @@ public class Level {
      * Shapes are read once here and shared by every level. pieces stays null until loadLevel runs,
      * so the piece methods need a level loaded first.
      */
-    public Level(GameLoop game, GameCanvas board) {
+    public Level(GameLoop game, GameScreen board) {
         this.game = game;
         this.board = board;
         scale = 1;
@@ -103,9 +103,9 @@ public class Level {
         snapshot = null;
         pieces = null;
         grid = null;
-        game.hints = null;
+        game.tutorial = null;
         System.gc();
-        game.hints = new LevelData(board.assetDir);
+        game.tutorial = new TutorialData(board.assetDir);
         try {
             pieces = new Vector();
             hasTypeA = false;
@@ -113,8 +113,8 @@ public class Level {
             this.canMoveRight = false;
             locked = false;
             multiplePieces = false;
-            game.boardOpen = true;
-            game.levelDone = false;
+            game.primaryMode = true;
+            game.altMode = false;
             // -1 means no type-11 piece was read. If a level has type 13 or 14 but no type 11, the
             // later elementAt(keyIndex) throws, and the catch skips the rest of the setup.
             keyIndex = -1;
@@ -172,27 +172,27 @@ public class Level {
                 placePiece(id, x, y);
                 // Ids are handed out in read order, so each piece's id equals its position in
                 // pieces. getPiecesAt, pieceIndexAt, computeNeighbors, commitPieces and
-                // board.actors all index by one and look up by the other, which only works while
+                // board.tileSprites all index by one and look up by the other, which only works while
                 // this holds.
                 id++;
             }
-            game.levelReady = game.hints.containsId(levelNum);
-            game.hintIndex = 1;
-            game.timeLimit = 50;
+            game.tutorialEnabled = game.tutorial.containsId(levelNum);
+            game.tutorialCountdown = 1;
+            game.cooldown = 50;
             game.hintShown = false;
             board.loadLevel(pieces, levelNum, width, height);
-            board.setOrigin(width, height);
+            board.centerView(width, height);
             if (hasTypeA) {
-                ((Cell)pieces.elementAt(keyIndex)).flagJ = true;
+                ((Cell)pieces.elementAt(keyIndex)).stateFlagFirst = true;
             }
             if (hasTypeB) {
-                ((Cell)pieces.elementAt(keyIndex)).flagFor = true;
+                ((Cell)pieces.elementAt(keyIndex)).stateFlagSecond = true;
                 locked = true;
             }
             // The first piece with flagC becomes selected. If none has it, selectedIndex keeps its
             // value from the previous level.
             for (i = 0; i < pieces.size(); i++) {
-                if (((Cell) pieces.elementAt(i)).flagC) {
+                if (((Cell) pieces.elementAt(i)).initFlagSecond) {
                     selectedIndex = i;
                     break;
                 }
@@ -200,7 +200,7 @@ public class Level {
             // multiplePieces ends up true unless the exit piece is the only one with flagC.
             if (selectedIndex == exitIndex) {
                 for (i = 0; i < pieces.size(); i++) {
-                    if (((Cell) pieces.elementAt(i)).flagC && i != exitIndex) {
+                    if (((Cell) pieces.elementAt(i)).initFlagSecond && i != exitIndex) {
                         multiplePieces = true;
                         break;
                     }
@@ -212,21 +212,21 @@ public class Level {
             // flagC.
             Cell exitPiece = (Cell) pieces.elementAt(exitIndex);
             if (8 > 8) {
-                if (!exitPiece.flagC) {
-                    game.playerFrame = 21;
-                    board.actors[exitIndex].setFrames(29, 32);
+                if (!exitPiece.initFlagSecond) {
+                    game.animState = 21;
+                    board.tileSprites[exitIndex].setFrames(29, 32);
                 } else {
-                    game.playerFrame = 11;
-                    board.actors[exitIndex].setFrames(0, 0);
+                    game.animState = 11;
+                    board.tileSprites[exitIndex].setFrames(0, 0);
                 }
-            } else if (!exitPiece.flagC) {
-                game.playerFrame = 21;
-                board.actors[exitIndex].setFrames(11, 11);
+            } else if (!exitPiece.initFlagSecond) {
+                game.animState = 21;
+                board.tileSprites[exitIndex].setFrames(11, 11);
             } else {
-                game.playerFrame = 11;
-                board.actors[exitIndex].setFrames(0, 0);
+                game.animState = 11;
+                board.tileSprites[exitIndex].setFrames(0, 0);
             }
-            board.actors[1].setVisible(true);
+            board.tileSprites[1].setVisible(true);
         } catch (Exception e) {
             // ignored
         }
@@ -234,11 +234,11 @@ public class Level {
         // saveSnapshot then replaces snapshot with new Cell objects.
         snapshot = pieces;
         computeNeighbors();
-        game.pending = false;
-        game.inputEnabled = true;
-        game.waitTicks = 30;
+        game.transitioning = false;
+        game.hintShown = true;
+        game.delayTicks = 30;
         saveSnapshot();
-        game.showHintText();
+        game.showTutorialHint();
         System.gc();
     }
 
@@ -304,7 +304,7 @@ public class Level {
             Integer num = new Integer(idx);
             changedPieces.addElement(num);
             if (selectedIndex == exitIndex) {
-                game.markTiles(direction);
+                game.animateMove(direction);
             }
             return true;
         }
@@ -332,22 +332,22 @@ public class Level {
                                         // A neighbour is pushed along only when both pieces allow
                                         // this direction and the neighbour has flagDo. If the
                                         // recursive push fails, the whole move fails.
-                                        if (p.canMoveUp && sec.flagDo && sec.canMoveUp) {
+                                        if (p.canMoveUp && sec.initFlagFirst && sec.canMoveUp) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
-                                                    game.showTile(direction);
+                                                    game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveUp && sec.spanY == 13) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else if (p.canMoveUp && sec.spanY == 14) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else {
                                             flg = -1;
@@ -378,22 +378,22 @@ public class Level {
                                 if (id > -1) {
                                     Cell sec = findPieceById(id);
                                     if (!isChanged(id)) {
-                                        if (p.canMoveDown && sec.flagDo && sec.canMoveDown) {
+                                        if (p.canMoveDown && sec.initFlagFirst && sec.canMoveDown) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
-                                                    game.showTile(direction);
+                                                    game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveDown && sec.spanY == 13) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else if (p.canMoveDown && sec.spanY == 14) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else {
                                             flg = -1;
@@ -423,22 +423,22 @@ public class Level {
                                 if (id > -1) {
                                     Cell sec = findPieceById(id);
                                     if (!isChanged(id)) {
-                                        if (p.canMoveLeft && sec.flagDo && sec.canMoveLeft) {
+                                        if (p.canMoveLeft && sec.initFlagFirst && sec.canMoveLeft) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
-                                                    game.showTile(direction);
+                                                    game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveLeft && sec.spanY == 13) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else if (p.canMoveLeft && sec.spanY == 14) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else {
                                             flg = -1;
@@ -468,22 +468,22 @@ public class Level {
                                 if (id > -1) {
                                     Cell sec = findPieceById(id);
                                     if (!isChanged(id)) {
-                                        if (p.canMoveRight && sec.flagDo && sec.canMoveRight) {
+                                        if (p.canMoveRight && sec.initFlagFirst && sec.canMoveRight) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
-                                                    game.showTile(direction);
+                                                    game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveRight && sec.spanY == 13) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else if (p.canMoveRight && sec.spanY == 14) {
                                             if (selectedIndex == exitIndex) {
-                                                game.markTiles(direction);
+                                                game.animateMove(direction);
                                             }
                                         } else {
                                             flg = -1;
@@ -520,9 +520,9 @@ public class Level {
             if (piece.spanY == 10) {
                 // Actor targets are in pixels at 8 per cell. The type-10 piece is drawn one pixel
                 // higher, so offset (3, 2) gives target (24, 15).
-                board.actors[index].setTarget(piece.offsetX * 8, piece.offsetY * 8 - 1);
+                board.tileSprites[index].setTarget(piece.offsetX * 8, piece.offsetY * 8 - 1);
             } else {
-                board.actors[index].setTarget(piece.offsetX * 8, piece.offsetY * 8);
+                board.tileSprites[index].setTarget(piece.offsetX * 8, piece.offsetY * 8);
             }
             placePiece(index, piece.offsetX, piece.offsetY);
         }
@@ -530,16 +530,16 @@ public class Level {
         // piece gets flagI. Once all of them are set, type A and canMoveRight are switched off.
         if (hasTypeA) {
             Cell player = findPlayerPiece();
-            if (player.flagJ) {
+            if (player.stateFlagFirst) {
                 Cell playerSample = findMainPiece();
                 for (int i = 0; i < pieces.size(); i++) {
                     Cell piece = (Cell) pieces.elementAt(i);
                     if (piece.spanY == 13 && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
-                        piece.flagI = true;
-                        board.actors[i].setFrame(1);
+                        piece.stateFlagThird = true;
+                        board.tileSprites[i].setFrame(1);
                         if (allKeysCollected()) {
                             hasTypeA = false;
-                            player.flagJ = false;
+                            player.stateFlagFirst = false;
                             this.canMoveRight = false;
                         }
                     }
@@ -549,16 +549,16 @@ public class Level {
         // Same as above for spanY 14 pieces and flagTry. When all are set, locked is released.
         if (hasTypeB) {
             Cell player = findPlayerPiece();
-            if (player.flagFor) {
+            if (player.stateFlagSecond) {
                 Cell playerSample = findMainPiece();
                 for (int i = 0; i < pieces.size(); i++) {
                     Cell piece = (Cell) pieces.elementAt(i);
                     if (piece.spanY == 14 && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
-                        piece.flagTry = true;
-                        board.actors[i].setFrame(1);
+                        piece.stateFlagFourth = true;
+                        board.tileSprites[i].setFrame(1);
                         if (allSwitchesSet()) {
                             hasTypeB = false;
-                            player.flagFor = false;
+                            player.stateFlagSecond = false;
                             locked = false;
                         }
                     }
@@ -571,7 +571,7 @@ public class Level {
     public boolean allKeysCollected() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell piece = (Cell) pieces.elementAt(i);
-            if (piece.spanY == 13 && !piece.flagI) {
+            if (piece.spanY == 13 && !piece.stateFlagThird) {
                 return false;
             }
         }
@@ -581,7 +581,7 @@ public class Level {
     public boolean allSwitchesSet() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell piece = (Cell) pieces.elementAt(i);
-            if (piece.spanY == 14 && !piece.flagTry) {
+            if (piece.spanY == 14 && !piece.stateFlagFourth) {
                 return false;
             }
         }
@@ -743,7 +743,7 @@ public class Level {
                     if (spread == 0 && pieceIndexAt(centerX, pos, selectedIndex) != -1) {
                         n = pieceIndexAt(centerX, pos, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.flagC) {
+                        if (piece2.initFlagSecond) {
                             selectedIndex = n;
                             computeNeighbors();
                             flag = true;
@@ -757,7 +757,7 @@ public class Level {
                         if (pieceIndexAt(centerX - spread, pos + 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX - spread, pos + 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = centerX - spread;
                                 foundY = pos + 1;
                                 found = 1;
@@ -766,7 +766,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(centerX + spread, pos + 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX + spread, pos + 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = centerX + spread;
                                 foundY = pos + 1;
                                 found = 1;
@@ -789,7 +789,7 @@ public class Level {
                     if (spread == 0 && pieceIndexAt(centerX, pos, selectedIndex) != -1) {
                         n = pieceIndexAt(centerX, pos, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.flagC) {
+                        if (piece2.initFlagSecond) {
                             selectedIndex = pieceIndexAt(centerX, pos, selectedIndex);
                             computeNeighbors();
                             flag = true;
@@ -801,7 +801,7 @@ public class Level {
                         if (pieceIndexAt(centerX + spread, pos - 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX + spread, pos - 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = centerX + spread;
                                 foundY = pos - 1;
                                 found = 1;
@@ -810,7 +810,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(centerX - spread, pos - 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX - spread, pos - 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = centerX - spread;
                                 foundY = pos - 1;
                                 found = 1;
@@ -833,7 +833,7 @@ public class Level {
                     if (spread == 0 && pieceIndexAt(pos, centerY, selectedIndex) != -1) {
                         n = pieceIndexAt(pos, centerY, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.flagC) {
+                        if (piece2.initFlagSecond) {
                             selectedIndex = pieceIndexAt(pos, centerY, selectedIndex);
                             computeNeighbors();
                             flag = true;
@@ -844,7 +844,7 @@ public class Level {
                         if (pieceIndexAt(pos + 1, centerY + spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos + 1, centerY + spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = pos + 1;
                                 foundY = centerY + spread;
                                 found = 1;
@@ -853,7 +853,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(pos + 1, centerY - spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos + 1, centerY - spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = pos + 1;
                                 foundY = centerY - spread;
                                 found = 1;
@@ -876,7 +876,7 @@ public class Level {
                     if (pieceIndexAt(pos, centerY, selectedIndex) != -1) {
                         n = pieceIndexAt(pos, centerY, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.flagC) {
+                        if (piece2.initFlagSecond) {
                             selectedIndex = pieceIndexAt(pos, centerY, selectedIndex);
                             computeNeighbors();
                             flag = true;
@@ -887,7 +887,7 @@ public class Level {
                         if (pieceIndexAt(pos - 1, centerY + spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos - 1, centerY + spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = pos - 1;
                                 foundY = centerY + spread;
                                 found = 1;
@@ -896,7 +896,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(pos - 1, centerY - spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos - 1, centerY - spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.flagC) {
+                            if (piece2.initFlagSecond) {
                                 foundX = pos - 1;
                                 foundY = centerY - spread;
                                 found = 1;
@@ -1013,7 +1013,7 @@ public class Level {
     /**
      * For each solid cell of the selected piece, records whether its side is open: [0] above, [1]
      * below, [2] left, [3] right. A side is open when it lies on the shape's edge or next to an
-     * empty cell. Empty cells get all zeros. The result is also stored in board.cellFlags.
+     * empty cell. Empty cells get all zeros. The result is also stored in board.tileFlags.
      */
     public int[][][] computeNeighbors() {
         int[][][] neighbors;
@@ -1071,7 +1071,7 @@ public class Level {
                 }
             }
         }
-        board.cellFlags = neighbors;
+        board.tileFlags = neighbors;
         return neighbors;
     }
 
@@ -1089,22 +1089,22 @@ public class Level {
                 if (piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
                     // The flag is cleared in snapshot, not pieces, because pieces is about to be
                     // rebuilt from snapshot.
-                    getPiece(snapshot, i).flagI = false;
-                    board.actors[i].setFrame(0);
+                    getPiece(snapshot, i).stateFlagThird = false;
+                    board.tileSprites[i].setFrame(0);
                     if (allKeysCollected()) {
                         hasTypeA = true;
                         this.canMoveRight = true;
-                        findSnapshotPlayerPiece().flagJ = true;
-                        board.actors[keyIndex].setFrame(0);
+                        findSnapshotPlayerPiece().stateFlagFirst = true;
+                        board.tileSprites[keyIndex].setFrame(0);
                     }
                 }
             } else if (piece.spanY == 14 && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
-                getPiece(snapshot, i).flagTry = false;
-                board.actors[i].setFrame(0);
+                getPiece(snapshot, i).stateFlagFourth = false;
+                board.tileSprites[i].setFrame(0);
                 if (allSwitchesSet()) {
                     hasTypeB = true;
                     locked = true;
-                    findSnapshotPlayerPiece().flagFor = true;
+                    findSnapshotPlayerPiece().stateFlagSecond = true;
                 }
             }
         }
@@ -1119,9 +1119,9 @@ public class Level {
             Cell piece = new Cell((Cell)snapshot.elementAt(i));
             pieces.addElement(piece);
             if (piece.spanY == 10) {
-                board.actors[i].setTarget(piece.offsetX * 8, piece.offsetY * 8 - 1);
+                board.tileSprites[i].setTarget(piece.offsetX * 8, piece.offsetY * 8 - 1);
             } else {
-                board.actors[i].setTarget(piece.offsetX * 8, piece.offsetY * 8);
+                board.tileSprites[i].setTarget(piece.offsetX * 8, piece.offsetY * 8);
             }
             placePiece(i, piece.offsetX, piece.offsetY);
         }

@@ -32,7 +32,7 @@ public class MessageBox {
     public int topPadding = 3;
     public static final String MENU_LABEL = "<MENU>";
     public static final String OK_LABEL = "<OK>";
-    public SettingsStore pageCounter;
+    public BitmapFont pageCounter;
     public Image endImage;
     public Image pageImage;
     public Image moreImage;

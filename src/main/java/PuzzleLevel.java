@@ -26,7 +26,7 @@ public class PuzzleLevel {
  	public static int startIndex;
 	// Specifies what parts of the board are occupied
 	public byte[][] occupancyGrid;
-	private ByteReader reader;
+	private TextReader reader;
 	private ByteArrayInputStream levelStream;
 	public boolean hasGateOne;
 	public boolean hasGateTwo;
@@ -64,21 +64,21 @@ public class PuzzleLevel {
 	public void loadAllShapes() {
 		try {
 			// Open asset file
-			reader = new ByteReader(this.getClass().getResourceAsStream("allshapes.txt"));
+			reader = new TextReader(this.getClass().getResourceAsStream("allshapes.txt"));
 			String line = new String();
 			// Read in sections of data
-			while (!reader.atEnd) {
-				line = reader.readLineString();
+			while (!reader.endReached) {
+				line = reader.readTextLine();
 
 				// Read the dimensions of the next shape
 				if (line.equals("size")) {
-					int width = reader.readLineInt();
-					int height = reader.readLineInt();
+					int width = reader.readIntLine();
+					int height = reader.readIntLine();
 					byte[][] shape;
 					// Shape grids are indexed [x][y] throughout, column first.
 					shape = new byte[width][height];
 
-					line = reader.readLineString();
+					line = reader.readTextLine();
 
 					// Read in the structure of the next shape
 					if (line.equals("data")) {
@@ -94,7 +94,7 @@ public class PuzzleLevel {
 						}
 
 						// Create a cell from the data and add it to allShapes list.
-						Cell cell = new Cell(shape, width, height);
+						Cell cell = new Cell(shape, height, width);
 						allShapes[allShapeCount] = cell;
 						allShapeCount++;
 					}
@@ -129,7 +129,7 @@ public class PuzzleLevel {
 		levelShapeCount = 0;
 		sortedCount = 0;
 		selectedCount = 0;
-		model.background.reset();
+		model.background.load(view.langDir);
 
 		try {
 			// Holds at most maxSelected (20) shapes. A level with more throws into the catch.
@@ -145,7 +145,7 @@ public class PuzzleLevel {
 			// the trigger assignments below throw into the catch.
 			markerIndex = -1;
 
-			byte[] levelData = ByteReader.readResource("level" + stage);
+			byte[] levelData = TextReader.readResource("level" + stage);
 			// Two header bytes (width, height) are followed by four bytes per shape: type, shape
 			// index, packed position and flags. A 26-byte file holds (26 - 2) >> 2 = 6 shapes, and
 			// trailing bytes short of a full record are ignored.
@@ -200,12 +200,12 @@ public class PuzzleLevel {
 				selectable = (flags & 0x20) == 0x20;
 
 			    // Add the new shape
-				byte[][] shape = shapeAt(allShapes, index).shape;
+				byte[][] shape = shapeAt(allShapes, index).grid;
 				
 				// Ids are handed out in load order starting at 0, so a shape's id always equals
 				// its index in levelShapes. shapesAt, shapeIndexAt, findShape(activeIndex) and
 				// view.sprites[id] all depend on this.
-				Cell cell = new Cell(id, shape, type, index, x1, y1, movable, canUp, canDown, canLeft, canRight, selectable);
+				Cell cell = new Cell(id, shape, type, index, x1, y1, canUp, canDown, canLeft, canRight, movable, selectable);
 				levelShapes[levelShapeCount] = cell;
 				levelShapeCount++;
 				// This must come after levelShapeCount++, because placeShape looks the cell up
@@ -219,7 +219,7 @@ public class PuzzleLevel {
 				}
 			}
  
-			model.wantsHint = model.background.hasHint(stage);
+			model.wantsHint = model.background.containsId(stage);
 			model.messageCount = 1;
 			model.pendingCount = 25;
 			model.messageShown = false;
@@ -227,17 +227,17 @@ public class PuzzleLevel {
 			view.centerGrid(levelWidth, levelHeight);
  
  			if (hasGateOne) {
-				levelShapes[markerIndex].gateOneTrigger = true;
+				levelShapes[markerIndex].stateFlagFirst = true;
  			}
 			
 			if (hasGateTwo) {
-				levelShapes[markerIndex].gateTwoTrigger = true;
+				levelShapes[markerIndex].stateFlagSecond = true;
 				gateTwoDone = true;
 			}
 
 			// Sets the initial activeIndex.
 			for (int i = 0; i < levelShapeCount; i++) {
-				if (levelShapes[i].selectable) {
+				if (levelShapes[i].initFlagSecond) {
 					activeIndex = i;
 					break;
 				}
@@ -247,7 +247,7 @@ public class PuzzleLevel {
 			// selectable shape exists; otherwise the loop looks for one besides startIndex.
 			if (activeIndex == startIndex) {
 				for (int i = 0; i < levelShapeCount; i++) {
-					if (levelShapes[i].selectable && i != startIndex) {
+					if (levelShapes[i].initFlagSecond && i != startIndex) {
 						hasExtraShape = true;
 						break;
 					}
@@ -257,7 +257,7 @@ public class PuzzleLevel {
 			}
 
 			// Reset frame if necessary
-			if (!levelShapes[startIndex].selectable) {
+			if (!levelShapes[startIndex].initFlagSecond) {
 				model.stage = 21;
 				view.sprites[startIndex].setFrameRange(8, 8);
 			} else {
@@ -294,18 +294,18 @@ public class PuzzleLevel {
 	 */
 	public void placeShape(int id, int x, int y) {
 		Cell cell = findShape(id);
-		cell.x = x;
-		cell.y = y;
+		cell.offsetX = x;
+		cell.offsetY = y;
 		
-		int index = cell.shapeIndex;
+		int index = cell.spanX;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
 		for (int sY = 0; sY < shapeHeight; sY++) {
 			for (int sX = 0; sX < shapeWidth; sX++) {
 				// Overwrite if the grid cell is empty or the shape occupies it
-				if (occupancyGrid[sX + x][sY + y] == 0 || cell.shape[sX][sY] != 0) {
-					occupancyGrid[sX + x][sY + y] = cell.shape[sX][sY];
+				if (occupancyGrid[sX + x][sY + y] == 0 || cell.grid[sX][sY] != 0) {
+					occupancyGrid[sX + x][sY + y] = cell.grid[sX][sY];
 				}
 			}
 		}
@@ -319,7 +319,7 @@ public class PuzzleLevel {
 	public void removeShape(int id) {
 		Cell cell = findShape(id);
 		
-		int index = cell.shapeIndex;
+		int index = cell.spanX;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -327,8 +327,8 @@ public class PuzzleLevel {
 			for (int sX = 0; sX < shapeWidth; sX++) {
 				// Clears every grid cell under the shape's filled cells, whichever shape wrote it
 				// last. Cells under its empty parts are left alone.
-				if (cell.shape[sX][sY] > 0) {
-					occupancyGrid[sX + cell.x][sY + cell.y] = 0;
+				if (cell.grid[sX][sY] > 0) {
+					occupancyGrid[sX + cell.offsetX][sY + cell.offsetY] = 0;
 				}
 			}
 		}
@@ -360,7 +360,7 @@ public class PuzzleLevel {
  
 		lastDirection = direction;
 		Cell cell = findShape(id);
-		int index = cell.shapeIndex;
+		int index = cell.spanX;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -389,9 +389,9 @@ public class PuzzleLevel {
 			for (int x = 0; x < shapeWidth; x++) {
 				for (int y = shapeHeight - 1; y >= 0; y--) {
 					// If it is at the edge of the map then it cannot move
-					if (cell.y > 0) {
-						if (cell.shape[x][y] > 0) {
-							Vector vector = shapesAt(cell.x + x, cell.y + y - 1, id);
+					if (cell.offsetY > 0) {
+						if (cell.grid[x][y] > 0) {
+							Vector vector = shapesAt(cell.offsetX + x, cell.offsetY + y - 1, id);
 							for (int i = 0; i < vector.size(); i++) {
 								int intersectID = ((Integer)vector.elementAt(i)).intValue();
 								if (intersectID > -1) { // if it is actually a shape then...
@@ -399,7 +399,7 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canUp && intersectShape.movable && intersectShape.canUp) {
+										if (cell.canMoveUp && intersectShape.initFlagFirst && intersectShape.canMoveUp) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
 												if (activeIndex == startIndex) {
@@ -408,12 +408,12 @@ public class PuzzleLevel {
 											} else {
 												result = -1;
 											}
-										} else if (cell.canUp && intersectShape.type == 13) {
+										} else if (cell.canMoveUp && intersectShape.spanY == 13) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canUp && intersectShape.type == 14) {
+										} else if (cell.canMoveUp && intersectShape.spanY == 14) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
@@ -443,9 +443,9 @@ public class PuzzleLevel {
 			for (int x = 0; x < shapeWidth; x++) {
 				for (int y = 0; y < shapeHeight; y++) {
 					// If it is at the edge of the map then it cannot move
-					if (cell.y + shapeHeight < levelHeight) {
-						if (cell.shape[x][y] > 0) {
-							Vector vector = shapesAt(cell.x + x, cell.y + y + 1, id);
+					if (cell.offsetY + shapeHeight < levelHeight) {
+						if (cell.grid[x][y] > 0) {
+							Vector vector = shapesAt(cell.offsetX + x, cell.offsetY + y + 1, id);
 							for (int i = 0; i < vector.size(); i++) {
 								int intersectID = ((Integer)vector.elementAt(i)).intValue();
 								if (intersectID > -1) { // if it is actually a shape then...
@@ -453,7 +453,7 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canDown && intersectShape.movable && intersectShape.canDown) {
+										if (cell.canMoveDown && intersectShape.initFlagFirst && intersectShape.canMoveDown) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
 												if (activeIndex == startIndex) {
@@ -462,12 +462,12 @@ public class PuzzleLevel {
 											} else {
 												result = -1;
 											}
-										} else if (cell.canDown && intersectShape.type == 13) {
+										} else if (cell.canMoveDown && intersectShape.spanY == 13) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canDown && intersectShape.type == 14) {
+										} else if (cell.canMoveDown && intersectShape.spanY == 14) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
@@ -497,9 +497,9 @@ public class PuzzleLevel {
 			for (int x = shapeWidth - 1; x >= 0; x--) {
 				for (int y = 0; y < shapeHeight; y++) {
 					// If it is at the edge of the map then it cannot move
-					if (cell.x > 0) {
-						if (cell.shape[x][y] > 0) {
-							Vector vector = shapesAt(cell.x + x - 1, cell.y + y, id);
+					if (cell.offsetX > 0) {
+						if (cell.grid[x][y] > 0) {
+							Vector vector = shapesAt(cell.offsetX + x - 1, cell.offsetY + y, id);
 							for (int i = 0; i < vector.size(); i++) {
 								int intersectID = ((Integer)vector.elementAt(i)).intValue();
 								if (intersectID > -1) { // if it is actually a shape then...
@@ -507,7 +507,7 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canLeft && intersectShape.movable && intersectShape.canLeft) {
+										if (cell.canMoveLeft && intersectShape.initFlagFirst && intersectShape.canMoveLeft) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
 												if (activeIndex == startIndex) {
@@ -516,12 +516,12 @@ public class PuzzleLevel {
 											} else {
 												result = -1;
 											}
-										} else if (cell.canLeft && intersectShape.type == 13) {
+										} else if (cell.canMoveLeft && intersectShape.spanY == 13) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canLeft && intersectShape.type == 14) {
+										} else if (cell.canMoveLeft && intersectShape.spanY == 14) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
@@ -551,9 +551,9 @@ public class PuzzleLevel {
 			for (int x = 0; x < shapeWidth; x++) {
 				for (int y = 0; y < shapeHeight; y++) {
 					// If it is at the edge of the map then it cannot move
-					if (cell.x + shapeWidth < levelWidth) {
-						if (cell.shape[x][y] > 0) {
-							Vector vector = shapesAt(cell.x + x + 1, cell.y + y, id);
+					if (cell.offsetX + shapeWidth < levelWidth) {
+						if (cell.grid[x][y] > 0) {
+							Vector vector = shapesAt(cell.offsetX + x + 1, cell.offsetY + y, id);
 							for (int i = 0; i < vector.size(); i++) {
 								int intersectID = ((Integer)vector.elementAt(i)).intValue();
 								if (intersectID > -1) { // if it is actually a shape then...
@@ -561,7 +561,7 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canRight && intersectShape.movable && intersectShape.canRight) {
+										if (cell.canMoveRight && intersectShape.initFlagFirst && intersectShape.canMoveRight) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
 												if (activeIndex == startIndex) {
@@ -570,12 +570,12 @@ public class PuzzleLevel {
 											} else {
 												result = -1;
 											}
-										} else if (cell.canRight && intersectShape.type == 13) {
+										} else if (cell.canMoveRight && intersectShape.spanY == 13) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canRight && intersectShape.type == 14) {
+										} else if (cell.canMoveRight && intersectShape.spanY == 14) {
 											// Adjust the cursor if main shape is moving
 											if (activeIndex == startIndex) {
 												model.beginMove(direction);
@@ -619,25 +619,25 @@ public class PuzzleLevel {
 			int id = selectedIndices[i];
 			Cell cell = findShape(id);
 
-			cell.animate(direction);
+			cell.move(direction);
 			// Keep the sprite in step with the shape
-			if (cell.type == 10) {
+			if (cell.spanY == 10) {
 				// Grid cells are 16 pixels, so x 3 is drawn at 48. The type 10 shape is drawn one
 				// pixel higher.
-				view.sprites[id].moveTo(cell.x * 16, 
-						(cell.y * 16) - 1);
+				view.sprites[id].moveTo(cell.offsetX * 16, 
+						(cell.offsetY * 16) - 1);
 			} else {
-				view.sprites[id].moveTo(cell.x * 16, 
-						cell.y * 16);
+				view.sprites[id].moveTo(cell.offsetX * 16, 
+						cell.offsetY * 16);
 			}
 
 			// Add to occupancyGrid
-			placeShape(id, cell.x, cell.y);
+			placeShape(id, cell.offsetX, cell.offsetY);
 		}
 		
 		if (hasGateOne) {
 			Cell cursor = findCursor();
-			if (cursor.gateOneTrigger) {
+			if (cursor.stateFlagFirst) {
 				Cell exit = findExit();
 				
 				// A type 13 gate is activated when the type 10 shape stands exactly on its origin.
@@ -646,14 +646,14 @@ public class PuzzleLevel {
 				for (int i = 0; i < levelShapeCount; i++) {
 					Cell cell = levelShapes[i];
 					
-					if (cell.type == 13 && 
-							cell.x == exit.x && cell.y == exit.y) {
-						cell.gateOneActivated = true;
+					if (cell.spanY == 13 && 
+							cell.offsetX == exit.offsetX && cell.offsetY == exit.offsetY) {
+						cell.stateFlagThird = true;
 						view.sprites[i].setFrame(1);
 						
 						if (isGateOneOpen()) {
 							hasGateOne = false;
-							cursor.gateOneTrigger = false;
+							cursor.stateFlagFirst = false;
 							gateOneDone = false;
 						}
 					}
@@ -663,21 +663,21 @@ public class PuzzleLevel {
 		
 		if (hasGateTwo) {
 			Cell cursor = findCursor();
-			if (cursor.gateTwoTrigger) {
+			if (cursor.stateFlagSecond) {
 				Cell exit = findExit();
 				
 				// Same rule as above for type 14 gates and hasGateTwo.
 				for (int i = 0; i < levelShapeCount; i++) {
 					Cell cell = levelShapes[i];
 					
-					if (cell.type == 14 && 
-							cell.x == exit.x && cell.y == exit.y) {
-						cell.gateTwoActivated = true;
+					if (cell.spanY == 14 && 
+							cell.offsetX == exit.offsetX && cell.offsetY == exit.offsetY) {
+						cell.stateFlagFourth = true;
 						view.sprites[i].setFrame(1);
 						
 						if (isGateTwoOpen()) {
 							hasGateTwo = false;
-							cursor.gateTwoTrigger = false;
+							cursor.stateFlagSecond = false;
 							gateTwoDone = false;
 						}
 					}
@@ -694,8 +694,8 @@ public class PuzzleLevel {
 		// Also returns true when the level has no type 13 gate.
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = levelShapes[i];
-			if (cell.type == 13 && 
-					!cell.gateOneActivated)
+			if (cell.spanY == 13 && 
+					!cell.stateFlagThird)
 				return false;
 		}
 		
@@ -710,8 +710,8 @@ public class PuzzleLevel {
 		// Also returns true when the level has no type 14 gate.
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = levelShapes[i];
-			if (cell.type == 14 &&
-					!cell.gateTwoActivated)
+			if (cell.spanY == 14 &&
+					!cell.stateFlagFourth)
 				return false;
 		}
 		
@@ -728,21 +728,21 @@ public class PuzzleLevel {
 	 * @return
 	 */
 	public boolean canMoveTo(int direction, int id, Cell cell) {
-		int index = cell.shapeIndex;
+		int index = cell.spanX;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
  
 		// The shape must be allowed to move in this direction
-		if ((direction == 1 && !cell.canUp) ||
-				(direction == 2 && !cell.canDown) ||
-				(direction == 3 && !cell.canLeft) ||
-				(direction == 4 && !cell.canRight)) {
+		if ((direction == 1 && !cell.canMoveUp) ||
+				(direction == 2 && !cell.canMoveDown) ||
+				(direction == 3 && !cell.canMoveLeft) ||
+				(direction == 4 && !cell.canMoveRight)) {
 			return false;
 		}
 		// Calculate the position to test
-		int testCellX = cell.x;
-		int testCellY = cell.y;
+		int testCellX = cell.offsetX;
+		int testCellY = cell.offsetY;
 		switch(direction) {
 		case 1:
 			testCellY--;
@@ -769,7 +769,7 @@ public class PuzzleLevel {
 		}
  
 		// The start shape may move onto the position of shape 0 without a collision test
-		if (id == startIndex && testCellX == findShape(0).x && testCellY == findShape(0).y) {
+		if (id == startIndex && testCellX == findShape(0).offsetX && testCellY == findShape(0).offsetY) {
 			return true;
 		}
 
@@ -781,7 +781,7 @@ public class PuzzleLevel {
 		
 		for (int i = testCellX, j = 0; i < edgeX; i++, j++) {
 			for (int k = testCellY, l = 0; k < testCellY + shapeHeight; k++, l++) {
-				if (occupancyGrid[i][k] > 0 && cell.shape[j][l] > 0) {
+				if (occupancyGrid[i][k] > 0 && cell.grid[j][l] > 0) {
 					canMove = false;
 					break;
 				}
@@ -792,7 +792,7 @@ public class PuzzleLevel {
 		}
 		
 		// Put the shape back to its original place
-		placeShape(id, cell.x, cell.y);
+		placeShape(id, cell.offsetX, cell.offsetY);
 		
 		return canMove;
 	}
@@ -815,7 +815,7 @@ public class PuzzleLevel {
 	public Cell findCursor() {
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = (Cell)levelShapes[i];
-			if (cell.type == 11) {
+			if (cell.spanY == 11) {
 				return cell;
 			}
 		}
@@ -825,7 +825,7 @@ public class PuzzleLevel {
  	public Cell findExit() {
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = (Cell)levelShapes[i];
-			if (cell.type == 10) {
+			if (cell.spanY == 10) {
 				return cell;
 			}
 		}
@@ -838,14 +838,14 @@ public class PuzzleLevel {
 	 */
 	public void selectNextShape(int direction) {
 		Cell cell = (Cell)levelShapes[activeIndex];
-		int index = cell.shapeIndex;
+		int index = cell.spanX;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
  
 		// Always search from the center of the cell
-		int x = cell.x + (shapeWidth / 2);
-		int y = cell.y + (shapeHeight / 2);
+		int x = cell.offsetX + (shapeWidth / 2);
+		int y = cell.offsetY + (shapeHeight / 2);
  
 		// Search outwards from center
 		int i, j, cellID = 0, x1 = 0, y1 = 0;
@@ -856,12 +856,12 @@ public class PuzzleLevel {
 			for (i = 0; i < levelWidth; i++) {
 				// j runs down to -1 so that the sideways test at j + 1 still covers row 0.
 				// shapeIndexAt returns -1 outside the grid.
-				for (j = cell.y - 1; j >= -1; j--) {
+				for (j = cell.offsetY - 1; j >= -1; j--) {
 					// Search straight up first
 					if (i == 0 && shapeIndexAt(x, j, activeIndex) != -1) {
 						cellID = shapeIndexAt(x, j, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].selectable) {
+						if (levelShapes[cellID].initFlagSecond) {
 							// Make it the active cell
 							activeIndex = cellID;
 							computeEdgeMap();
@@ -876,7 +876,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(x - i, j + 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x - i, j + 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = x - i;
 								y1 = j + 1;
 								found = true;
@@ -885,7 +885,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(x + i, j + 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x + i, j + 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = x + i;
 								y1 = j + 1;
 								found = true;
@@ -905,12 +905,12 @@ public class PuzzleLevel {
 			// Widen the search sideways up to the level size
 			for (i = 0; i < levelWidth; i++) {
 				
-				for (j = cell.y + shapeHeight; j < levelHeight + 1; j++) {
+				for (j = cell.offsetY + shapeHeight; j < levelHeight + 1; j++) {
 					// Search straight down first
 					if (i == 0 && shapeIndexAt(x, j, activeIndex) != -1) {
 						cellID = shapeIndexAt(x, j, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].selectable) {
+						if (levelShapes[cellID].initFlagSecond) {
 							// Make it the active cell
 							activeIndex = shapeIndexAt(x, j, activeIndex);
 							computeEdgeMap();
@@ -923,7 +923,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(x + i, j - 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x + i, j - 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = x + i;
 								y1 = j - 1;
 								found = true;
@@ -932,7 +932,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(x - i, j - 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x - i, j - 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = x - i;
 								y1 = j - 1;
 								found = true;
@@ -952,12 +952,12 @@ public class PuzzleLevel {
 			// Widen the search sideways up to the level size
 			for (i = 0; i < levelHeight; i++) {
 				
-				for (j = cell.x - 1; j >= -1; j--) {
+				for (j = cell.offsetX - 1; j >= -1; j--) {
 					// Search straight left first
 					if (i == 0 && shapeIndexAt(j, y, activeIndex) != -1) {
 						cellID = shapeIndexAt(j, y, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].selectable) {
+						if (levelShapes[cellID].initFlagSecond) {
 							// Make it the active cell
 							activeIndex = shapeIndexAt(j, y, activeIndex);
 							computeEdgeMap();
@@ -970,7 +970,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(j + 1, y + i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j + 1, y + i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = j + 1;
 								y1 = y + i;
 								found = true;
@@ -979,7 +979,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(j + 1, y - i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j + 1, y - i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = j + 1;
 								y1 = y - i;
 								found = true;
@@ -999,12 +999,12 @@ public class PuzzleLevel {
 			// Widen the search sideways up to the level size
 			for (i = 0; i < levelHeight; i++) {
 
-				for (j = cell.x + shapeWidth; j <= levelWidth; j++) {
+				for (j = cell.offsetX + shapeWidth; j <= levelWidth; j++) {
 					// Search straight right first
 					if (shapeIndexAt(j, y, activeIndex) != -1) {
 						cellID = shapeIndexAt(j, y, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].selectable) {
+						if (levelShapes[cellID].initFlagSecond) {
 							// Make it the active cell
 							activeIndex = shapeIndexAt(j, y, activeIndex);
 							computeEdgeMap();
@@ -1017,7 +1017,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(j - 1, y + i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j - 1, y + i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = j - 1;
 								y1 = y + i;
 								found = true;
@@ -1026,7 +1026,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(j - 1, y - i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j - 1, y - i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].selectable) {
+							if (levelShapes[cellID].initFlagSecond) {
 								x1 = j - 1;
 								y1 = y - i;
 								found = true;
@@ -1060,17 +1060,17 @@ public class PuzzleLevel {
 		if (0 <= x && x < levelWidth && 0 <= y && y < levelHeight) { 
 			for (int i = 0; i < levelShapeCount; i++) {
 				Cell cell = (Cell)levelShapes[i];
-				int index = cell.shapeIndex;
+				int index = cell.spanX;
 				
 				int shapeWidth = getShapeWidth(index);
 				int shapeHeight = getShapeHeight(index);
 	
 				// Test for intersection
-				if (i != ignoreID && cell.x <= x && 
-						x < cell.x + shapeWidth && cell.y <= y && 
-						y < cell.y + shapeHeight) {
+				if (i != ignoreID && cell.offsetX <= x && 
+						x < cell.offsetX + shapeWidth && cell.offsetY <= y && 
+						y < cell.offsetY + shapeHeight) {
 					// X and Y take the offset of the shape into account
-					if (cell.shape[x - cell.x][y - cell.y] > 0) {
+					if (cell.grid[x - cell.offsetX][y - cell.offsetY] > 0) {
 						shapeIDs.addElement(new Integer(i));
 					}
 				}
@@ -1087,17 +1087,17 @@ public class PuzzleLevel {
 		if (0 <= x && x < levelWidth && 0 <= y && y < levelHeight) { 
 			for (int i = 0; i < levelShapeCount; i++) {
 				Cell cell = (Cell)levelShapes[i];
-				int index = cell.shapeIndex;
+				int index = cell.spanX;
 				
 				int shapeWidth = getShapeWidth(index);
 				int shapeHeight = getShapeHeight(index);
 	
 				// Test for intersection
-				if (i != ignoreID && cell.x <= x && 
-						x < cell.x + shapeWidth && cell.y <= y && 
-						y < cell.y + shapeHeight) {
+				if (i != ignoreID && cell.offsetX <= x && 
+						x < cell.offsetX + shapeWidth && cell.offsetY <= y && 
+						y < cell.offsetY + shapeHeight) {
 					// X and Y take the offset of the shape into account
-					if (cell.shape[x - cell.x][y - cell.y] > 0) {
+					if (cell.grid[x - cell.offsetX][y - cell.offsetY] > 0) {
 						return i;
 					}
 				}
@@ -1147,7 +1147,7 @@ public class PuzzleLevel {
 		// activeIndex is an array index but is used as an id here; the two match because ids
 		// follow load order.
 		Cell cell = findShape(activeIndex);
-		int index = cell.shapeIndex;
+		int index = cell.spanX;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -1160,16 +1160,16 @@ public class PuzzleLevel {
 		for (int i = 0; i < shapeHeight; i++) {
 			for (int j = 0; j < shapeWidth; j++) {
 				// Set empty space to (0,0,0,0)
-				if (cell.shape[j][i] == 0) {
+				if (cell.grid[j][i] == 0) {
 					edgeMap[j][i][0] = 0;
 					edgeMap[j][i][1] = 0;
 					edgeMap[j][i][2] = 0;
 					edgeMap[j][i][3] = 0;
 				// If shape exists at position
-				} else if (cell.shape[j][i] > 0) {
+				} else if (cell.grid[j][i] > 0) {
 					// A side is an edge when the neighbouring cell is empty
 					if (i - 1 >= 0) {
-						if (cell.shape[j][i - 1] == 0) {
+						if (cell.grid[j][i - 1] == 0) {
 							edgeMap[j][i][0] = 1;
 						} else {
 							edgeMap[j][i][0] = 0;
@@ -1180,7 +1180,7 @@ public class PuzzleLevel {
 					}
 					
 					if (i + 1 < shapeHeight) {
-						if (cell.shape[j][i + 1] == 0) {
+						if (cell.grid[j][i + 1] == 0) {
 							edgeMap[j][i][1] = 1;
 						} else {
 							edgeMap[j][i][1] = 0;
@@ -1191,7 +1191,7 @@ public class PuzzleLevel {
 					}
 					
 					if (j - 1 >= 0) {
-						if (cell.shape[j - 1][i] == 0) {
+						if (cell.grid[j - 1][i] == 0) {
 							edgeMap[j][i][2] = 1;
 						} else {
 							edgeMap[j][i][2] = 0;
@@ -1202,7 +1202,7 @@ public class PuzzleLevel {
 					}
 					
 					if (j + 1 < shapeWidth) {
-						if (cell.shape[j + 1][i] == 0) {
+						if (cell.grid[j + 1][i] == 0) {
 							edgeMap[j][i][3] = 1;
 						} else {
 							edgeMap[j][i][3] = 0;
@@ -1227,7 +1227,7 @@ public class PuzzleLevel {
 	 */
 	public boolean hasAdjacentShape(int direction) {
 		Cell cell = (Cell)levelShapes[activeIndex];
-		int index = cell.shapeIndex;
+		int index = cell.spanX;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -1238,7 +1238,7 @@ public class PuzzleLevel {
 			for (int i = 0; i < shapeWidth; i++) {
 				// The whole bounding-box side is probed, including columns where the active shape
 				// itself is empty.
-				int ID = shapeIndexAt(cell.x + i, cell.y - 1, this.activeIndex);
+				int ID = shapeIndexAt(cell.offsetX + i, cell.offsetY - 1, this.activeIndex);
 				
 				if (ID > -1) {
 					return true;
@@ -1247,7 +1247,7 @@ public class PuzzleLevel {
 		} else if (direction == 2) {
 			// Check all x coordinates for a shape on the bottom of the selected shape
 			for (int i = 0; i < shapeWidth; i++) {
-				int ID = shapeIndexAt(cell.x + i, cell.y + shapeHeight, this.activeIndex);
+				int ID = shapeIndexAt(cell.offsetX + i, cell.offsetY + shapeHeight, this.activeIndex);
 				
 				if (ID > -1) {
 					return true;
@@ -1256,7 +1256,7 @@ public class PuzzleLevel {
 		} else if (direction == 3) {
 			// Check all y coordinates for a shape on the left of the selected shape
 			for (int i = 0; i < shapeHeight; i++) {
-				int ID = shapeIndexAt(cell.x - 1, cell.y + i, this.activeIndex);
+				int ID = shapeIndexAt(cell.offsetX - 1, cell.offsetY + i, this.activeIndex);
 				
 				if (ID > -1) {
 					return true;
@@ -1265,7 +1265,7 @@ public class PuzzleLevel {
 		} else if (direction == 4) {
 			// Check all y coordinates for a shape on the right of the selected shape
 			for (int i = 0; i < shapeHeight; i++) {
-				int ID = shapeIndexAt(cell.x + shapeWidth, cell.y + i, this.activeIndex);
+				int ID = shapeIndexAt(cell.offsetX + shapeWidth, cell.offsetY + i, this.activeIndex);
 				
 				if (ID > -1) {
 					return true;
@@ -1276,8 +1276,8 @@ public class PuzzleLevel {
 		// Also check the shape's empty cells
 		for (int yTest = 0; yTest < shapeHeight; yTest++) {
             for (int xTest = 0; xTest < shapeWidth; xTest++) {
-            	if (cell.shape[xTest][yTest] == 0) {
-            		if (shapeIndexAt(cell.x + xTest, cell.y + yTest, this.activeIndex) > -1) {
+            	if (cell.grid[xTest][yTest] == 0) {
+            		if (shapeIndexAt(cell.offsetX + xTest, cell.offsetY + yTest, this.activeIndex) > -1) {
       					return true;
             		}
             	}

@@ -64,7 +64,7 @@ public class ResourceReader extends DataInputStream {
      * Returns the bytes before CR (13) and consumes the byte after it. Lines ending in LF alone
      * run together. At end of stream it returns what was read and sets eof.
      */
-    public byte[] readLine() {
+    public byte[] readLineBytes() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         try {
@@ -85,7 +85,7 @@ public class ResourceReader extends DataInputStream {
 
     public String readString() {
         try {
-            byte[] line = this.readLine();
+            byte[] line = this.readLineBytes();
             // Bytes are decoded with the platform default encoding.
             return new String(line);
         } catch (Exception e) {

@@ -123,4 +123,16 @@ public class LayerList {
     public int getLayerCount() {
         return layers.size();
     }
+
+    /**
+     * Sets the visibility of every layer in this list.
+     * @param visible (<code>boolean</code>) the new visibility
+     */
+    public void setAllVisible(boolean visible) {
+        synchronized (layers) {
+            for (int i = 0; i < layers.size(); i++) {
+                ((Layer)layers.elementAt(i)).setVisible(visible);
+            }
+        }
+    }
 }

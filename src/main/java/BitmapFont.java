@@ -1,9 +1,10 @@
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class SettingsStore{
+public class BitmapFont{
 
 	private Image fontImage;
 	private static final int ANCHOR_TOP_LEFT = 20;
@@ -11,6 +12,7 @@ public class SettingsStore{
 	private int lowercaseOffset = 0;
 
 	private byte cellWidth, cellHeight, charSpacing, lineGap;
+	public int lineHeight;
 	private String charset;
 	private byte[] charWidths;
 	
@@ -19,7 +21,7 @@ public class SettingsStore{
 	 * enabled, then each character of additionalCharSet in order. Every width starts at cellWidth.
 	 * If the image fails to load, the error is only printed and charWidths stays null.
 	 */
-	public SettingsStore(String fontImagePath, byte cellWidth, byte cellHeight, byte charSpacing, byte lineGap, boolean useLowerCase, String additionalCharSet){
+	public BitmapFont(String fontImagePath, byte cellWidth, byte cellHeight, byte charSpacing, byte lineGap, boolean useLowerCase, String additionalCharSet){
 		
 		try {
 			fontImage = Image.createImage(fontImagePath);
@@ -27,6 +29,7 @@ public class SettingsStore{
 			this.cellHeight = cellHeight;
 			this.charSpacing = charSpacing;
 			this.lineGap = lineGap;			
+			lineHeight = cellHeight + lineGap;
 			if(useLowerCase)
 				lowercaseOffset = 'z' - 'a' + 1;
 			
@@ -42,10 +45,87 @@ public class SettingsStore{
 		}
 	}
 	
-	public SettingsStore(String fontFile, byte cellWidth, byte cellHeight, byte charSpacing, byte lineGap, boolean useLowerCase, String additionalCharSet, byte[] dim){
+	public BitmapFont(String fontFile, byte cellWidth, byte cellHeight, byte charSpacing, byte lineGap, boolean useLowerCase, String additionalCharSet, byte[] dim){
 		this(fontFile, cellWidth, cellHeight, charSpacing, lineGap, useLowerCase, additionalCharSet); 
 		// Overwrites widths from index 0 in table order, so dim must not be longer than the table.
 		System.arraycopy(dim, 0, this.charWidths, 0, dim.length);
+	}
+
+	/**
+	 * Reads the font from a resource of "key = value" lines, one for each parameter of the
+	 * constructor above, dim being a comma separated list of widths.
+	 */
+	public BitmapFont(String fontFile){
+		this(fontFile, new String(TextReader.readResource(fontFile)));
+	}
+
+	private BitmapFont(String fontFile, String text){
+		this(ConfigReader.findValue("fontImagePath", text), ConfigReader.findByte("cellWidth", text),
+				ConfigReader.findByte("cellHeight", text), ConfigReader.findByte("charSpacing", text),
+				ConfigReader.findByte("lineGap", text), ConfigReader.findValue("useLowerCase", text).equals("true"),
+				ConfigReader.findValue("additionalCharSet", text), ConfigReader.parseByteList(ConfigReader.findValue("dim", text)));
+	}
+
+	/**
+	 * Draws one line word by word. HCENTER or RIGHT anchor it horizontally, else LEFT; BOTTOM
+	 * vertically, else TOP. The caller's clip is restored afterwards.
+	 */
+	public void drawString(Graphics g, String text, int x, int y, int anchor){
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+		if((anchor & Graphics.HCENTER) != 0)
+			x -= measureWidth(text) / 2;
+		else if((anchor & Graphics.RIGHT) != 0)
+			x -= measureWidth(text);
+		if((anchor & Graphics.BOTTOM) != 0)
+			y -= cellHeight;
+		int wordStart = 0;
+		while(wordStart <= text.length()){
+			int wordEnd = text.indexOf(' ', wordStart);
+			if(wordEnd == -1)
+				wordEnd = text.length();
+			String word = text.substring(wordStart, wordEnd);
+			drawGlyphs(x, y, word, g);
+			x += measureWidth(word) + charSpacing + charWidths['a'-'a'] + charSpacing;
+			wordStart = wordEnd + 1;
+		}
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	/**
+	 * Packs the words into lines no wider than width. A word starting with a backslash (a
+	 * RichTextPager command) stands on a line of its own.
+	 */
+	public String[] wrap(String text, int width){
+		Vector lines = new Vector();
+		String line = "";
+		int wordStart = 0;
+		while(wordStart < text.length()){
+			int wordEnd = text.indexOf(' ', wordStart);
+			if(wordEnd == -1)
+				wordEnd = text.length();
+			String word = text.substring(wordStart, wordEnd);
+			wordStart = wordEnd + 1;
+			if(word.length() == 0)
+				continue;
+			if(word.charAt(0) == '\\'){
+				if(line.length() > 0)
+					lines.addElement(line);
+				lines.addElement(word);
+				line = "";
+			} else if(line.length() == 0){
+				line = word;
+			} else if(measureWidth(line + " " + word) <= width){
+				line = line + " " + word;
+			} else{
+				lines.addElement(line);
+				line = word;
+			}
+		}
+		if(line.length() > 0)
+			lines.addElement(line);
+		String[] result = new String[lines.size()];
+		lines.copyInto(result);
+		return result;
 	}
 		
 	public Image renderText(String text){
