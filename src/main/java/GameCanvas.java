@@ -27,7 +27,8 @@ public class GameCanvas extends Canvas implements CommandListener{
     private int waitFrames = 0;
     private int loadPercent = 0;
     public int loadedCount = 0, barBase;
-    public boolean paintDone, textBoxPending, titleDrawPending = true, idleFlag = false, redrawPending;
+    public volatile boolean paintDone;
+    public boolean textBoxPending, titleDrawPending = true, idleFlag = false, redrawPending;
     public int offsetX, offsetY;
     public int titleBaseY, titleX, titleYOffset;
     public int introState, exitState, exitTimer, menuState, menuTimer, extraOffset, spriteOffset;
@@ -112,10 +113,11 @@ public class GameCanvas extends Canvas implements CommandListener{
     // Blocks until paint() has run once
     public void  waitForPaint()
     {
-        // paint() sets paintDone as its last step, so clearing it before serviceRepaints() makes
-        // the loop below wait for a paint that starts after this call. A paint that finished
-        // earlier cannot release it.
+        // paint() sets paintDone as its last step. It is cleared first and a paint is requested
+        // after that, so the loop below waits for a paint that starts after this call; a paint
+        // that finished earlier cannot release it, and none is left to come.
         paintDone = false;
+        repaint();
         serviceRepaints();
 
         while (!paintDone) {
@@ -609,6 +611,7 @@ public class GameCanvas extends Canvas implements CommandListener{
     }
 
     public void unloadTitleGraphics() {
+        if (titleGroup == null) return;
         // A last paint is flushed while titleGroup still exists. The references are then cleared
         // so the title images can be collected.
         repaint();
@@ -748,7 +751,7 @@ public class GameCanvas extends Canvas implements CommandListener{
     }
 
     public void loadLevel(Cell levelCells[], int levelHeight, int levelWidth, int levelShapeCount) {
-        gameDrawPending = true;        
+        gameDrawPending = redrawPending = true;        
         // The counter is reset so the sprites of this level are counted from zero.
         MapSprite.counter = 0;
         try {

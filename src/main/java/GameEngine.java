@@ -202,8 +202,10 @@ public class GameEngine implements Runnable {
           if (this.menuIndex > this.menuSize)
             this.menuIndex = 0; 
         } else if (!fire && !softLeft) {
-          if (softRight)
+          if (softRight) {
             this.menuActive = false; 
+            this.canvas.redrawPending = true;
+          } 
         } else if (this.screenState == 3) {
           if (this.menuIndex == 0) {
             this.canvas.inputPending = 0;
@@ -323,6 +325,7 @@ public class GameEngine implements Runnable {
           if (up) {
             if (!this.messageShown) {
               if (this.canMove) {
+                this.canvas.inputPending = 0;
                 // Direction codes: 1 up, 2 down, 3 left, 4 right. In move mode the active shape
                 // moves. In selection mode the selection steps in that direction.
                 if (this.board.moveShape(1, PuzzleLevel.activeIndex)) {
@@ -488,7 +491,6 @@ public class GameEngine implements Runnable {
           ((Canvas)this.canvas).serviceRepaints();
         } else if (!fire && !softLeft) {
           if (softRight) {
-            this.canvas.unloadTitleGraphics();
             this.screenState = this.previousScreen;
             ((Canvas)this.canvas).repaint();
             ((Canvas)this.canvas).serviceRepaints();
@@ -497,6 +499,7 @@ public class GameEngine implements Runnable {
         } else {
           // Fire plays the chosen level and makes it the current progress.
           this.canvas.inputPending = 0;
+          this.canvas.unloadTitleGraphics();
           this.board.progress = this.canvas.pageCount;
           this.board.loadLevel(this.canvas.pageCount);
           this.previousScreen = 3;
