@@ -173,9 +173,9 @@ public class GameEngine implements Runnable {
       case 57:
         break;
     } 
-    // Nothing is handled while no key is pending, or during intro, new-game, level-complete or
-    // ending-start screens.
-    if (this.canvas.inputPending != 0 && this.screenState != 0 && this.screenState != 2 && this.screenState != 6 && this.screenState != 4) {
+    // Nothing is handled while no key is pending, or during intro (once started), new-game,
+    // level-complete or ending-start screens.
+    if (this.canvas.inputPending != 0 && (this.screenState != 0 || !this.started) && this.screenState != 2 && this.screenState != 6 && this.screenState != 4) {
       // Before the game has started, only fire is honoured. Assigning previousScreen and then
       // screenState back leaves the screen unchanged.
       if (!this.started) {
