@@ -41,8 +41,7 @@ public class GameHarness {
 
     /** Starts on a store that already holds a save of that level and sound setting. */
     public static GameHarness startWithSave(int level, boolean sound) throws Exception {
-        MemoryRecordStoreManager store = new MemoryRecordStoreManager();
-        start(store).stop();
+        prepare(new MemoryRecordStoreManager());
         RecordStore save = RecordStore.openRecordStore("GRIDLOCKSAVE", true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -50,7 +49,7 @@ public class GameHarness {
         out.writeBoolean(sound);
         save.addRecord(bytes.toByteArray(), 0, bytes.size());
         save.closeRecordStore();
-        return start(store);
+        return launch();
     }
 
     /** The save's level and sound flag, read with RecordStore. */
@@ -71,7 +70,13 @@ public class GameHarness {
             thread.join(5000);
     }
 
-    public static synchronized GameHarness start(RecordStoreManager store) throws Exception {
+    public static GameHarness start(RecordStoreManager store) throws Exception {
+        prepare(store);
+        return launch();
+    }
+
+    /** Boots the emulator once, ends the running game and hands the next one that store. */
+    private static synchronized void prepare(RecordStoreManager store) throws Exception {
         if (emulator == null) {
             Field field = Headless.class.getDeclaredField("emulator");
             field.setAccessible(true);
@@ -81,6 +86,9 @@ public class GameHarness {
         }
         stopCurrent();
         emulator.setRecordStoreManager(store);
+    }
+
+    private static GameHarness launch() {
         emulator.initMIDlet(true);
         GameHarness game = new GameHarness();
         game.midlet = MIDletBridge.getCurrentMIDlet();
@@ -218,6 +226,11 @@ public class GameHarness {
             await("walk " + step + " from " + at[0] + "," + at[1], () -> getInt("gameController.board.progress") != level
                 || !isMoving() && Arrays.equals(position(id), new int[] {at[0] + dx, at[1] + dy}));
         }
+    }
+
+    /** Waits until the game thread has ended, as Quit ends it. */
+    public void awaitQuit() throws Exception {
+        await("quit", () -> !((Thread) get("gameController.thread")).isAlive());
     }
 
     /** Pages through and closes the open text box with fire. */

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -222,7 +221,7 @@ public class GridlockJobsTest {
         assertEquals("is off", game.call("gameCanvas", "soundLabel"));
         game.key(DOWN);
         game.key(FIRE);
-        GameHarness.await("quit", () -> !((Thread) game.get("gameController.thread")).isAlive());
+        game.awaitQuit();
         assertEquals(false, GameHarness.readSave()[1]);
     }
 
@@ -236,7 +235,7 @@ public class GridlockJobsTest {
         for (int i = 0; i < 5; i++)
             game.key(DOWN);
         game.key(FIRE);
-        GameHarness.await("quit", () -> !((Thread) game.get("gameController.thread")).isAlive());
+        game.awaitQuit();
         assertArrayEquals(new Object[] {1, true}, GameHarness.readSave());
         GameHarness next = GameHarness.start(store);
         next.toMenu();
