@@ -302,21 +302,19 @@ public class GameEngine implements Runnable {
         this.menuActive = true;
         this.menuIndex = 0;
         this.canvas.titleDrawPending = true;
-        if (this.screenState != 1) {
-          ((Canvas)this.canvas).repaint();
-          ((Canvas)this.canvas).serviceRepaints();
-        } else if (this.screenState == 1) {
-          this.canvas.freddieSprite.stopMoving();
-        } 
+        if (this.screenState == 1)
+          this.canvas.freddieSprite.stopMoving(); 
+        ((Canvas)this.canvas).repaint();
+        ((Canvas)this.canvas).serviceRepaints();
       } else if (this.screenState == 1) {
         this.canvas.inputPending = 0;
         if (fire || softLeft) {
           this.menuActive = true;
           this.canvas.titleDrawPending = true;
           this.canvas.freddieSprite.stopMoving();
+          this.menuIndex = 0;
           ((Canvas)this.canvas).repaint();
           ((Canvas)this.canvas).serviceRepaints();
-          this.menuIndex = 0;
         } 
       } else if (this.screenState == 3) {
         // Moves are ignored once the level is complete or while the active sprite is still

@@ -38,6 +38,8 @@ public class GridlockJobsTest {
         assertEquals(0, game.getInt("gameController.menuIndex"));
         game.key(BACK);
         assertFalse(game.is("gameController.menuActive"));
+        game.key(MENU);
+        GameHarness.await("the menu drawn on the title", () -> !game.is("gameCanvas.titleDrawPending"));
 
         GameHarness saved = GameHarness.startWithSave(3, true);
         saved.toMenu();
