@@ -68,6 +68,8 @@ public class Cell
 	 */
 	public Cell(Cell original) {
 		this.id = original.id;
+		this.height = original.height;
+		this.width = original.width;
 		grid = new byte[original.grid.length][original.grid[0].length];
 		for(int i=0; i<original.grid.length; i++)
 			System.arraycopy(original.grid[i], 0, grid[i], 0, grid[i].length);

@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         
         g.setColor(0x0);
         g.setFont(boldFont);                
-        g.drawString(StringTable.strings[12], offsetX+(64-boldFont.stringWidth(menuItems[0])/2), (offsetY+5)+1, Graphics.TOP|Graphics.LEFT);
+        g.drawString(StringTable.strings[12], offsetX+(64-boldFont.stringWidth(StringTable.strings[12])/2), (offsetY+5)+1, Graphics.TOP|Graphics.LEFT);
         g.setFont(plainFont);
         for (int i = 0; i < menuItems.length; i++) {
             String currentItem = menuItems[i];
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         int pieceHeight = game.board.getShapeHeight(tempPiece);
         // The arrow image is chosen as direction (0 up, 1 down, 2 left, 3 right) plus this offset.
         // The offset is 0 for a highlighted piece, 4 for one that is not highlighted but
-        // reachable, and 8 for one that is neither.
+        // reachable, and 8 for one that is neither, which has no arrow images and draws none.
         spriteOffset = 0;
         if(!temp.initFlagSecond)
         {
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements CommandListener{
             if(!temp.initFlagFirst) spriteOffset+=4;
         }        
         // A moving piece gets no arrows; its sprite alone draws it until it stops.
-        if(!sprites[j].moving){
+        if(!sprites[j].moving && spriteOffset < arrowImages.length){
         for (int y = 0; y < pieceHeight; y++) {
             for (int x = 0; x < pieceWidth; x++) {
                 // Shape codes 1 to 4 mark the cells that carry an arrow. An arrow appears only
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         //  Draw level numbers
             for(int j=pageIndex;j<pageIndex+1;j++)
             {                
-                int boxWidth = 6+plainFont.stringWidth(StringTable.lookupWithArgs(19, new String[]{"c",""+j}));                
+                int boxWidth = 6+plainFont.stringWidth(StringTable.lookupWithArgs(19, new String[]{"c",""+pageCount}));                
                 g.setColor(0x0);
                 g.fillRect((width-boxWidth)/2, ((startY+20)+12*(j-pageIndex+1)), boxWidth, 12);                
                 g.setColor(0xF0F8FF);
@@ -441,8 +441,10 @@ public class GameCanvas extends Canvas implements CommandListener{
     private void drawSplash(Graphics g) {
         g.setColor(0x003366);        
         g.fillRect(0,0,width,height);
-        g.drawImage(splashImage0, 2, 26, Graphics.TOP|Graphics.LEFT);
-        g.drawImage(splashImage1, 6, 80, Graphics.TOP|Graphics.LEFT);
+        // The title animation drops the splash images while screenState is still 0, so a paint
+        // in between finds them null.
+        if (splashImage0 != null) g.drawImage(splashImage0, 2, 26, Graphics.TOP|Graphics.LEFT);
+        if (splashImage1 != null) g.drawImage(splashImage1, 6, 80, Graphics.TOP|Graphics.LEFT);
     }
     /**
      * Most screens draw only when a pending flag asks for it, such as titleDrawPending,

@@ -16,7 +16,7 @@ public class GameEngine implements Runnable {
 
   public Thread thread;
 
-  public boolean stopRequested = false;
+  public volatile boolean stopRequested = false;
 
   /**
    * Static, so it is shared by every engine instance. True while arrow keys change the selection
@@ -814,6 +814,9 @@ public class GameEngine implements Runnable {
       this.midlet.loadGame();
       this.savedLevel = this.board.extraCounter;
     } 
+    // With no save yet the list holds level 1 alone.
+    if (this.savedLevel < 1)
+      this.savedLevel = 1; 
     if (this.savedLevel > 5) {
       this.canvas.pageIndex = this.savedLevel - 5;
       this.canvas.reserved = this.savedLevel;

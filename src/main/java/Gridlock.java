@@ -83,6 +83,7 @@ public class Gridlock extends MIDlet {
       this.gameController.board.extraCounter = this.gameController.board.progress;
       return true;
     } catch (Exception exception) {
+      closeStore();
       return false;
     }
   }
@@ -119,6 +120,7 @@ public class Gridlock extends MIDlet {
         loaded = true;
       } catch (Exception exception) {
         exception.printStackTrace();
+        closeStore();
         loaded = false;
       }
       return loaded;
@@ -142,6 +144,17 @@ public class Gridlock extends MIDlet {
       return hasRecords;
     } catch (Exception exception) {
       return false;
+    }
+  }
+
+  /**
+   * Closes the store a failed save or load left open; a store that is already closed is left as
+   * it is.
+   */
+  private void closeStore() {
+    try {
+      this.recordStore.closeRecordStore();
+    } catch (Exception exception) {
     }
   }
 

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -25,6 +26,10 @@ public class GridlockJobsTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(-2);
         GameHarness.await("the key mapped", () -> game.getInt("gameCanvas.lastKey") == DOWN);
         GameHarness.await("menu moved by the key", () -> game.getInt("gameController.menuIndex") == 1);
+        game.stop();
+        game.set("gameController.menuActive", false);
+        game.set("gameController.screenState", 0);
+        game.call("gameCanvas", "paint", Image.createImage(176, 176).getGraphics());
     }
 
     @Test
@@ -264,6 +269,17 @@ public class GridlockJobsTest {
         game.key(FIRE);
         assertTrue(game.is("gameController.started"));
         GameHarness.await("title", () -> game.getInt("gameController.screenState") == 1);
+        GameHarness.await("menu", () -> game.is("gameController.menuActive"));
+        game.key(FIRE);
+        game.awaitPlaying(1);
+        game.closeMessage();
+        game.key(MENU);
+        game.key(DOWN);
+        game.key(DOWN);
+        game.key(FIRE);
+        assertEquals("with no save, level 1", 1, game.getInt("gameCanvas.pageCount"));
+        game.key(FIRE);
+        game.awaitPlaying(1);
     }
 
     /** Opens Select Level at the saved level and plays it, closing its hint. */

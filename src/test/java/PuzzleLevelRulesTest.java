@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Array;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -127,6 +129,13 @@ public class PuzzleLevelRulesTest {
         assertTrue("beside the lower cell", (Boolean) game.call("gameController.board", "hasAdjacentShape", 4));
         assertFalse((Boolean) game.call("gameController.board", "hasAdjacentShape", 3));
         assertFalse((Boolean) game.call("gameController.board", "hasAdjacentShape", 1));
+    }
+
+    @Test
+    public void aPieceThatMayNeitherBePushedNorChosenIsPaintedWithoutArrows() throws Exception {
+        layout(new int[] {EXIT, 0, 7, 7, 0}, new int[] {FREDDIE, 0, 0, 0, WALKS}, new int[] {BLOCK, 2, 4, 4, LEFT | RIGHT});
+        game.call("gameCanvas", "paint", Image.createImage(176, 176).getGraphics());
+        assertFalse(game.is("gameCanvas.redrawPending"));
     }
 
     @Test

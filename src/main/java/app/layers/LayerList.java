@@ -111,9 +111,12 @@ public class LayerList {
     public void moveToEnd(Layer l) {
         // Only the first occurrence is removed, so any duplicates stay in place. A layer not in
         // the list is simply appended.
-        removeLayer(l);
-        // The size is read after the removal, so this is the new end of the list.
-        insertLayer(l,layers.size());
+        synchronized (layers) {
+            removeLayer(l);
+            // The size is read after the removal under the same lock, so this is the new end of
+            // the list.
+            insertLayer(l,layers.size());
+        }
     }
     
     /**

@@ -215,14 +215,14 @@ public class TileMap extends Layer {
     /**
      * Sets the entire map. When the new map has the same length as
      *  the current one, only the tiles that differ are redrawn;
-     *  otherwise the image is rebuilt before the new map is stored.
+     *  otherwise the new map is stored and the image rebuilt from it.
      *
      * @param map (byte[]) the new map
      */
     public void setMap(byte[] map) {
         if (map.length != this.map.length) {
-            buildImage();
             this.map = map;
+            buildImage();
             return;
         }
         
