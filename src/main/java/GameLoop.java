@@ -120,9 +120,9 @@ public class GameLoop implements Runnable {
         int held = this.canvas.keyHeld;
         if (held != 0) {
             SoundPlayer.stopMelody();
-            // States 0, 2, 4, 5, 6 and 8 take no input. A key held there stays set until a later
-            // state handles it.
-            if (this.state != 0 && this.state != 2 && this.state != 5 && this.state != 6 && this.state != 4 && this.state != 8) {
+            // States 0 (once ready), 2, 4, 5, 6 and 8 take no input. A key held there stays set
+            // until a later state handles it.
+            if ((this.state != 0 || !this.ready) && this.state != 2 && this.state != 5 && this.state != 6 && this.state != 4 && this.state != 8) {
                 // Until the first select press, run draws nothing. That press sets ready and hops
                 // through state 8 back to the current state. keyHeld is not cleared here.
                 if (!this.ready) {
@@ -387,7 +387,7 @@ public class GameLoop implements Runnable {
                                 target = this.level.findMainPiece();
                                 if (target.stateFlagFirst) {
                                     this.level.selectedIndex = this.level.exitIndex;
-                                    this.level.computeNeighbors();
+                                    this.canvas.tileFlags = this.level.computeNeighbors();
                                 }
 
                                 this.canvas.keyHeld = 0;

@@ -161,7 +161,7 @@ public class GameScreen extends FullCanvas
 				// Title
 				graphics.setColor(0);
 				graphics.setFont(this.titleFont);
-				graphics.drawString("-Main Menu-", this.originX + 64 - (this.titleFont.stringWidth(this.menuItems[0]) / 2), this.originY + 5 + 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString("-Main Menu-", this.originX + 64 - (this.titleFont.stringWidth("-Main Menu-") / 2), this.originY + 5 + 1, Graphics.TOP | Graphics.LEFT);
 				
 				// Menu items 
 				graphics.setFont(this.smallFont);

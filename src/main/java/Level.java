@@ -314,9 +314,10 @@ public class Level {
         Integer num = new Integer(idx);
         changedPieces.addElement(num);
         if (direction == 1) {
-            // Any blocked cell sets flg to -1 for good. The move succeeds only if every solid cell
-            // on the leading side was either free or pushed successfully.
-            int flg = 0;
+            // Any blocked cell sets flg to -1 for good, and a piece that may not move this way
+            // starts at -1. The move succeeds only if every solid cell on the leading side was
+            // either free or pushed successfully.
+            int flg = p.canMoveUp ? 0 : -1;
             for (int col = 0; col < w; col++) {
                 for (int row = h - 1; row >= 0; row--) {
                     // This bound is checked per cell, so a piece already at the top edge always
@@ -367,7 +368,7 @@ public class Level {
             return false;
         }
         if (direction == 2) {
-            int flg = 0;
+            int flg = p.canMoveDown ? 0 : -1;
             for (int col = 0; col < w; col++) {
                 for (int row = 0; row < h; row++) {
                     if (p.offsetY + h < height) {
@@ -412,7 +413,7 @@ public class Level {
             }
             return false;
         }else if (direction == 3) {
-            int flg = 0;
+            int flg = p.canMoveLeft ? 0 : -1;
             for (int col = w - 1; col >= 0; col--) {
                 for (int row = 0; row < h; row++) {
                     if (p.offsetX > 0) {
@@ -457,7 +458,7 @@ public class Level {
             }
             return false;
         }else if (direction == 4) {
-            int flg = 0;
+            int flg = p.canMoveRight ? 0 : -1;
             for (int col = 0; col < w; col++) {
                 for (int row = 0; row < h; row++) {
                     if (p.offsetX + w < width) {
@@ -1150,7 +1151,7 @@ public class Level {
             }
         } else if (direction == 2) {
             for (int i = 0; i < width; i++) {
-                int id = pieceIndexAt(piece.offsetX + i, piece.offsetY + i + 1, selectedIndex);
+                int id = pieceIndexAt(piece.offsetX + i, piece.offsetY + height, selectedIndex);
                 if (id > -1) {
                     return true;
                 }
@@ -1164,7 +1165,7 @@ public class Level {
             }
         } else if (direction == 4) {
             for (int i = 0; i < height; i++) {
-                int id = pieceIndexAt(piece.offsetX + height, piece.offsetY + i, selectedIndex);
+                int id = pieceIndexAt(piece.offsetX + width, piece.offsetY + i, selectedIndex);
                 if (id > -1) {
                     return true;
                 }

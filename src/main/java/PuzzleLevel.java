@@ -381,11 +381,11 @@ public class PuzzleLevel {
 		// If the shape is blocked by other shapes then those shapes must be
 		// moved first (but it might not always be possible to do that)
 		if (direction == 1) {
-			// result starts at 0, and any blocked filled cell sets it to -1 for good. The scan
-			// never breaks early, so every pushable neighbour still gets recorded. Neighbours of
-			// type 13 and 14 never set -1, so they do not block a move. Cells beside the shape's
-			// empty parts are not probed.
-			result = 0;
+			// result starts at 0 (-1 for a shape that may not move this way), and any blocked
+			// filled cell sets it to -1 for good. The scan never breaks early, so every pushable
+			// neighbour still gets recorded. Neighbours of type 13 and 14 never set -1, so they do
+			// not block a move. Cells beside the shape's empty parts are not probed.
+			result = cell.canMoveUp ? 0 : -1;
 			for (int x = 0; x < shapeWidth; x++) {
 				for (int y = shapeHeight - 1; y >= 0; y--) {
 					// If it is at the edge of the map then it cannot move
@@ -439,7 +439,7 @@ public class PuzzleLevel {
 				return true;
 			}
 	    } else if (direction == 2) {
-			result = 0;
+			result = cell.canMoveDown ? 0 : -1;
 			for (int x = 0; x < shapeWidth; x++) {
 				for (int y = 0; y < shapeHeight; y++) {
 					// If it is at the edge of the map then it cannot move
@@ -493,7 +493,7 @@ public class PuzzleLevel {
 				return true;
 			}
 	    } else if (direction == 3) {
-			result = 0;
+			result = cell.canMoveLeft ? 0 : -1;
 			for (int x = shapeWidth - 1; x >= 0; x--) {
 				for (int y = 0; y < shapeHeight; y++) {
 					// If it is at the edge of the map then it cannot move
@@ -547,7 +547,7 @@ public class PuzzleLevel {
 				return true;
 			}
 	    } else if (direction == 4) {
-			result = 0;
+			result = cell.canMoveRight ? 0 : -1;
 			for (int x = 0; x < shapeWidth; x++) {
 				for (int y = 0; y < shapeHeight; y++) {
 					// If it is at the edge of the map then it cannot move

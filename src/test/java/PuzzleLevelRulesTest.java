@@ -129,6 +129,7 @@ public class PuzzleLevelRulesTest {
         assertTrue("beside the lower cell", (Boolean) game.call("gameController.board", "hasAdjacentShape", 4));
         assertFalse((Boolean) game.call("gameController.board", "hasAdjacentShape", 3));
         assertFalse((Boolean) game.call("gameController.board", "hasAdjacentShape", 1));
+        assertFalse("against its arrows into free cells", move(1, 2));
     }
 
     @Test
