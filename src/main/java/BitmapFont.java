@@ -19,12 +19,11 @@ public class BitmapFont{
 	/**
 	 * Width table layout: 0-9 are digits, 10-35 are upper case, then 26 lower case entries if
 	 * enabled, then each character of additionalCharSet in order. Every width starts at cellWidth.
-	 * If the image fails to load, the error is only printed and charWidths stays null.
+	 * If the image fails to load, the error is only printed and the tables are still set.
 	 */
 	public BitmapFont(String fontImagePath, byte cellWidth, byte cellHeight, byte charSpacing, byte lineGap, boolean useLowerCase, String additionalCharSet){
 		
 		try {
-			fontImage = Image.createImage(fontImagePath);
 			this.cellWidth = cellWidth;
 			this.cellHeight = cellHeight;
 			this.charSpacing = charSpacing;
@@ -38,6 +37,8 @@ public class BitmapFont{
 			charWidths = new byte[36 + lowercaseOffset + charset.length()]; // digits and upper case (+lower case offset) + special chars
 			for(int i=0; i<charWidths.length; i++)
 				charWidths[i] = cellWidth;
+			// The image is loaded last, so a failed load still leaves the tables set.
+			fontImage = Image.createImage(fontImagePath);
 		}
 		catch (IOException e) {
 			System.out.println("Problem loading font image:" + fontImagePath);
@@ -241,12 +242,15 @@ public class BitmapFont{
 					if(nextChar == charset.charAt(c))
 						tempWidth = 36 + lowercaseOffset + c;
 			}
-			g.setClip(x, y, charWidths[tempWidth]+1, cellHeight);
+			// An unmatched character points past the table: it is drawn blank, with the width of
+			// index 0 that measureWidth gives it.
+			int glyphWidth = tempWidth < charWidths.length ? charWidths[tempWidth] : charWidths['a'-'a'];
+			g.setClip(x, y, glyphWidth+1, cellHeight);
 			// glyphs are laid out in columns of eight in the font image
 			img_x = (tempWidth >> 3) * cellWidth;
 			img_y = tempWidth%8 * cellHeight;
 			g.drawImage(fontImage, x - img_x, y - img_y, ANCHOR_TOP_LEFT);				
-			x+= charWidths[tempWidth]+charSpacing;
+			x+= glyphWidth+charSpacing;
 		}		
 	}
 }

@@ -44,13 +44,12 @@ public class MessageBox {
     }
 
     public MessageBox(Font font, int style) {
-        setFont(font);
         this.style = style;
+        setFont(font);
     }
 
     /**
-     * style is read here. The constructor calls this while style is still 0, so a new box starts
-     * with lineHeight 10.
+     * style is read here, so the constructor sets style first.
      */
     public void setFont(Font font) {
         this.font = font;
@@ -176,8 +175,9 @@ public class MessageBox {
     /**
      * Splits on single spaces. The added trailing space makes the last word findable. A "\n"
      * standing alone between spaces forces a break. A line grows while its measured width stays
-     * below maxWidth. A word wider than maxWidth still gets a line of its own. Kept lines end with
-     * a space, and a blank final line is dropped.
+     * below maxWidth. A word wider than maxWidth still gets a line of its own, with no blank line
+     * before it. Kept lines end with a space, and a blank final line is dropped unless it is the
+     * only one, so blank text still gives a page.
      */
     private Vector wrapText(String s, int maxWidth) {
         int breakPos = 0;
@@ -195,12 +195,13 @@ public class MessageBox {
                 } else if (font.stringWidth(new StringBuffer().append(word).append(" ").append(line).toString()) < maxWidth) {
                     line = new StringBuffer().append(line).append(word).append(" ").toString();
                 } else {
-                    lines.addElement(line);
+                    if (line.length() > 0)
+                        lines.addElement(line);
                     line = new StringBuffer().append(word).append(" ").toString();
                 }
             }
         }
-        if (!line.trim().equals("")) {
+        if (!line.trim().equals("") || lines.isEmpty()) {
             lines.addElement(line);
         }
         return lines;
@@ -226,12 +227,13 @@ public class MessageBox {
                 } else if (pageCounter.measureWidth(new StringBuffer().append(word).append(" ").append(line).toString()) < maxWidth) {
                     line = new StringBuffer().append(line).append(word).append(" ").toString();
                 } else {
-                    lines.addElement(pageCounter.renderText(line));
+                    if (line.length() > 0)
+                        lines.addElement(pageCounter.renderText(line));
                     line = new StringBuffer().append(word).append(" ").toString();
                 }
             }
         }
-        if (!line.trim().equals("")) {
+        if (!line.trim().equals("") || lines.isEmpty()) {
             lines.addElement(pageCounter.renderText(line));
         }
         return lines;

@@ -46,6 +46,8 @@ public class RichTextPager {
     g.fillRect(x, y, width, height);
     int linePixel = 0;
     int lineNum = 0, currentPage = 0;
+    // The replay starts from line 0, so it starts from the default alignment too.
+    alignment = 0;
     
     while(true) {
       // track the page of the current line, stop after the shown page

@@ -42,6 +42,7 @@ public class StringTable {
       strings = new String[count];
       for (int i = 0; i < count; i++)
         strings[i] = dataInputStream.readUTF(); 
+      dataInputStream.close();
     } catch (Exception exception) {
       exception.printStackTrace();
     } 

@@ -32,10 +32,9 @@ public class TextPager {
   
   
   public TextPager(Font base, int type) {
-    // fontSize is still 0 when setFont runs here, so lineHeight becomes 10; the size 8 rule
-    // applies only when setFont is called again later.
-    setFont(base); 
+    // fontSize is set before setFont runs, so the size 8 rule applies from the start.
     fontSize = type;
+    setFont(base); 
     renderer = new BitmapFont("/L/Morpheme_8x8_black.font");
     
     closeLabel = StringTable.strings[34];
@@ -110,7 +109,7 @@ public class TextPager {
     else renderer.drawString(g, endMarker, arrowX, y + height - 1,
         Graphics.BOTTOM | Graphics.HCENTER);
     
-    if(pages.size() > 1) 
+    if(pages.size() > 1 && fontSize != 8) 
       renderer.drawString(g, pageLabel, x + width - 3, y + height - 1, 
         Graphics.BOTTOM | Graphics.RIGHT);
     
@@ -149,15 +148,15 @@ public class TextPager {
                                    line = ""; continue; }
       
       // The width test includes the new word's trailing space and is strict. A word wider than the
-      // limit goes on its own line and overflows, and the line before it may be empty.
+      // limit goes on its own line and overflows; an empty line before it is not kept.
       if(font.stringWidth(word + " " + line) < width) 
         line += word + " ";
-      else { lines.addElement(line); 
+      else { if(line.length() > 0) lines.addElement(line); 
              line = word + " "; }
     }
     
-    // A blank last line is dropped, so empty input gives no lines.
-    if(!line.trim().equals("")) { lines.addElement(line); }
+    // A blank last line is dropped unless it is the only one, so empty input still gives a page.
+    if(!line.trim().equals("") || lines.isEmpty()) { lines.addElement(line); }
     return lines;
   }
     

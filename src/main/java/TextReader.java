@@ -6,7 +6,8 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * Stream read in CR LF terminated lines. endReached becomes true once a read hits end of stream.
+ * Stream read in CR LF terminated lines. endReached becomes true once a read hits end of stream
+ * or fails.
  */
 public class TextReader extends DataInputStream {
 
@@ -119,7 +120,10 @@ public class TextReader extends DataInputStream {
             // End of stream mid-line returns the bytes read so far.
             endReached = true;
         } catch (Exception e2) {
+            // A missing stream or a failed read ends the reading as well, or the loops that
+            // read until endReached would never stop.
             e2.printStackTrace();
+            endReached = true;
         }
         return output.toByteArray();
     }

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -32,6 +34,9 @@ public class SupportRulesTest {
         assertTrue(reader.endReached);
         String[] lines = new TextReader(new ByteArrayInputStream("a\r\nb\r\n".getBytes())).readTextLineArray();
         assertArrayEquals(new String[] {"a", "b", ""}, lines);
+        TextReader missing = new TextReader(null);
+        missing.readTextLine();
+        assertTrue("a missing resource ends the reading", missing.endReached);
     }
 
     @Test
@@ -71,6 +76,10 @@ public class SupportRulesTest {
             game.call("gameCanvas.textBox", "prevPage");
         assertEquals(0, game.getInt("gameCanvas.textBox.pageIndex"));
         assertFalse((Boolean) game.call("gameCanvas.textBox", "hasPrevPage"));
+        Graphics g = Image.createImage(176, 176).getGraphics();
+        game.call("gameCanvas.textBox", "setText", " ", 8, 4, 112, 48);
+        game.call("gameCanvas.textBox", "paint", g);
+        game.call("gameCanvas.bitmapFont", "drawString", g, "a~b", 0, 0, Graphics.TOP | Graphics.LEFT);
 
         int helpPages = game.getInt("gameCanvas.helpMenu.pageCount");
         assertTrue(helpPages >= 5);
@@ -81,6 +90,14 @@ public class SupportRulesTest {
         assertEquals(1, game.call("gameCanvas.helpMenu", "getNavFlags"));
         game.call("gameCanvas.helpMenu", "turnPage", 1);
         assertEquals(3, game.call("gameCanvas.helpMenu", "getNavFlags"));
+        game.set("gameCanvas.helpMenu.lines", new String[] {"left", "\\p", "\\c", "centred"});
+        game.call("gameCanvas.helpMenu", "layoutPages");
+        game.set("gameCanvas.helpMenu.pageIndex", 0);
+        game.call("gameCanvas.helpMenu", "turnPage", 2);
+        game.call("gameCanvas.helpMenu", "paint", g);
+        game.call("gameCanvas.helpMenu", "turnPage", 1);
+        game.call("gameCanvas.helpMenu", "paint", g);
+        assertEquals("page 0 is drawn left-aligned again", 0, game.getInt("gameCanvas.helpMenu.alignment"));
     }
 
     @Test
