@@ -16,7 +16,7 @@ public class GameLoop implements Runnable {
     public Level level;
     public int delayTicks, counter, levelCap, cooldown;
     public int returnState, menuSize = 4, menuIndex;
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
     /**
      * startDelay counts run ticks on the opening screen. At 15 ms of sleep per tick, 73 ticks take
      * at least about 1.1 seconds.
@@ -790,6 +790,10 @@ public class GameLoop implements Runnable {
         if (this.midlet.canOpenStore(this.midlet.saveName)) {
             this.midlet.loadGame();
             this.levelCap = this.level.step;
+        }
+        // With no save yet the list holds level 1 alone.
+        if (this.levelCap < 1) {
+            this.levelCap = 1;
         }
 
         // The window shows the last six levels up to levelCap; levelCap 12 gives 7..12 with 12
