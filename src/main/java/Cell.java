@@ -11,54 +11,54 @@ public class Cell
 	public int width;	
 	
 	public int id; 
-	public int spanY;
-	public int spanX;
+	public int type;
+	public int shapeIndex;
 	
 	public boolean canMoveUp;
 	public boolean canMoveDown;
 	public boolean canMoveLeft;
 	public boolean canMoveRight;
 	
-	public boolean initFlagFirst;
-	public boolean initFlagSecond;
-	public boolean stateFlagFirst;
-	public boolean stateFlagSecond;
-	public boolean stateFlagThird;
-	public boolean stateFlagFourth;
+	public boolean movable;
+	public boolean selectable;
+	public boolean needsKeys;
+	public boolean needsCakes;
+	public boolean keyCollected;
+	public boolean cakeCollected;
 	public boolean selected;
 	
-	public static final int TYPE_TEN = 10;
-	public static final int TYPE_ELEVEN = 11;
-	public static final int TYPE_TWELVE= 12;
-	public static final int TYPE_THIRTEEN= 13;
-	public static final int TYPE_FOURTEEN = 14;
+	public static final int TYPE_FREDDIE = 10;
+	public static final int TYPE_EXIT = 11;
+	public static final int TYPE_BLOCK= 12;
+	public static final int TYPE_KEY= 13;
+	public static final int TYPE_CAKE = 14;
 
 	public static final int DIR_UP = 1;
 	public static final int DIR_DOWN = 2;
 	public static final int DIR_LEFT = 3;
 	public static final int DIR_RIGHT = 4;
 		
-	public Cell(byte[][] grid, int ten, int eleven)
+	public Cell(byte[][] grid, int height, int width)
 	{
 		this.grid = grid;
-		this.height = ten;
-		this.width = eleven;
+		this.height = height;
+		this.width = width;
 	}
 	
-	public Cell(int id, byte[][] grid, int spanY, int spanX, int offsetX, int offsetY, boolean canMoveUp, boolean canMoveDown, boolean canMoveLeft, boolean canMoveRight, boolean initFlagFirst, boolean initFlagSecond)
+	public Cell(int id, byte[][] grid, int type, int shapeIndex, int offsetX, int offsetY, boolean canMoveUp, boolean canMoveDown, boolean canMoveLeft, boolean canMoveRight, boolean movable, boolean selectable)
 	{
 		this.id = id;
 		this.grid = grid;
-		this.spanY = spanY;
-		this.spanX = spanX;
+		this.type = type;
+		this.shapeIndex = shapeIndex;
 		this.offsetX = offsetX;
 		this.offsetY = offsetY;	
 		this.canMoveUp = canMoveUp;
 		this.canMoveDown = canMoveDown;
 		this.canMoveLeft = canMoveLeft;
 		this.canMoveRight = canMoveRight;
-		this.initFlagFirst = initFlagFirst;
-		this.initFlagSecond = initFlagSecond;
+		this.movable = movable;
+		this.selectable = selectable;
 	}
 	
 	/**
@@ -73,20 +73,20 @@ public class Cell
 		grid = new byte[original.grid.length][original.grid[0].length];
 		for(int i=0; i<original.grid.length; i++)
 			System.arraycopy(original.grid[i], 0, grid[i], 0, grid[i].length);
-		this.spanY = original.spanY;
-		this.spanX = original.spanX;
+		this.type = original.type;
+		this.shapeIndex = original.shapeIndex;
 		this.offsetX = original.offsetX;
 		this.offsetY = original.offsetY;
 		this.canMoveUp = original.canMoveUp;
 		this.canMoveDown = original.canMoveDown;
 		this.canMoveLeft = original.canMoveLeft;
 		this.canMoveRight = original.canMoveRight;
-		this.initFlagFirst = original.initFlagFirst;
-		this.initFlagSecond = original.initFlagSecond;
-		this.stateFlagFirst = original.stateFlagFirst;
-		this.stateFlagSecond = original.stateFlagSecond;
-		this.stateFlagThird = original.stateFlagThird;
-		this.stateFlagFourth = original.stateFlagFourth;
+		this.movable = original.movable;
+		this.selectable = original.selectable;
+		this.needsKeys = original.needsKeys;
+		this.needsCakes = original.needsCakes;
+		this.keyCollected = original.keyCollected;
+		this.cakeCollected = original.cakeCollected;
 	}
 	
 	public byte[][] getGrid() {return grid;}

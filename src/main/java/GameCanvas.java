@@ -260,17 +260,17 @@ public class GameCanvas extends Canvas implements CommandListener{
         for(int j=0;j<game.board.levelShapeCount;j++){            
         Cell temp = game.board.findShape(j);
 
-        int tempPiece = temp.spanX;
+        int tempPiece = temp.shapeIndex;
         int pieceWidth = game.board.getShapeWidth(tempPiece);
         int pieceHeight = game.board.getShapeHeight(tempPiece);
         // The arrow image is chosen as direction (0 up, 1 down, 2 left, 3 right) plus this offset.
         // The offset is 0 for a highlighted piece, 4 for one that is not highlighted but
         // reachable, and 8 for one that is neither, which has no arrow images and draws none.
         spriteOffset = 0;
-        if(!temp.initFlagSecond)
+        if(!temp.selectable)
         {
             spriteOffset+=4;
-            if(!temp.initFlagFirst) spriteOffset+=4;
+            if(!temp.movable) spriteOffset+=4;
         }        
         // A moving piece gets no arrows; its sprite alone draws it until it stops.
         if(!sprites[j].moving && spriteOffset < arrowImages.length){
@@ -349,7 +349,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         if(!sprites[game.board.activeIndex].moving)
         {
             // The cursor is drawn only when the active piece is the start piece.
-            if(game.board.activeIndex==game.board.startIndex)
+            if(game.board.activeIndex==game.board.freddieIndex)
             {
                 Cell temp = game.board.findShape(game.board.activeIndex);
                 if(!GameEngine.pendingSelection)
@@ -752,39 +752,38 @@ public class GameCanvas extends Canvas implements CommandListener{
 
     }
 
-    public void loadLevel(Cell levelCells[], int levelHeight, int levelWidth, int levelShapeCount) {
+    public void loadLevel(Cell levelCells[], int stage, int levelWidth, int levelHeight) {
         gameDrawPending = redrawPending = true;        
         // The counter is reset so the sprites of this level are counted from zero.
         MapSprite.counter = 0;
         try {
             loadedCount=0;
             spriteGroup = new LayerList();                                    
-            // The background is shifted up by (levelHeight % 6) tiles. For example, levelHeight 8
-            // gives 2, so the image is drawn at y = -32 in the 16-pixel strip.
-            int bgLoad=levelHeight%6;
+            // The stage picks one of the six background rows, (stage % 6). For example, stage 8
+            // gives row 2, so the image is drawn at y = -32 in the 16-pixel strip.
+            int backgroundRow=stage%6;
 
         // Eight 16-pixel tiles fill the 128-pixel strip width.
         for (int x = 0; x < 8; x++) {            
-            stripGraphics.drawImage(backgroundImage, 16*x, 0*16-(bgLoad*16), Graphics.TOP|Graphics.LEFT);            
+            stripGraphics.drawImage(backgroundImage, 16*x, 0*16-(backgroundRow*16), Graphics.TOP|Graphics.LEFT);            
         }
         
-            // The array is sized from game.board rather than from the levelShapeCount argument,
-            // and the loop uses the same board count.
+            // The array is sized from game.board.levelShapeCount, and the loop uses the same count.
             sprites = new MapSprite[game.board.levelShapeCount];            
                  
             for (int j = 0; j < game.board.levelShapeCount; j++) {
                 Cell temp1 = levelCells[j];
-                int tempPiece = temp1.spanX;
-                int tempId = temp1.spanY;
+                int tempPiece = temp1.shapeIndex;
+                int type = temp1.type;
 
                 // Type 10 reuses the title's freddieSprite instead of creating a new one, so its
                 // position and frames carry over from the title.
-                if (tempId==10) {                                        
+                if (type==Cell.TYPE_FREDDIE) {                                        
                     sprites[j] = freddieSprite;                         
                     sprites[j].setPosition(temp1.offsetX * 16, (temp1.offsetY * 16)-1);
                     sprites[j].setFrameRange(0, 0);
                     sprites[j].setVisible(true);
-                } else if(tempId==11)
+                } else if(type==Cell.TYPE_EXIT)
                 {
                     sprites[j] = new MapSprite(exitFrames, 2, 10, 1);
                     sprites[j].setFrameRange(0, 0);
@@ -793,10 +792,10 @@ public class GameCanvas extends Canvas implements CommandListener{
                     exitIndex=j;                    
                     sprites[j].setVisible(true);
 
-                } else if(tempId==12)
+                } else if(type==Cell.TYPE_BLOCK)
                 {
                         Cell temp2 = game.board.findShape(j);
-                        int tempPiece2 = temp2.spanX;
+                        int tempPiece2 = temp2.shapeIndex;
                         int pieceWidth = game.board.getShapeWidth(tempPiece2);
                         int pieceHeight = game.board.getShapeHeight(tempPiece2);
                         sprites[j] = new MapSprite(null, 1, 10, 2, j , temp2,pieceWidth,pieceHeight);
@@ -805,14 +804,14 @@ public class GameCanvas extends Canvas implements CommandListener{
                         sprites[j].setVisible(true);
                         sprites[j].setPosition(temp1.offsetX * 16, temp1.offsetY * 16);
                 }
-                else if(tempId==13)
+                else if(type==Cell.TYPE_KEY)
                 {
                     sprites[j] = new MapSprite(keyFrames, 2, 10, 3);
                     sprites[j].setFrame(0);
 
                     sprites[j].setVisible(true);
                     sprites[j].setPosition(temp1.offsetX * 16, temp1.offsetY * 16);
-                } else if(tempId==14)
+                } else if(type==Cell.TYPE_CAKE)
                 {
                     sprites[j] = new MapSprite(cakeFrames, 2, 10, 6);
                     sprites[j].setFrame(0);
@@ -984,8 +983,8 @@ public class GameCanvas extends Canvas implements CommandListener{
                 exitTimer = 0;
             }
         } else if (exitState == 3) {
-            // The game is saved only when progress has passed questionCount.
-            if(game.board.progress>game.board.extraCounter) midlet.saveGame();
+            // The game is saved only when progress has passed savedProgress.
+            if(game.board.progress>game.board.savedProgress) midlet.saveGame();
             game.board.loadLevel(game.board.progress);
             exitState = 11;
         } else if (exitState == 11) {
@@ -1025,7 +1024,7 @@ public class GameCanvas extends Canvas implements CommandListener{
     }
     public void drawTextBox(String text)
     {
-        Cell temp = game.board.findShape(game.board.startIndex);
+        Cell temp = game.board.findShape(game.board.freddieIndex);
         int startX = temp.offsetX;
         int startY = temp.offsetY;
         
@@ -1046,11 +1045,11 @@ public class GameCanvas extends Canvas implements CommandListener{
         textBox.setText(text, newX, newY, newWidth, newHeight);
     }
     public int selectMenu() {
-        // Play (screenState 3) shows the pause menu. The status menu is used once questionCount is
+        // Play (screenState 3) shows the pause menu. The status menu is used once savedProgress is
         // above 0, and the main menu otherwise. The return value is the last valid menu index.
         if (game.screenState == 3) {
             menuItems = pauseMenuItems;
-        } else if (game.board.extraCounter > 0) {
+        } else if (game.board.savedProgress > 0) {
             menuItems = statusMenuItems;
         } else {
             menuItems = mainMenuItems;

@@ -12,7 +12,7 @@ public class GameEngine implements Runnable {
 
   public PuzzleLevel board;
 
-  public TutorialData background;
+  public TutorialData tutorial;
 
   public Thread thread;
 
@@ -76,7 +76,7 @@ public class GameEngine implements Runnable {
 
   public static final String CAKES_MESSAGE = StringTable.text("You need to pick up all the cakes to leave!!");
 
-  public static final String pendingKey = StringTable.text("Not enough application memory to save game progress. Remove applications to enable save feature.");
+  public static final String MEMORY_MESSAGE = StringTable.text("Not enough application memory to save game progress. Remove applications to enable save feature.");
 
   public GameEngine(Gridlock midlet, GameCanvas canvas) {
     this.midlet = midlet;
@@ -97,12 +97,12 @@ public class GameEngine implements Runnable {
     ((Canvas)this.canvas).serviceRepaints();
     if (this.midlet.canOpenStore(this.midlet.saveName)) {
       this.midlet.loadGame();
-      this.savedLevel = this.board.extraCounter;
+      this.savedLevel = this.board.savedProgress;
     } 
     this.canvas.addLoadProgress(10);
     ((Canvas)this.canvas).repaint();
     ((Canvas)this.canvas).serviceRepaints();
-    this.background = new TutorialData(this.canvas.langDir);
+    this.tutorial = new TutorialData(this.canvas.langDir);
     pendingSelection = false;
     this.canMove = true;
     // Number of tickTimer calls before the start sprite is reset to frame 0.
@@ -222,7 +222,7 @@ public class GameEngine implements Runnable {
             openLevelSelect();
           } else if (this.menuIndex == 3) {
             this.canvas.inputPending = 0;
-            openSettings();
+            openHelp();
           } else if (this.menuIndex == 4) {
             if (this.soundEnabled) {
               this.soundEnabled = false;
@@ -238,7 +238,7 @@ public class GameEngine implements Runnable {
           } else if (this.menuIndex == 6) {
             this.canvas.inputPending = 0;
             if (this.screenState == 9)
-              openSettings(); 
+              openHelp(); 
             this.menuActive = false;
             this.canvas.redrawPending = true;
           } 
@@ -251,7 +251,7 @@ public class GameEngine implements Runnable {
             openLevelSelect();
           } else if (this.menuIndex == 2) {
             this.canvas.inputPending = 0;
-            openSettings();
+            openHelp();
           } else if (this.menuIndex == 3) {
             if (this.soundEnabled) {
               this.soundEnabled = false;
@@ -266,7 +266,7 @@ public class GameEngine implements Runnable {
           } else if (this.menuIndex == 5) {
             this.canvas.inputPending = 0;
             if (this.screenState == 9)
-              openSettings(); 
+              openHelp(); 
             this.menuActive = false;
             this.canvas.redrawPending = true;
           } 
@@ -275,7 +275,7 @@ public class GameEngine implements Runnable {
           startNewGame();
         } else if (this.menuIndex == 1) {
           this.canvas.inputPending = 0;
-          openSettings();
+          openHelp();
         } else if (this.menuIndex == 2) {
           if (this.soundEnabled) {
             this.soundEnabled = false;
@@ -290,7 +290,7 @@ public class GameEngine implements Runnable {
         } else if (this.menuIndex == 4) {
           this.canvas.inputPending = 0;
           if (this.screenState == 9)
-            openSettings(); 
+            openHelp(); 
           this.menuActive = false;
           this.canvas.redrawPending = true;
         } 
@@ -549,7 +549,7 @@ public class GameEngine implements Runnable {
       this.timer--;
       if (this.timer == 0) {
         this.timer = 1500;
-        this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(0, 0);
+        this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(0, 0);
       } 
     } 
   }
@@ -557,11 +557,11 @@ public class GameEngine implements Runnable {
   public void tickAnimation() {
     if (this.stage != 21)
       if (this.stage == 13) {
-        if (!this.canvas.sprites[PuzzleLevel.startIndex].moving)
-          this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(0, 0); 
+        if (!this.canvas.sprites[PuzzleLevel.freddieIndex].moving)
+          this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(0, 0); 
       } else if (this.stage == 14 && 
-        !this.canvas.sprites[PuzzleLevel.startIndex].moving) {
-        this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(0, 0);
+        !this.canvas.sprites[PuzzleLevel.freddieIndex].moving) {
+        this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(0, 0);
       }  
   }
 
@@ -571,13 +571,13 @@ public class GameEngine implements Runnable {
   public void beginMove(int direction) {
     if (this.stage != 21) {
       if (direction == 1) {
-        this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(2, 2);
+        this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(2, 2);
       } else if (direction == 2) {
-        this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(3, 3);
+        this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(3, 3);
       } else if (direction == 3) {
-        this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(3, 3);
+        this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(3, 3);
       } else if (direction == 4) {
-        this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(2, 2);
+        this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(2, 2);
       } 
       this.stage = 13;
     } 
@@ -589,13 +589,13 @@ public class GameEngine implements Runnable {
    */
   public void endMove(int direction) {
     if (direction == 1) {
-      this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(4, 4);
+      this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(4, 4);
     } else if (direction == 2) {
-      this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(5, 5);
+      this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(5, 5);
     } else if (direction == 3) {
-      this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(6, 6);
+      this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(6, 6);
     } else if (direction == 4) {
-      this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(7, 7);
+      this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(7, 7);
     } 
     this.stage = 14;
     this.canvas.inputPending = 0;
@@ -606,7 +606,7 @@ public class GameEngine implements Runnable {
    */
   public void startCountdown() {
     if (this.stage != 15) {
-      this.canvas.sprites[PuzzleLevel.startIndex].setFrameRange(1, 1);
+      this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(1, 1);
       this.stage = 15;
     } 
   }
@@ -617,14 +617,14 @@ public class GameEngine implements Runnable {
    */
   public void checkLevelComplete() {
     if (!this.messageShown) {
-      if (!this.levelComplete && !this.board.findShape(0).stateFlagFirst && !this.board
-        .findShape(0).stateFlagSecond) {
+      if (!this.levelComplete && !this.board.findShape(0).needsKeys && !this.board
+        .findShape(0).needsCakes) {
         int i = this.board.findShape(0).offsetX;
-        int j = this.board.findShape(PuzzleLevel.startIndex).offsetX;
+        int j = this.board.findShape(PuzzleLevel.freddieIndex).offsetX;
         int k = this.board.findShape(0).offsetY;
-        int m = this.board.findShape(PuzzleLevel.startIndex).offsetY;
+        int m = this.board.findShape(PuzzleLevel.freddieIndex).offsetY;
         if (i == j && k == m && 
-          !this.canvas.sprites[PuzzleLevel.startIndex].moving) {
+          !this.canvas.sprites[PuzzleLevel.freddieIndex].moving) {
           // The sound is skipped from progress 57 onwards.
           if (this.board.progress < 57)
             playSound(1); 
@@ -640,24 +640,24 @@ public class GameEngine implements Runnable {
   }
 
   public void updateFocus() {
-    if (!this.board.gateTwoDone) {
-      if (!this.board.findCursor().stateFlagFirst) {
-        this.canvas.sprites[this.board.markerIndex].setFrame(1);
+    if (!this.board.cakesRemaining) {
+      if (!this.board.findExit().needsKeys) {
+        this.canvas.sprites[this.board.exitIndex].setFrame(1);
       } else {
-        this.canvas.sprites[this.board.markerIndex].setFrame(0);
+        this.canvas.sprites[this.board.exitIndex].setFrame(0);
       } 
     } 
   }
 
   /**
-   * Shows the cakes message when the cursor reaches the exit while cakes remain, and only if no
+   * Shows the cakes message when Freddie reaches the exit while cakes remain, and only if no
    * message is already open.
    */
   public void checkCakeMessage() {
-    Cell cursor = this.board.findCursor();
-    if (!cursor.stateFlagFirst && this.board.gateTwoDone) {
-      Cell exit = this.board.findExit();
-      if (exit.offsetX == cursor.offsetX && exit.offsetY == cursor.offsetY && !this.messageShown) {
+    Cell exit = this.board.findExit();
+    if (!exit.needsKeys && this.board.cakesRemaining) {
+      Cell freddie = this.board.findFreddie();
+      if (freddie.offsetX == exit.offsetX && freddie.offsetY == exit.offsetY && !this.messageShown) {
         this.messageShown = true;
         this.canvas.textBoxPending = true;
         this.canvas.drawTextBox(CAKES_MESSAGE);
@@ -666,23 +666,23 @@ public class GameEngine implements Runnable {
   }
 
   /**
-   * Shows the hint stored for this level and exit cell. If there is none, the default text is
+   * Shows the hint stored for this level and Freddie's cell. If there is none, the default text is
    * used, but only when messageCount is 0 and no exit is pending.
    */
   public void showLevelMessage() {
     if (this.wantsHint) {
-      Cell exit = this.board.findExit();
-      this.messageIndex = this.background.find(this.board.progress, exit.offsetX, exit.offsetY);
+      Cell freddie = this.board.findFreddie();
+      this.messageIndex = this.tutorial.find(this.board.progress, freddie.offsetX, freddie.offsetY);
       if (this.messageIndex > -1) {
         this.messageShown = true;
         this.canvas.textBoxPending = true;
         this.canvas.redrawPending = true;
-        String str = this.background.getText(this.messageIndex);
+        String str = this.tutorial.getText(this.messageIndex);
         this.canvas.drawTextBox(str);
       } else if (this.messageCount == 0 && !this.exitPending) {
         this.messageShown = true;
         this.canvas.textBoxPending = true;
-        String str = this.background.lastText;
+        String str = this.tutorial.lastText;
         this.canvas.drawTextBox(str);
       } 
       ((Canvas)this.canvas).repaint();
@@ -756,7 +756,7 @@ public class GameEngine implements Runnable {
           this.board.adjustProgress(true);
           if (!this.board.isLastStage()) {
             this.board.loadLevel(this.board.progress);
-            if (this.board.progress > this.board.extraCounter)
+            if (this.board.progress > this.board.savedProgress)
               this.midlet.saveGame(); 
             this.screenState = this.previousScreen;
             this.transitionTimer = 2;
@@ -812,7 +812,7 @@ public class GameEngine implements Runnable {
   public void openLevelSelect() {
     if (this.midlet.canOpenStore(this.midlet.saveName)) {
       this.midlet.loadGame();
-      this.savedLevel = this.board.extraCounter;
+      this.savedLevel = this.board.savedProgress;
     } 
     // With no save yet the list holds level 1 alone.
     if (this.savedLevel < 1)
@@ -835,7 +835,7 @@ public class GameEngine implements Runnable {
   /**
    * Opens help at its first page. Clearing painted forces it to be redrawn.
    */
-  public void openSettings() {
+  public void openHelp() {
     this.previousScreen = this.screenState;
     this.screenState = 9;
     this.subState = 1;

@@ -166,7 +166,7 @@ public class GameLoop implements Runnable {
                             } else if (this.menuIndex == 2) {
                                 this.openLevelSelect();
                             } else if (this.menuIndex == 3) {
-                                this.openSettings();
+                                this.openHelp();
                             } else if (this.menuIndex == 4) {
                                 this.canvas.soundOn = !this.canvas.soundOn;
                             } else if (this.menuIndex == 5) {
@@ -185,7 +185,7 @@ public class GameLoop implements Runnable {
                             } else if (this.menuIndex == 1) {
                                 this.openLevelSelect();
                             } else if (this.menuIndex == 2) {
-                                this.openSettings();
+                                this.openHelp();
                             } else if (this.menuIndex == 3) {
                                 this.canvas.soundOn = !this.canvas.soundOn;
                             } else if (this.menuIndex == 4) {
@@ -199,7 +199,7 @@ public class GameLoop implements Runnable {
                         } else if (this.menuIndex == 0) {
                             this.startNewGame();
                         } else if (this.menuIndex == 1) {
-                            this.openSettings();
+                            this.openHelp();
                         } else if (this.menuIndex == 2) {
                             this.canvas.soundOn = !this.canvas.soundOn;
                         } else if (this.menuIndex == 3) {
@@ -385,7 +385,7 @@ public class GameLoop implements Runnable {
                                 // Key 9 moves the cursor back to the player's cell when the target
                                 // cell is locked.
                                 target = this.level.findMainPiece();
-                                if (target.stateFlagFirst) {
+                                if (target.needsKeys) {
                                     this.level.selectedIndex = this.level.exitIndex;
                                     this.canvas.tileFlags = this.level.computeNeighbors();
                                 }
@@ -563,7 +563,7 @@ public class GameLoop implements Runnable {
         // The level ends when cell 0 is neither blocked nor hidden and shares x and y with the
         // player's cell, with no message up and no transition running. Setting transitioning stops
         // this from firing again and blocks play input.
-        if (!this.messageShown && !this.transitioning && !this.level.findPieceById(0).stateFlagFirst && !this.level.findPieceById(0).stateFlagSecond && this.level.findPieceById(0).offsetX == this.level.findPieceById(this.level.exitIndex).offsetX && this.level.findPieceById(0).offsetY == this.level.findPieceById(this.level.exitIndex).offsetY && !this.canvas.tileSprites[this.level.exitIndex].moving) {
+        if (!this.messageShown && !this.transitioning && !this.level.findPieceById(0).needsKeys && !this.level.findPieceById(0).needsCakes && this.level.findPieceById(0).offsetX == this.level.findPieceById(this.level.exitIndex).offsetX && this.level.findPieceById(0).offsetY == this.level.findPieceById(this.level.exitIndex).offsetY && !this.canvas.tileSprites[this.level.exitIndex].moving) {
             // The sound plays only for levels below 58.
             if (this.level.scale < 58) {
                 this.canvas.playSound(1);
@@ -593,7 +593,7 @@ public class GameLoop implements Runnable {
         // Advances the sprite at animIndex one frame every third call and stops at frame 5. A
         // positive cooldown is spent first, one unit per call. From frame 0 with cooldown 0, frame
         // 5 is reached after 15 calls.
-        if (!this.level.locked && !this.level.findPlayerPiece().stateFlagFirst) {
+        if (!this.level.locked && !this.level.findPlayerPiece().needsKeys) {
             int frame = ((MovingSprite) this.canvas.tileSprites[this.level.keyIndex]).getFrame();
             int threshold = 16;
             if (threshold > 8 && frame < 5) {
@@ -616,7 +616,7 @@ public class GameLoop implements Runnable {
         Cell current = this.level.findPlayerPiece();
         // Only applies when the level needs every item. Reaching the target cell's position shows
         // the message once, because messageShown then blocks it.
-        if (!current.stateFlagFirst && this.level.locked) {
+        if (!current.needsKeys && this.level.locked) {
             Cell target = this.level.findMainPiece();
             if (target.offsetX == current.offsetX && target.offsetY == current.offsetY && !this.messageShown) {
                 this.messageShown = true;
@@ -815,7 +815,7 @@ public class GameLoop implements Runnable {
         ((Canvas) this.canvas).serviceRepaints();
     }
 
-    public void openSettings() {
+    public void openHelp() {
         this.returnState = this.state;
         this.state = 9;
         // Pages start at 1. The state 9 input handling enforces the bounds.

@@ -344,7 +344,7 @@ public class GameScreen extends FullCanvas
 				{
 					// Selection arrows are drawn only once tileFlags has been assigned.
 					Cell selected = this.gameState.level.findPieceById(this.gameState.level.selectedIndex);
-					int pieceType = selected.spanX;
+					int pieceType = selected.shapeIndex;
 					int sellw = this.gameState.level.getPieceRows(pieceType);
 					int selh = this.gameState.level.getPieceCols(pieceType);
 					// Selection arrows are hidden while the selected piece moves or a key is held.
@@ -393,7 +393,7 @@ public class GameScreen extends FullCanvas
 				for(i = 0; i < this.gameState.level.pieces.size(); i++)
 				{
 					Cell current = this.gameState.level.findPieceById(i);
-					int pieceType = current.spanX;
+					int pieceType = current.shapeIndex;
 					int selw = this.gameState.level.getPieceRows(pieceType);
 					int selh = this.gameState.level.getPieceCols(pieceType);
 					// spriteOffset picks the arrow set: 0 for an active piece, 4 for an inactive
@@ -402,10 +402,10 @@ public class GameScreen extends FullCanvas
 					// 6.
 					this.spriteOffset = 0;
 					
-					if(!current.initFlagSecond)
+					if(!current.selectable)
 					{
 						this.spriteOffset += 4;
-						if(!current.initFlagFirst)
+						if(!current.movable)
 							this.spriteOffset += 4;						
 					}
 					
@@ -593,7 +593,7 @@ public class GameScreen extends FullCanvas
 		}
 	}
 	
-	public void loadLevel(Vector usePieces, int levelTicks, int levelWidth, int levelHeight)
+	public void loadLevel(Vector usePieces, int stage, int levelWidth, int levelHeight)
 	{
 		try
 		{
@@ -612,10 +612,10 @@ public class GameScreen extends FullCanvas
 			// Background scroll image
 			Image backgroundTiles = Image.createImage("/" + this.assetDir + "/backgrounds" + this.assetDir + ".png");
 			byte[] scrollPositions = new byte[256];
-			// Selects one of six 16-pixel rows of the background sheet. For example, levelTicks 14
+			// Selects one of six 16-pixel rows of the background sheet. For example, stage 14
 			// gives row 2, drawn 32 pixels up so only that row lands in the 16-pixel-high strip.
 			// This local hides the scrollOffset field, which is left untouched.
-			int scrollOffset = levelTicks % 6;
+			int scrollOffset = stage % 6;
 			int scrollWidth = 8;
 			// The strip is 8 tiles (128 pixels) wide and one tile high; paint repeats it once per
 			// level row.
@@ -630,8 +630,8 @@ public class GameScreen extends FullCanvas
 			for(i = 0; i < usePieces.size(); i++)
 			{
 				Cell current = (Cell)usePieces.elementAt(i);
-				int pieceType = current.spanX;
-				int tileType = current.spanY;
+				int pieceType = current.shapeIndex;
+				int tileType = current.type;
 				
 				if(tileType == 10)
 				{
@@ -657,7 +657,7 @@ public class GameScreen extends FullCanvas
 					// The mask comes from the level's cell at the same index as usePieces, so both
 					// lists must hold the same pieces in the same order. gameState must also be
 					// set before loadLevel runs.
-					int startTile = piece.spanX;
+					int startTile = piece.shapeIndex;
 					int mapWidth = this.gameState.level.getPieceRows(startTile);
 					int mapHeight = this.gameState.level.getPieceCols(startTile);
 					

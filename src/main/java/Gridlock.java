@@ -78,9 +78,9 @@ public class Gridlock extends MIDlet {
       byte[] bytes = baos.toByteArray();
       this.recordStore.addRecord(bytes, 0, bytes.length);
       this.recordStore.closeRecordStore();
-      // Marks this progress as saved, so the engine's "progress > extraCounter" check does not
+      // Marks this progress as saved, so the engine's "progress > savedProgress" check does not
       // save the same level again.
-      this.gameController.board.extraCounter = this.gameController.board.progress;
+      this.gameController.board.savedProgress = this.gameController.board.progress;
       return true;
     } catch (Exception exception) {
       closeStore();
@@ -90,7 +90,7 @@ public class Gridlock extends MIDlet {
 
   /**
    * Opens the store without creating it. Returns false if the store is missing, empty or
-   * unreadable. The saved level goes into extraCounter, not progress.
+   * unreadable. The saved level goes into savedProgress, not progress.
    */
   public boolean loadGame() {
     try {
@@ -114,7 +114,7 @@ public class Gridlock extends MIDlet {
         byte[] data = this.recordStore.getRecord(i);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
-        this.gameController.board.extraCounter = dis.readInt();
+        this.gameController.board.savedProgress = dis.readInt();
         this.gameController.soundEnabled = dis.readBoolean();
         this.recordStore.closeRecordStore();
         loaded = true;

@@ -183,24 +183,24 @@ public class Level {
             board.loadLevel(pieces, levelNum, width, height);
             board.centerView(width, height);
             if (hasTypeA) {
-                ((Cell)pieces.elementAt(keyIndex)).stateFlagFirst = true;
+                ((Cell)pieces.elementAt(keyIndex)).needsKeys = true;
             }
             if (hasTypeB) {
-                ((Cell)pieces.elementAt(keyIndex)).stateFlagSecond = true;
+                ((Cell)pieces.elementAt(keyIndex)).needsCakes = true;
                 locked = true;
             }
-            // The first piece with flagC becomes selected. If none has it, selectedIndex keeps its
+            // The first piece with selectable becomes selected. If none has it, selectedIndex keeps its
             // value from the previous level.
             for (i = 0; i < pieces.size(); i++) {
-                if (((Cell) pieces.elementAt(i)).initFlagSecond) {
+                if (((Cell) pieces.elementAt(i)).selectable) {
                     selectedIndex = i;
                     break;
                 }
             }
-            // multiplePieces ends up true unless the exit piece is the only one with flagC.
+            // multiplePieces ends up true unless the exit piece is the only one with selectable.
             if (selectedIndex == exitIndex) {
                 for (i = 0; i < pieces.size(); i++) {
-                    if (((Cell) pieces.elementAt(i)).initFlagSecond && i != exitIndex) {
+                    if (((Cell) pieces.elementAt(i)).selectable && i != exitIndex) {
                         multiplePieces = true;
                         break;
                     }
@@ -209,17 +209,17 @@ public class Level {
                 multiplePieces = true;
             }
             // The player frame and the exit actor's frames depend on whether the exit piece has
-            // flagC.
+            // selectable.
             Cell exitPiece = (Cell) pieces.elementAt(exitIndex);
             if (8 > 8) {
-                if (!exitPiece.initFlagSecond) {
+                if (!exitPiece.selectable) {
                     game.animState = 21;
                     board.tileSprites[exitIndex].setFrames(29, 32);
                 } else {
                     game.animState = 11;
                     board.tileSprites[exitIndex].setFrames(0, 0);
                 }
-            } else if (!exitPiece.initFlagSecond) {
+            } else if (!exitPiece.selectable) {
                 game.animState = 21;
                 board.tileSprites[exitIndex].setFrames(11, 11);
             } else {
@@ -246,7 +246,7 @@ public class Level {
         Cell p = findPieceById(idx);
         p.offsetX = x;
         p.offsetY = y;
-        int shape = p.spanX;
+        int shape = p.shapeIndex;
         int w = getPieceRows(shape);
         int h = getPieceCols(shape);
         // There is no bounds check here. Callers must keep x + extent within width and y + extent
@@ -265,7 +265,7 @@ public class Level {
 
     public void clearPiece(int idx) {
         Cell p = findPieceById(idx);
-        int shape = p.spanX;
+        int shape = p.shapeIndex;
         int w = getPieceRows(shape);
         int h = getPieceCols(shape);
         for (int col = 0; col < h; col++) {
@@ -297,7 +297,7 @@ public class Level {
         Cell p;
         Vector aL;
         p = findPieceById(idx);
-        int shape = p.spanX;
+        int shape = p.shapeIndex;
         int w = getPieceRows(shape);
         int h = getPieceCols(shape);
         if (canMovePiece(direction, idx)) {
@@ -331,9 +331,9 @@ public class Level {
                                     Cell sec = findPieceById(id);
                                     if (!isChanged(id)) {
                                         // A neighbour is pushed along only when both pieces allow
-                                        // this direction and the neighbour has flagDo. If the
+                                        // this direction and the neighbour has movable. If the
                                         // recursive push fails, the whole move fails.
-                                        if (p.canMoveUp && sec.initFlagFirst && sec.canMoveUp) {
+                                        if (p.canMoveUp && sec.movable && sec.canMoveUp) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
@@ -342,11 +342,11 @@ public class Level {
                                             } else {
                                                 flg = -1;
                                             }
-                                        } else if (p.canMoveUp && sec.spanY == 13) {
+                                        } else if (p.canMoveUp && sec.type == Cell.TYPE_KEY) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
-                                        } else if (p.canMoveUp && sec.spanY == 14) {
+                                        } else if (p.canMoveUp && sec.type == Cell.TYPE_CAKE) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
@@ -379,7 +379,7 @@ public class Level {
                                 if (id > -1) {
                                     Cell sec = findPieceById(id);
                                     if (!isChanged(id)) {
-                                        if (p.canMoveDown && sec.initFlagFirst && sec.canMoveDown) {
+                                        if (p.canMoveDown && sec.movable && sec.canMoveDown) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
@@ -388,11 +388,11 @@ public class Level {
                                             } else {
                                                 flg = -1;
                                             }
-                                        } else if (p.canMoveDown && sec.spanY == 13) {
+                                        } else if (p.canMoveDown && sec.type == Cell.TYPE_KEY) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
-                                        } else if (p.canMoveDown && sec.spanY == 14) {
+                                        } else if (p.canMoveDown && sec.type == Cell.TYPE_CAKE) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
@@ -424,7 +424,7 @@ public class Level {
                                 if (id > -1) {
                                     Cell sec = findPieceById(id);
                                     if (!isChanged(id)) {
-                                        if (p.canMoveLeft && sec.initFlagFirst && sec.canMoveLeft) {
+                                        if (p.canMoveLeft && sec.movable && sec.canMoveLeft) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
@@ -433,11 +433,11 @@ public class Level {
                                             } else {
                                                 flg = -1;
                                             }
-                                        } else if (p.canMoveLeft && sec.spanY == 13) {
+                                        } else if (p.canMoveLeft && sec.type == Cell.TYPE_KEY) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
-                                        } else if (p.canMoveLeft && sec.spanY == 14) {
+                                        } else if (p.canMoveLeft && sec.type == Cell.TYPE_CAKE) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
@@ -469,7 +469,7 @@ public class Level {
                                 if (id > -1) {
                                     Cell sec = findPieceById(id);
                                     if (!isChanged(id)) {
-                                        if (p.canMoveRight && sec.initFlagFirst && sec.canMoveRight) {
+                                        if (p.canMoveRight && sec.movable && sec.canMoveRight) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
                                                 if (selectedIndex == exitIndex) {
@@ -478,11 +478,11 @@ public class Level {
                                             } else {
                                                 flg = -1;
                                             }
-                                        } else if (p.canMoveRight && sec.spanY == 13) {
+                                        } else if (p.canMoveRight && sec.type == Cell.TYPE_KEY) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
-                                        } else if (p.canMoveRight && sec.spanY == 14) {
+                                        } else if (p.canMoveRight && sec.type == Cell.TYPE_CAKE) {
                                             if (selectedIndex == exitIndex) {
                                                 game.animateMove(direction);
                                             }
@@ -518,7 +518,7 @@ public class Level {
             index = ((Integer) changedPieces.elementAt(i)).intValue();
             Cell piece = findPieceById(index);
             piece.move(direction);
-            if (piece.spanY == 10) {
+            if (piece.type == Cell.TYPE_FREDDIE) {
                 // Actor targets are in pixels at 8 per cell. The type-10 piece is drawn one pixel
                 // higher, so offset (3, 2) gives target (24, 15).
                 board.tileSprites[index].setTarget(piece.offsetX * 8, piece.offsetY * 8 - 1);
@@ -527,39 +527,39 @@ public class Level {
             }
             placePiece(index, piece.offsetX, piece.offsetY);
         }
-        // When the player piece carries flagJ, every spanY 13 piece lying exactly under the main
-        // piece gets flagI. Once all of them are set, type A and canMoveRight are switched off.
+        // When the player piece carries needsKeys, every type 13 piece lying exactly under the main
+        // piece gets keyCollected. Once all of them are set, type A and canMoveRight are switched off.
         if (hasTypeA) {
             Cell player = findPlayerPiece();
-            if (player.stateFlagFirst) {
+            if (player.needsKeys) {
                 Cell playerSample = findMainPiece();
                 for (int i = 0; i < pieces.size(); i++) {
                     Cell piece = (Cell) pieces.elementAt(i);
-                    if (piece.spanY == 13 && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
-                        piece.stateFlagThird = true;
+                    if (piece.type == Cell.TYPE_KEY && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
+                        piece.keyCollected = true;
                         board.tileSprites[i].setFrame(1);
                         if (allKeysCollected()) {
                             hasTypeA = false;
-                            player.stateFlagFirst = false;
+                            player.needsKeys = false;
                             this.canMoveRight = false;
                         }
                     }
                 }
             }
         }
-        // Same as above for spanY 14 pieces and flagTry. When all are set, locked is released.
+        // Same as above for type 14 pieces and cakeCollected. When all are set, locked is released.
         if (hasTypeB) {
             Cell player = findPlayerPiece();
-            if (player.stateFlagSecond) {
+            if (player.needsCakes) {
                 Cell playerSample = findMainPiece();
                 for (int i = 0; i < pieces.size(); i++) {
                     Cell piece = (Cell) pieces.elementAt(i);
-                    if (piece.spanY == 14 && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
-                        piece.stateFlagFourth = true;
+                    if (piece.type == Cell.TYPE_CAKE && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
+                        piece.cakeCollected = true;
                         board.tileSprites[i].setFrame(1);
                         if (allSwitchesSet()) {
                             hasTypeB = false;
-                            player.stateFlagSecond = false;
+                            player.needsCakes = false;
                             locked = false;
                         }
                     }
@@ -572,7 +572,7 @@ public class Level {
     public boolean allKeysCollected() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell piece = (Cell) pieces.elementAt(i);
-            if (piece.spanY == 13 && !piece.stateFlagThird) {
+            if (piece.type == Cell.TYPE_KEY && !piece.keyCollected) {
                 return false;
             }
         }
@@ -582,7 +582,7 @@ public class Level {
     public boolean allSwitchesSet() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell piece = (Cell) pieces.elementAt(i);
-            if (piece.spanY == 14 && !piece.stateFlagFourth) {
+            if (piece.type == Cell.TYPE_CAKE && !piece.cakeCollected) {
                 return false;
             }
         }
@@ -595,7 +595,7 @@ public class Level {
      */
     public boolean canMovePiece(int direction, int idx) {
         Cell piece = findPieceById(idx);
-        int shape = piece.spanX;
+        int shape = piece.shapeIndex;
         int w = getPieceRows(shape);
         int h = getPieceCols(shape);
         if ((direction == 1 && !piece.canMoveUp) || (direction == 2 && !piece.canMoveDown)
@@ -666,12 +666,12 @@ public class Level {
     }
 
     /**
-     * Returns the first piece with spanY 11, or null.
+     * Returns the first piece with type 11, or null.
      */
     public Cell findPlayerPiece() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell p = (Cell) pieces.elementAt(i);
-            if (p.spanY == 11) {
+            if (p.type == Cell.TYPE_EXIT) {
                 return p;
             }
         }
@@ -681,7 +681,7 @@ public class Level {
     public Cell findSnapshotPlayerPiece() {
         for (int i = 0; i < snapshot.size(); i++) {
             Cell p = (Cell) snapshot.elementAt(i);
-            if (p.spanY == 11) {
+            if (p.type == Cell.TYPE_EXIT) {
                 return p;
             }
         }
@@ -691,7 +691,7 @@ public class Level {
     public Cell findKeyPiece() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell p = (Cell) pieces.elementAt(i);
-            if (p.spanY == 13) {
+            if (p.type == Cell.TYPE_KEY) {
                 return p;
             }
         }
@@ -699,13 +699,13 @@ public class Level {
     }
 
     /**
-     * Returns the first piece with spanY 10, or null. Its offset is the position other pieces are
+     * Returns the first piece with type 10, or null. Its offset is the position other pieces are
      * compared against for marking.
      */
     public Cell findMainPiece() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell p = (Cell) pieces.elementAt(i);
-            if (p.spanY == 10) {
+            if (p.type == Cell.TYPE_FREDDIE) {
                 return p;
             }
         }
@@ -713,13 +713,13 @@ public class Level {
     }
 
     /**
-     * Moves the selection to the nearest flagC piece in direction. A hit straight out from the
+     * Moves the selection to the nearest selectable piece in direction. A hit straight out from the
      * piece's centre column or row wins at once. Otherwise the first hit at the smallest sideways
      * spread wins. If nothing is found the selection is unchanged.
      */
     public void selectNextPiece(int direction) {
         Cell piece = (Cell) pieces.elementAt(selectedIndex);
-        int shape = piece.spanX;
+        int shape = piece.shapeIndex;
         int w = getPieceRows(shape);
         int h = getPieceCols(shape);
         boolean flag = false;
@@ -744,7 +744,7 @@ public class Level {
                     if (spread == 0 && pieceIndexAt(centerX, pos, selectedIndex) != -1) {
                         n = pieceIndexAt(centerX, pos, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.initFlagSecond) {
+                        if (piece2.selectable) {
                             selectedIndex = n;
                             computeNeighbors();
                             flag = true;
@@ -758,7 +758,7 @@ public class Level {
                         if (pieceIndexAt(centerX - spread, pos + 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX - spread, pos + 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = centerX - spread;
                                 foundY = pos + 1;
                                 found = 1;
@@ -767,7 +767,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(centerX + spread, pos + 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX + spread, pos + 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = centerX + spread;
                                 foundY = pos + 1;
                                 found = 1;
@@ -790,7 +790,7 @@ public class Level {
                     if (spread == 0 && pieceIndexAt(centerX, pos, selectedIndex) != -1) {
                         n = pieceIndexAt(centerX, pos, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.initFlagSecond) {
+                        if (piece2.selectable) {
                             selectedIndex = pieceIndexAt(centerX, pos, selectedIndex);
                             computeNeighbors();
                             flag = true;
@@ -802,7 +802,7 @@ public class Level {
                         if (pieceIndexAt(centerX + spread, pos - 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX + spread, pos - 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = centerX + spread;
                                 foundY = pos - 1;
                                 found = 1;
@@ -811,7 +811,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(centerX - spread, pos - 1, selectedIndex) != -1) {
                             n = pieceIndexAt(centerX - spread, pos - 1, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = centerX - spread;
                                 foundY = pos - 1;
                                 found = 1;
@@ -834,7 +834,7 @@ public class Level {
                     if (spread == 0 && pieceIndexAt(pos, centerY, selectedIndex) != -1) {
                         n = pieceIndexAt(pos, centerY, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.initFlagSecond) {
+                        if (piece2.selectable) {
                             selectedIndex = pieceIndexAt(pos, centerY, selectedIndex);
                             computeNeighbors();
                             flag = true;
@@ -845,7 +845,7 @@ public class Level {
                         if (pieceIndexAt(pos + 1, centerY + spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos + 1, centerY + spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = pos + 1;
                                 foundY = centerY + spread;
                                 found = 1;
@@ -854,7 +854,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(pos + 1, centerY - spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos + 1, centerY - spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = pos + 1;
                                 foundY = centerY - spread;
                                 found = 1;
@@ -877,7 +877,7 @@ public class Level {
                     if (pieceIndexAt(pos, centerY, selectedIndex) != -1) {
                         n = pieceIndexAt(pos, centerY, selectedIndex);
                         piece2 = (Cell) pieces.elementAt(n);
-                        if (piece2.initFlagSecond) {
+                        if (piece2.selectable) {
                             selectedIndex = pieceIndexAt(pos, centerY, selectedIndex);
                             computeNeighbors();
                             flag = true;
@@ -888,7 +888,7 @@ public class Level {
                         if (pieceIndexAt(pos - 1, centerY + spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos - 1, centerY + spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = pos - 1;
                                 foundY = centerY + spread;
                                 found = 1;
@@ -897,7 +897,7 @@ public class Level {
                         if (found == 0 && pieceIndexAt(pos - 1, centerY - spread, selectedIndex) != -1) {
                             n = pieceIndexAt(pos - 1, centerY - spread, selectedIndex);
                             piece2 = (Cell) pieces.elementAt(n);
-                            if (piece2.initFlagSecond) {
+                            if (piece2.selectable) {
                                 foundX = pos - 1;
                                 foundY = centerY - spread;
                                 found = 1;
@@ -924,7 +924,7 @@ public class Level {
         if (0 <= x && x < width && 0 <= y && y < height) {
             for (int i = 0; i < pieces.size(); i++) {
                 Cell p = (Cell) pieces.elementAt(i);
-                int shape = p.spanX;
+                int shape = p.shapeIndex;
                 int w = getPieceRows(shape);
                 int h = getPieceCols(shape);
                 if (i == idx) {
@@ -949,7 +949,7 @@ public class Level {
         if (0 <= x && x < width && 0 <= y && y < height) {
             for (int i = 0; i < pieces.size(); i++) {
                 Cell p = (Cell) pieces.elementAt(i);
-                int shape = p.spanX;
+                int shape = p.shapeIndex;
                 int w = getPieceRows(shape);
                 int h = getPieceCols(shape);
                 if (i == idx) {
@@ -1021,7 +1021,7 @@ public class Level {
         int w;
         int h;
         Cell piece = findPieceById(selectedIndex);
-        int shape = piece.spanX;
+        int shape = piece.shapeIndex;
         w = getPieceRows(shape);
         h = getPieceCols(shape);
         neighbors = new int[w][h][4];
@@ -1086,26 +1086,26 @@ public class Level {
         int i;
         for (i = 0; i < pieces.size(); i++) {
             Cell piece = findPieceById(i);
-            if (piece.spanY == 13) {
+            if (piece.type == Cell.TYPE_KEY) {
                 if (piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
                     // The flag is cleared in snapshot, not pieces, because pieces is about to be
                     // rebuilt from snapshot.
-                    getPiece(snapshot, i).stateFlagThird = false;
+                    getPiece(snapshot, i).keyCollected = false;
                     board.tileSprites[i].setFrame(0);
                     if (allKeysCollected()) {
                         hasTypeA = true;
                         this.canMoveRight = true;
-                        findSnapshotPlayerPiece().stateFlagFirst = true;
+                        findSnapshotPlayerPiece().needsKeys = true;
                         board.tileSprites[keyIndex].setFrame(0);
                     }
                 }
-            } else if (piece.spanY == 14 && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
-                getPiece(snapshot, i).stateFlagFourth = false;
+            } else if (piece.type == Cell.TYPE_CAKE && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
+                getPiece(snapshot, i).cakeCollected = false;
                 board.tileSprites[i].setFrame(0);
                 if (allSwitchesSet()) {
                     hasTypeB = true;
                     locked = true;
-                    findSnapshotPlayerPiece().stateFlagSecond = true;
+                    findSnapshotPlayerPiece().needsCakes = true;
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class Level {
         for (i = 0; i < snapshot.size(); i++) {
             Cell piece = new Cell((Cell)snapshot.elementAt(i));
             pieces.addElement(piece);
-            if (piece.spanY == 10) {
+            if (piece.type == Cell.TYPE_FREDDIE) {
                 board.tileSprites[i].setTarget(piece.offsetX * 8, piece.offsetY * 8 - 1);
             } else {
                 board.tileSprites[i].setTarget(piece.offsetX * 8, piece.offsetY * 8);
@@ -1139,7 +1139,7 @@ public class Level {
         int width;
         int height;
         Cell piece = new Cell((Cell)pieces.elementAt(selectedIndex));
-        shape = piece.spanX;
+        shape = piece.shapeIndex;
         width  = getPieceRows(shape);
         height = getPieceCols(shape);
         if (direction == 1) {

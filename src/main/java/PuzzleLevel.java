@@ -23,18 +23,18 @@ public class PuzzleLevel {
 	 * next. If no shape is selectable, it keeps the previous level's value.
 	 */
 	public static int activeIndex;
- 	public static int startIndex;
+ 	public static int freddieIndex;
 	// Specifies what parts of the board are occupied
 	public byte[][] occupancyGrid;
 	private TextReader reader;
 	private ByteArrayInputStream levelStream;
-	public boolean hasGateOne;
-	public boolean hasGateTwo;
-	public boolean gateOneDone;
-	public boolean gateTwoDone;
+	public boolean hasKeys;
+	public boolean hasCakes;
+	public boolean keysRemaining;
+	public boolean cakesRemaining;
 	public boolean hasExtraShape;
-	public int markerIndex;
-	public int extraCounter;
+	public int exitIndex;
+	public int savedProgress;
 	public boolean loaded;
 
 	public PuzzleLevel(GameEngine model, GameCanvas view) {
@@ -129,21 +129,21 @@ public class PuzzleLevel {
 		levelShapeCount = 0;
 		sortedCount = 0;
 		selectedCount = 0;
-		model.background.load(view.langDir);
+		model.tutorial.load(view.langDir);
 
 		try {
 			// Holds at most maxSelected (20) shapes. A level with more throws into the catch.
 			levelShapes = new Cell[maxSelected];
-			hasGateOne = false;
-			hasGateTwo = false;
-			gateOneDone = false;
-			gateTwoDone = false;
+			hasKeys = false;
+			hasCakes = false;
+			keysRemaining = false;
+			cakesRemaining = false;
 			hasExtraShape = false;
 			model.canMove = true;
 			GameEngine.pendingSelection = false;
-			// markerIndex stays -1 if the level has no type 11 shape. In that case a gate makes
-			// the trigger assignments below throw into the catch.
-			markerIndex = -1;
+			// exitIndex stays -1 if the level has no type 11 shape. In that case a key or cake makes
+			// the exit assignments below throw into the catch.
+			exitIndex = -1;
 
 			byte[] levelData = TextReader.readResource("level" + stage);
 			// Two header bytes (width, height) are followed by four bytes per shape: type, shape
@@ -169,16 +169,16 @@ public class PuzzleLevel {
 				index = (int)levelStream.read();
 				
 				if (type == 10) {
-					startIndex = i;
+					freddieIndex = i;
 				}
 				if (type == 11) {
-					markerIndex = i;
+					exitIndex = i;
 				}
 				if (type == 13) {
-					hasGateOne = true;
+					hasKeys = true;
 				}
 				if (type == 14) {
-					hasGateTwo = true;
+					hasCakes = true;
 				}
 
 				// Parse the x,y position of the shape in the level grid
@@ -219,35 +219,35 @@ public class PuzzleLevel {
 				}
 			}
  
-			model.wantsHint = model.background.containsId(stage);
+			model.wantsHint = model.tutorial.containsId(stage);
 			model.messageCount = 1;
 			model.pendingCount = 25;
 			model.messageShown = false;
 			view.loadLevel(levelShapes, stage, levelWidth, levelHeight);
 			view.centerGrid(levelWidth, levelHeight);
  
- 			if (hasGateOne) {
-				levelShapes[markerIndex].stateFlagFirst = true;
+ 			if (hasKeys) {
+				levelShapes[exitIndex].needsKeys = true;
  			}
 			
-			if (hasGateTwo) {
-				levelShapes[markerIndex].stateFlagSecond = true;
-				gateTwoDone = true;
+			if (hasCakes) {
+				levelShapes[exitIndex].needsCakes = true;
+				cakesRemaining = true;
 			}
 
 			// Sets the initial activeIndex.
 			for (int i = 0; i < levelShapeCount; i++) {
-				if (levelShapes[i].initFlagSecond) {
+				if (levelShapes[i].selectable) {
 					activeIndex = i;
 					break;
 				}
 			}
 			
 			// activeIndex is the first selectable shape. If that is not the start shape, another
-			// selectable shape exists; otherwise the loop looks for one besides startIndex.
-			if (activeIndex == startIndex) {
+			// selectable shape exists; otherwise the loop looks for one besides freddieIndex.
+			if (activeIndex == freddieIndex) {
 				for (int i = 0; i < levelShapeCount; i++) {
-					if (levelShapes[i].initFlagSecond && i != startIndex) {
+					if (levelShapes[i].selectable && i != freddieIndex) {
 						hasExtraShape = true;
 						break;
 					}
@@ -257,12 +257,12 @@ public class PuzzleLevel {
 			}
 
 			// Reset frame if necessary
-			if (!levelShapes[startIndex].initFlagSecond) {
+			if (!levelShapes[freddieIndex].selectable) {
 				model.stage = 21;
-				view.sprites[startIndex].setFrameRange(8, 8);
+				view.sprites[freddieIndex].setFrameRange(8, 8);
 			} else {
 				model.stage = 11;
-				view.sprites[startIndex].setFrameRange(0, 0);
+				view.sprites[freddieIndex].setFrameRange(0, 0);
 			}
 			view.sprites[1].setVisible(true);
 		} catch (Exception e) {
@@ -297,7 +297,7 @@ public class PuzzleLevel {
 		cell.offsetX = x;
 		cell.offsetY = y;
 		
-		int index = cell.spanX;
+		int index = cell.shapeIndex;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -319,7 +319,7 @@ public class PuzzleLevel {
 	public void removeShape(int id) {
 		Cell cell = findShape(id);
 		
-		int index = cell.spanX;
+		int index = cell.shapeIndex;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -360,7 +360,7 @@ public class PuzzleLevel {
  
 		lastDirection = direction;
 		Cell cell = findShape(id);
-		int index = cell.spanX;
+		int index = cell.shapeIndex;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -372,7 +372,7 @@ public class PuzzleLevel {
 
 		if (canMoveTo(direction, id, cell)) {
 			// Adjust the cursor if main shape is moving
-			if (activeIndex == startIndex) {
+			if (activeIndex == freddieIndex) {
 				model.beginMove(direction);
 			}
 			return true;
@@ -399,23 +399,23 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canMoveUp && intersectShape.initFlagFirst && intersectShape.canMoveUp) {
+										if (cell.canMoveUp && intersectShape.movable && intersectShape.canMoveUp) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
-												if (activeIndex == startIndex) {
+												if (activeIndex == freddieIndex) {
 													model.endMove(direction);
 												}
 											} else {
 												result = -1;
 											}
-										} else if (cell.canMoveUp && intersectShape.spanY == 13) {
+										} else if (cell.canMoveUp && intersectShape.type == Cell.TYPE_KEY) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canMoveUp && intersectShape.spanY == 14) {
+										} else if (cell.canMoveUp && intersectShape.type == Cell.TYPE_CAKE) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
 										} else {
@@ -453,23 +453,23 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canMoveDown && intersectShape.initFlagFirst && intersectShape.canMoveDown) {
+										if (cell.canMoveDown && intersectShape.movable && intersectShape.canMoveDown) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
-												if (activeIndex == startIndex) {
+												if (activeIndex == freddieIndex) {
 													model.endMove(direction);
 												}
 											} else {
 												result = -1;
 											}
-										} else if (cell.canMoveDown && intersectShape.spanY == 13) {
+										} else if (cell.canMoveDown && intersectShape.type == Cell.TYPE_KEY) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canMoveDown && intersectShape.spanY == 14) {
+										} else if (cell.canMoveDown && intersectShape.type == Cell.TYPE_CAKE) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
 										} else {
@@ -507,23 +507,23 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canMoveLeft && intersectShape.initFlagFirst && intersectShape.canMoveLeft) {
+										if (cell.canMoveLeft && intersectShape.movable && intersectShape.canMoveLeft) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
-												if (activeIndex == startIndex) {
+												if (activeIndex == freddieIndex) {
 													model.endMove(direction);
 												}
 											} else {
 												result = -1;
 											}
-										} else if (cell.canMoveLeft && intersectShape.spanY == 13) {
+										} else if (cell.canMoveLeft && intersectShape.type == Cell.TYPE_KEY) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canMoveLeft && intersectShape.spanY == 14) {
+										} else if (cell.canMoveLeft && intersectShape.type == Cell.TYPE_CAKE) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
 										} else {
@@ -561,23 +561,23 @@ public class PuzzleLevel {
 									// If this shape is already scheduled for a move then ignore it
 									if (!isSelected(intersectID)) {
 										// If the intersecting shape is movable then push it too
-										if (cell.canMoveRight && intersectShape.initFlagFirst && intersectShape.canMoveRight) {
+										if (cell.canMoveRight && intersectShape.movable && intersectShape.canMoveRight) {
 											if (moveShape(direction, intersectID)) {
 												// Adjust the cursor if main shape is moving
-												if (activeIndex == startIndex) {
+												if (activeIndex == freddieIndex) {
 													model.endMove(direction);
 												}
 											} else {
 												result = -1;
 											}
-										} else if (cell.canMoveRight && intersectShape.spanY == 13) {
+										} else if (cell.canMoveRight && intersectShape.type == Cell.TYPE_KEY) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
-										} else if (cell.canMoveRight && intersectShape.spanY == 14) {
+										} else if (cell.canMoveRight && intersectShape.type == Cell.TYPE_CAKE) {
 											// Adjust the cursor if main shape is moving
-											if (activeIndex == startIndex) {
+											if (activeIndex == freddieIndex) {
 												model.beginMove(direction);
 											}
 										} else {
@@ -606,8 +606,8 @@ public class PuzzleLevel {
  
 	/**
 	 * Advances all selected shapes in the given direction, updates their
-	 * sprites and the occupancy grid, and activates the gates that the
-	 * exit shape has reached.
+	 * sprites and the occupancy grid, and collects the keys and cakes that
+	 * Freddie has reached.
 	 */
 	public void animateSelected(int direction) {
 		// Remove from occupancyGrid
@@ -621,7 +621,7 @@ public class PuzzleLevel {
 
 			cell.move(direction);
 			// Keep the sprite in step with the shape
-			if (cell.spanY == 10) {
+			if (cell.type == Cell.TYPE_FREDDIE) {
 				// Grid cells are 16 pixels, so x 3 is drawn at 48. The type 10 shape is drawn one
 				// pixel higher.
 				view.sprites[id].moveTo(cell.offsetX * 16, 
@@ -635,50 +635,50 @@ public class PuzzleLevel {
 			placeShape(id, cell.offsetX, cell.offsetY);
 		}
 		
-		if (hasGateOne) {
-			Cell cursor = findCursor();
-			if (cursor.stateFlagFirst) {
-				Cell exit = findExit();
+		if (hasKeys) {
+			Cell exit = findExit();
+			if (exit.needsKeys) {
+				Cell freddie = findFreddie();
 				
-				// A type 13 gate is activated when the type 10 shape stands exactly on its origin.
-				// Once every such gate is active, hasGateOne turns false and this check stops
+				// A key is collected when Freddie stands exactly on its origin.
+				// Once every key is collected, hasKeys turns false and this check stops
 				// running.
 				for (int i = 0; i < levelShapeCount; i++) {
 					Cell cell = levelShapes[i];
 					
-					if (cell.spanY == 13 && 
-							cell.offsetX == exit.offsetX && cell.offsetY == exit.offsetY) {
-						cell.stateFlagThird = true;
+					if (cell.type == Cell.TYPE_KEY && 
+							cell.offsetX == freddie.offsetX && cell.offsetY == freddie.offsetY) {
+						cell.keyCollected = true;
 						view.sprites[i].setFrame(1);
 						
-						if (isGateOneOpen()) {
-							hasGateOne = false;
-							cursor.stateFlagFirst = false;
-							gateOneDone = false;
+						if (allKeysCollected()) {
+							hasKeys = false;
+							exit.needsKeys = false;
+							keysRemaining = false;
 						}
 					}
 				}
 			}
 		}
 		
-		if (hasGateTwo) {
-			Cell cursor = findCursor();
-			if (cursor.stateFlagSecond) {
-				Cell exit = findExit();
+		if (hasCakes) {
+			Cell exit = findExit();
+			if (exit.needsCakes) {
+				Cell freddie = findFreddie();
 				
-				// Same rule as above for type 14 gates and hasGateTwo.
+				// Same rule as above for cakes and hasCakes.
 				for (int i = 0; i < levelShapeCount; i++) {
 					Cell cell = levelShapes[i];
 					
-					if (cell.spanY == 14 && 
-							cell.offsetX == exit.offsetX && cell.offsetY == exit.offsetY) {
-						cell.stateFlagFourth = true;
+					if (cell.type == Cell.TYPE_CAKE && 
+							cell.offsetX == freddie.offsetX && cell.offsetY == freddie.offsetY) {
+						cell.cakeCollected = true;
 						view.sprites[i].setFrame(1);
 						
-						if (isGateTwoOpen()) {
-							hasGateTwo = false;
-							cursor.stateFlagSecond = false;
-							gateTwoDone = false;
+						if (allCakesCollected()) {
+							hasCakes = false;
+							exit.needsCakes = false;
+							cakesRemaining = false;
 						}
 					}
 				}
@@ -687,15 +687,15 @@ public class PuzzleLevel {
 	}
 	
 	/**
-	 * Returns true if all type 13 gates on the level are activated.
+	 * Returns true if all keys on the level are collected.
 	 * @return
 	 */
-	public boolean isGateOneOpen() {
-		// Also returns true when the level has no type 13 gate.
+	public boolean allKeysCollected() {
+		// Also returns true when the level has no key.
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = levelShapes[i];
-			if (cell.spanY == 13 && 
-					!cell.stateFlagThird)
+			if (cell.type == Cell.TYPE_KEY && 
+					!cell.keyCollected)
 				return false;
 		}
 		
@@ -703,15 +703,15 @@ public class PuzzleLevel {
 	}
 
 	/**
-	 * Returns true if all type 14 gates on the level are activated.
+	 * Returns true if all cakes on the level are collected.
 	 * @return
 	 */
-	public boolean isGateTwoOpen() {
-		// Also returns true when the level has no type 14 gate.
+	public boolean allCakesCollected() {
+		// Also returns true when the level has no cake.
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = levelShapes[i];
-			if (cell.spanY == 14 &&
-					!cell.stateFlagFourth)
+			if (cell.type == Cell.TYPE_CAKE &&
+					!cell.cakeCollected)
 				return false;
 		}
 		
@@ -728,7 +728,7 @@ public class PuzzleLevel {
 	 * @return
 	 */
 	public boolean canMoveTo(int direction, int id, Cell cell) {
-		int index = cell.spanX;
+		int index = cell.shapeIndex;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -769,7 +769,7 @@ public class PuzzleLevel {
 		}
  
 		// The start shape may move onto the position of shape 0 without a collision test
-		if (id == startIndex && testCellX == findShape(0).offsetX && testCellY == findShape(0).offsetY) {
+		if (id == freddieIndex && testCellX == findShape(0).offsetX && testCellY == findShape(0).offsetY) {
 			return true;
 		}
 
@@ -812,20 +812,20 @@ public class PuzzleLevel {
 		return null;
 	}
 	
-	public Cell findCursor() {
+	public Cell findExit() {
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = (Cell)levelShapes[i];
-			if (cell.spanY == 11) {
+			if (cell.type == Cell.TYPE_EXIT) {
 				return cell;
 			}
 		}
 		return null;
 	}
  
- 	public Cell findExit() {
+ 	public Cell findFreddie() {
 		for (int i = 0; i < levelShapeCount; i++) {
 			Cell cell = (Cell)levelShapes[i];
-			if (cell.spanY == 10) {
+			if (cell.type == Cell.TYPE_FREDDIE) {
 				return cell;
 			}
 		}
@@ -838,7 +838,7 @@ public class PuzzleLevel {
 	 */
 	public void selectNextShape(int direction) {
 		Cell cell = (Cell)levelShapes[activeIndex];
-		int index = cell.spanX;
+		int index = cell.shapeIndex;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -861,7 +861,7 @@ public class PuzzleLevel {
 					if (i == 0 && shapeIndexAt(x, j, activeIndex) != -1) {
 						cellID = shapeIndexAt(x, j, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].initFlagSecond) {
+						if (levelShapes[cellID].selectable) {
 							// Make it the active cell
 							activeIndex = cellID;
 							computeEdgeMap();
@@ -876,7 +876,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(x - i, j + 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x - i, j + 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = x - i;
 								y1 = j + 1;
 								found = true;
@@ -885,7 +885,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(x + i, j + 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x + i, j + 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = x + i;
 								y1 = j + 1;
 								found = true;
@@ -910,7 +910,7 @@ public class PuzzleLevel {
 					if (i == 0 && shapeIndexAt(x, j, activeIndex) != -1) {
 						cellID = shapeIndexAt(x, j, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].initFlagSecond) {
+						if (levelShapes[cellID].selectable) {
 							// Make it the active cell
 							activeIndex = shapeIndexAt(x, j, activeIndex);
 							computeEdgeMap();
@@ -923,7 +923,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(x + i, j - 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x + i, j - 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = x + i;
 								y1 = j - 1;
 								found = true;
@@ -932,7 +932,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(x - i, j - 1, activeIndex) != -1) {
 							cellID = shapeIndexAt(x - i, j - 1, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = x - i;
 								y1 = j - 1;
 								found = true;
@@ -957,7 +957,7 @@ public class PuzzleLevel {
 					if (i == 0 && shapeIndexAt(j, y, activeIndex) != -1) {
 						cellID = shapeIndexAt(j, y, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].initFlagSecond) {
+						if (levelShapes[cellID].selectable) {
 							// Make it the active cell
 							activeIndex = shapeIndexAt(j, y, activeIndex);
 							computeEdgeMap();
@@ -970,7 +970,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(j + 1, y + i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j + 1, y + i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = j + 1;
 								y1 = y + i;
 								found = true;
@@ -979,7 +979,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(j + 1, y - i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j + 1, y - i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = j + 1;
 								y1 = y - i;
 								found = true;
@@ -1004,7 +1004,7 @@ public class PuzzleLevel {
 					if (shapeIndexAt(j, y, activeIndex) != -1) {
 						cellID = shapeIndexAt(j, y, activeIndex);
 						// If cell is selectable
-						if (levelShapes[cellID].initFlagSecond) {
+						if (levelShapes[cellID].selectable) {
 							// Make it the active cell
 							activeIndex = shapeIndexAt(j, y, activeIndex);
 							computeEdgeMap();
@@ -1017,7 +1017,7 @@ public class PuzzleLevel {
 						if (shapeIndexAt(j - 1, y + i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j - 1, y + i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = j - 1;
 								y1 = y + i;
 								found = true;
@@ -1026,7 +1026,7 @@ public class PuzzleLevel {
 						if (!found && shapeIndexAt(j - 1, y - i, activeIndex) != -1) {
 							cellID = shapeIndexAt(j - 1, y - i, activeIndex);
 							// If cell is selectable
-							if (levelShapes[cellID].initFlagSecond) {
+							if (levelShapes[cellID].selectable) {
 								x1 = j - 1;
 								y1 = y - i;
 								found = true;
@@ -1060,7 +1060,7 @@ public class PuzzleLevel {
 		if (0 <= x && x < levelWidth && 0 <= y && y < levelHeight) { 
 			for (int i = 0; i < levelShapeCount; i++) {
 				Cell cell = (Cell)levelShapes[i];
-				int index = cell.spanX;
+				int index = cell.shapeIndex;
 				
 				int shapeWidth = getShapeWidth(index);
 				int shapeHeight = getShapeHeight(index);
@@ -1087,7 +1087,7 @@ public class PuzzleLevel {
 		if (0 <= x && x < levelWidth && 0 <= y && y < levelHeight) { 
 			for (int i = 0; i < levelShapeCount; i++) {
 				Cell cell = (Cell)levelShapes[i];
-				int index = cell.spanX;
+				int index = cell.shapeIndex;
 				
 				int shapeWidth = getShapeWidth(index);
 				int shapeHeight = getShapeHeight(index);
@@ -1147,7 +1147,7 @@ public class PuzzleLevel {
 		// activeIndex is an array index but is used as an id here; the two match because ids
 		// follow load order.
 		Cell cell = findShape(activeIndex);
-		int index = cell.spanX;
+		int index = cell.shapeIndex;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);
@@ -1227,7 +1227,7 @@ public class PuzzleLevel {
 	 */
 	public boolean hasAdjacentShape(int direction) {
 		Cell cell = (Cell)levelShapes[activeIndex];
-		int index = cell.spanX;
+		int index = cell.shapeIndex;
 		
 		int shapeWidth = getShapeWidth(index);
 		int shapeHeight = getShapeHeight(index);

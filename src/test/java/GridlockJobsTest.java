@@ -116,9 +116,9 @@ public class GridlockJobsTest {
     public void aKeyOpensTheExit() throws Exception {
         GameHarness game = GameHarness.startWithSave(4, true);
         playLevel(game, 4);
-        assertTrue(game.is("gameController.board.levelShapes.0.stateFlagFirst"));
+        assertTrue(game.is("gameController.board.levelShapes.0.needsKeys"));
         game.walk("DDDDDDD");
-        assertFalse(game.is("gameController.board.levelShapes.0.stateFlagFirst"));
+        assertFalse(game.is("gameController.board.levelShapes.0.needsKeys"));
         GameHarness.await("open exit", () -> game.getInt("gameCanvas.sprites.0.frame") == 1);
         game.walk("RRRRRRR");
         GameHarness.await("level 5", () -> game.getInt("gameController.board.progress") == 5);

@@ -44,8 +44,8 @@ public class PuzzleLevelRulesTest {
         game.set("gameController.board.levelShapeCount", pieces.length);
         game.set("gameController.board.occupancyGrid", new byte[8][8]);
         game.set("gameController.board.activeIndex", 1);
-        game.set("gameController.board.startIndex", 1);
-        game.set("gameController.board.markerIndex", 0);
+        game.set("gameController.board.freddieIndex", 1);
+        game.set("gameController.board.exitIndex", 0);
         for (int id = 0; id < pieces.length; id++)
             game.call("gameController.board", "placeShape", id, pieces[id][2], pieces[id][3]);
         game.call("gameCanvas", "loadLevel", cells, 1, 8, 8);
@@ -89,15 +89,15 @@ public class PuzzleLevelRulesTest {
     @Test
     public void keysAndCakesArePassedOverAndTheExitEntered() throws Exception {
         layout(new int[] {EXIT, 0, 3, 0, 0}, new int[] {FREDDIE, 0, 0, 0, WALKS}, new int[] {KEY, 0, 1, 0, 0}, new int[] {CAKE, 0, 0, 1, 0});
-        game.set("gameController.board.hasGateOne", true);
-        game.set("gameController.board.levelShapes.0.stateFlagFirst", true);
+        game.set("gameController.board.hasKeys", true);
+        game.set("gameController.board.levelShapes.0.needsKeys", true);
         assertTrue("onto the cake", move(2, 1));
         assertEquals("the cake does not move", 1, selected());
         assertTrue("onto the key", move(4, 1));
         assertEquals(1, selected());
         game.call("gameController.board", "animateSelected", 4);
-        assertTrue(game.is("gameController.board.levelShapes.2.stateFlagThird"));
-        assertFalse("the last key opens the exit", game.is("gameController.board.levelShapes.0.stateFlagFirst"));
+        assertTrue(game.is("gameController.board.levelShapes.2.keyCollected"));
+        assertFalse("the last key opens the exit", game.is("gameController.board.levelShapes.0.needsKeys"));
         layout(new int[] {EXIT, 0, 1, 0, 0}, new int[] {FREDDIE, 0, 0, 0, WALKS}, new int[] {BLOCK, 0, 0, 1, PUSH | UP | DOWN | LEFT | RIGHT});
         assertTrue("Freddie enters the exit", move(4, 1));
         game.set("gameController.board.activeIndex", 2);

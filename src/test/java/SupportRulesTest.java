@@ -112,15 +112,15 @@ public class SupportRulesTest {
         game.set("gameController.soundEnabled", false);
         assertTrue((Boolean) game.call("", "saveGame"));
         assertTrue((Boolean) game.call("", "saveGame"));
-        assertEquals(9, game.getInt("gameController.board.extraCounter"));
+        assertEquals(9, game.getInt("gameController.board.savedProgress"));
         RecordStore store = RecordStore.openRecordStore("GRIDLOCKSAVE", false);
         assertEquals(1, store.getNumRecords());
         store.closeRecordStore();
-        game.set("gameController.board.extraCounter", 0);
+        game.set("gameController.board.savedProgress", 0);
         game.set("gameController.soundEnabled", true);
         assertTrue((Boolean) game.call("", "hasSave", "GRIDLOCKSAVE"));
         assertTrue((Boolean) game.call("", "loadGame"));
-        assertEquals(9, game.getInt("gameController.board.extraCounter"));
+        assertEquals(9, game.getInt("gameController.board.savedProgress"));
         assertFalse(game.is("gameController.soundEnabled"));
         RecordStore.deleteRecordStore("GRIDLOCKSAVE");
         assertFalse((Boolean) game.call("", "canOpenStore", "GRIDLOCKSAVE"));
