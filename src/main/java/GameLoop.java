@@ -384,9 +384,9 @@ public class GameLoop implements Runnable {
                             } else if (num9) {
                                 // Key 9 moves the cursor back to the player's cell when the target
                                 // cell is locked.
-                                target = this.level.findMainPiece();
+                                target = this.level.findFreddiePiece();
                                 if (target.needsKeys) {
-                                    this.level.selectedIndex = this.level.exitIndex;
+                                    this.level.selectedIndex = this.level.freddieIndex;
                                     this.canvas.tileFlags = this.level.computeNeighbors();
                                 }
 
@@ -497,7 +497,7 @@ public class GameLoop implements Runnable {
             --this.idleTicks;
             if (this.idleTicks == 0) {
                 this.idleTicks = 1500;
-                this.canvas.tileSprites[this.level.exitIndex].setFrames(1, 4);
+                this.canvas.tileSprites[this.level.freddieIndex].setFrames(1, 4);
             }
 
         }
@@ -510,11 +510,11 @@ public class GameLoop implements Runnable {
     public void tickAnimation() {
         if (this.animState != 21) {
             if (this.animState == 13) {
-                if (!this.canvas.tileSprites[this.level.exitIndex].moving) {
-                    this.canvas.tileSprites[this.level.exitIndex].setFrames(0, 0);
+                if (!this.canvas.tileSprites[this.level.freddieIndex].moving) {
+                    this.canvas.tileSprites[this.level.freddieIndex].setFrames(0, 0);
                 }
-            } else if (this.animState == 14 && !this.canvas.tileSprites[this.level.exitIndex].moving) {
-                this.canvas.tileSprites[this.level.exitIndex].setFrames(0, 0);
+            } else if (this.animState == 14 && !this.canvas.tileSprites[this.level.freddieIndex].moving) {
+                this.canvas.tileSprites[this.level.freddieIndex].setFrames(0, 0);
             }
 
         }
@@ -527,13 +527,13 @@ public class GameLoop implements Runnable {
     public void animateMove(int dir) {
         if (this.animState != 21) {
             if (dir == 1) {
-                this.canvas.tileSprites[this.level.exitIndex].setFrames(7, 8);
+                this.canvas.tileSprites[this.level.freddieIndex].setFrames(7, 8);
             } else if (dir == 2) {
-                this.canvas.tileSprites[this.level.exitIndex].setFrames(9, 10);
+                this.canvas.tileSprites[this.level.freddieIndex].setFrames(9, 10);
             } else if (dir == 3) {
-                this.canvas.tileSprites[this.level.exitIndex].setFrames(11, 12);
+                this.canvas.tileSprites[this.level.freddieIndex].setFrames(11, 12);
             } else if (dir == 4) {
-                this.canvas.tileSprites[this.level.exitIndex].setFrames(13, 14);
+                this.canvas.tileSprites[this.level.freddieIndex].setFrames(13, 14);
             }
 
             this.animState = 13;
@@ -546,13 +546,13 @@ public class GameLoop implements Runnable {
      */
     public void animateAction(int dir) {
         if (dir == 1) {
-            this.canvas.tileSprites[this.level.exitIndex].setFrames(15, 18);
+            this.canvas.tileSprites[this.level.freddieIndex].setFrames(15, 18);
         } else if (dir == 2) {
-            this.canvas.tileSprites[this.level.exitIndex].setFrames(19, 20);
+            this.canvas.tileSprites[this.level.freddieIndex].setFrames(19, 20);
         } else if (dir == 3) {
-            this.canvas.tileSprites[this.level.exitIndex].setFrames(21, 24);
+            this.canvas.tileSprites[this.level.freddieIndex].setFrames(21, 24);
         } else if (dir == 4) {
-            this.canvas.tileSprites[this.level.exitIndex].setFrames(25, 28);
+            this.canvas.tileSprites[this.level.freddieIndex].setFrames(25, 28);
         }
 
         this.animState = 14;
@@ -563,7 +563,7 @@ public class GameLoop implements Runnable {
         // The level ends when cell 0 is neither blocked nor hidden and shares x and y with the
         // player's cell, with no message up and no transition running. Setting transitioning stops
         // this from firing again and blocks play input.
-        if (!this.messageShown && !this.transitioning && !this.level.findPieceById(0).needsKeys && !this.level.findPieceById(0).needsCakes && this.level.findPieceById(0).offsetX == this.level.findPieceById(this.level.exitIndex).offsetX && this.level.findPieceById(0).offsetY == this.level.findPieceById(this.level.exitIndex).offsetY && !this.canvas.tileSprites[this.level.exitIndex].moving) {
+        if (!this.messageShown && !this.transitioning && !this.level.findPieceById(0).needsKeys && !this.level.findPieceById(0).needsCakes && this.level.findPieceById(0).offsetX == this.level.findPieceById(this.level.freddieIndex).offsetX && this.level.findPieceById(0).offsetY == this.level.findPieceById(this.level.freddieIndex).offsetY && !this.canvas.tileSprites[this.level.freddieIndex].moving) {
             // The sound plays only for levels below 58.
             if (this.level.scale < 58) {
                 this.canvas.playSound(1);
@@ -580,7 +580,7 @@ public class GameLoop implements Runnable {
         // The guard keeps frames 5–6 from restarting on every call. animState 15 also stops idle,
         // animation and timer updates in run.
         if (this.animState != 15) {
-            this.canvas.tileSprites[this.level.exitIndex].setFrames(5, 6);
+            this.canvas.tileSprites[this.level.freddieIndex].setFrames(5, 6);
             this.animState = 15;
         }
     }
@@ -590,11 +590,11 @@ public class GameLoop implements Runnable {
     }
 
     public void updateTimer() {
-        // Advances the sprite at animIndex one frame every third call and stops at frame 5. A
+        // Advances the exit sprite one frame every third call and stops at frame 5. A
         // positive cooldown is spent first, one unit per call. From frame 0 with cooldown 0, frame
         // 5 is reached after 15 calls.
-        if (!this.level.locked && !this.level.findPlayerPiece().needsKeys) {
-            int frame = ((MovingSprite) this.canvas.tileSprites[this.level.keyIndex]).getFrame();
+        if (!this.level.cakesRemaining && !this.level.findExitPiece().needsKeys) {
+            int frame = ((MovingSprite) this.canvas.tileSprites[this.level.exitIndex]).getFrame();
             int threshold = 16;
             if (threshold > 8 && frame < 5) {
                 if (this.cooldown > 0) {
@@ -604,7 +604,7 @@ public class GameLoop implements Runnable {
                     if (this.animCounter == 3) {
                         this.animCounter = 0;
                         ++frame;
-                        this.canvas.tileSprites[this.level.keyIndex].setFrame(frame);
+                        this.canvas.tileSprites[this.level.exitIndex].setFrame(frame);
                     }
                 }
 
@@ -613,11 +613,11 @@ public class GameLoop implements Runnable {
     }
 
     public void checkAllCollected() {
-        Cell current = this.level.findPlayerPiece();
+        Cell current = this.level.findExitPiece();
         // Only applies when the level needs every item. Reaching the target cell's position shows
         // the message once, because messageShown then blocks it.
-        if (!current.needsKeys && this.level.locked) {
-            Cell target = this.level.findMainPiece();
+        if (!current.needsKeys && this.level.cakesRemaining) {
+            Cell target = this.level.findFreddiePiece();
             if (target.offsetX == current.offsetX && target.offsetY == current.offsetY && !this.messageShown) {
                 this.messageShown = true;
                 this.canvas.drawHint("You need to pick up all the cakes to leave!!");
@@ -633,7 +633,7 @@ public class GameLoop implements Runnable {
         // decremented before the test, so it goes negative; this repeat cannot fire until an entry
         // has set a positive reward.
         if (this.tutorialEnabled) {
-            Cell target = this.level.findMainPiece();
+            Cell target = this.level.findFreddiePiece();
             this.tutorialIndex = this.tutorial.find(this.level.scale, target.offsetX, target.offsetY);
             --this.tutorialCountdown;
             String text;

@@ -364,7 +364,7 @@ public class GameScreen extends FullCanvas
 							else if(this.blinkTicks >= 17)
 							{
 								int j;
-								if(this.gameState.level.selectedIndex != this.gameState.level.exitIndex)
+								if(this.gameState.level.selectedIndex != this.gameState.level.freddieIndex)
 								{
 									for(i = 0; i < selh; i++)
 										for(j = 0; j < sellw; j++)
@@ -377,7 +377,7 @@ public class GameScreen extends FullCanvas
 						else
 						{
 							int j;
-							if(this.gameState.level.selectedIndex != this.gameState.level.exitIndex)
+							if(this.gameState.level.selectedIndex != this.gameState.level.freddieIndex)
 							{
 								for(i = 0; i < selh; i++)
 									for(j = 0; j < sellw; j++)
@@ -1115,7 +1115,7 @@ public class GameScreen extends FullCanvas
 	
 	public void drawHint(String text)
 	{
-		Cell selected = this.gameState.level.findPieceById(this.gameState.level.exitIndex);
+		Cell selected = this.gameState.level.findPieceById(this.gameState.level.freddieIndex);
 		int selx = selected.offsetX;
 		int sely = selected.offsetY;
 		int xpos;

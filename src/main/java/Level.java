@@ -14,16 +14,16 @@ public class Level {
     public int selectedIndex;
     public int moveDirection;
     public int scale;
+    public int freddieIndex;
     public int exitIndex;
-    public int keyIndex;
     public int spare;
     public byte[][] grid;
     private TextReader reader;
     private ByteArrayInputStream stream;
-    public boolean hasTypeA;
-    public boolean hasTypeB;
-    public boolean canMoveRight;
-    public boolean locked;
+    public boolean hasKeys;
+    public boolean hasCakes;
+    public boolean keysRemaining;
+    public boolean cakesRemaining;
     public boolean multiplePieces;
     public static final int MIN_SCALE = 1;
     public static final int MAX_SCALE = 58;
@@ -108,16 +108,16 @@ public class Level {
         game.tutorial = new TutorialData(board.assetDir);
         try {
             pieces = new Vector();
-            hasTypeA = false;
-            hasTypeB = false;
-            this.canMoveRight = false;
-            locked = false;
+            hasKeys = false;
+            hasCakes = false;
+            this.keysRemaining = false;
+            cakesRemaining = false;
             multiplePieces = false;
             game.primaryMode = true;
             game.altMode = false;
             // -1 means no type-11 piece was read. If a level has type 13 or 14 but no type 11, the
-            // later elementAt(keyIndex) throws, and the catch skips the rest of the setup.
-            keyIndex = -1;
+            // later elementAt(exitIndex) throws, and the catch skips the rest of the setup.
+            exitIndex = -1;
             byte[] data = TextReader.readResource("level" + levelNum);
             // The level data starts with two bytes, width then height, followed by one 4-byte
             // record per piece. For example, 42 bytes give (42 - 2) >> 2 = 10 pieces. Any leftover
@@ -138,16 +138,16 @@ public class Level {
                 type = stream.read();
                 shapeIdx = stream.read();
                 if (type == 10) {
-                    exitIndex = id;
+                    freddieIndex = id;
                 }
                 if (type == 11) {
-                    keyIndex = id;
+                    exitIndex = id;
                 }
                 if (type == 13) {
-                    hasTypeA = true;
+                    hasKeys = true;
                 }
                 if (type == 14) {
-                    hasTypeB = true;
+                    hasCakes = true;
                 }
                 // The position is one unsigned byte holding y * width + x, so only cells 0..255
                 // can be addressed. For example, with width 8, position 19 gives x = 3, y = 2.
@@ -182,12 +182,12 @@ public class Level {
             game.hintShown = false;
             board.loadLevel(pieces, levelNum, width, height);
             board.centerView(width, height);
-            if (hasTypeA) {
-                ((Cell)pieces.elementAt(keyIndex)).needsKeys = true;
+            if (hasKeys) {
+                ((Cell)pieces.elementAt(exitIndex)).needsKeys = true;
             }
-            if (hasTypeB) {
-                ((Cell)pieces.elementAt(keyIndex)).needsCakes = true;
-                locked = true;
+            if (hasCakes) {
+                ((Cell)pieces.elementAt(exitIndex)).needsCakes = true;
+                cakesRemaining = true;
             }
             // The first piece with selectable becomes selected. If none has it, selectedIndex keeps its
             // value from the previous level.
@@ -197,10 +197,10 @@ public class Level {
                     break;
                 }
             }
-            // multiplePieces ends up true unless the exit piece is the only one with selectable.
-            if (selectedIndex == exitIndex) {
+            // multiplePieces ends up true unless Freddie is the only selectable piece.
+            if (selectedIndex == freddieIndex) {
                 for (i = 0; i < pieces.size(); i++) {
-                    if (((Cell) pieces.elementAt(i)).selectable && i != exitIndex) {
+                    if (((Cell) pieces.elementAt(i)).selectable && i != freddieIndex) {
                         multiplePieces = true;
                         break;
                     }
@@ -208,23 +208,23 @@ public class Level {
             } else {
                 multiplePieces = true;
             }
-            // The player frame and the exit actor's frames depend on whether the exit piece has
+            // The animation state and Freddie's frames depend on whether Freddie is
             // selectable.
-            Cell exitPiece = (Cell) pieces.elementAt(exitIndex);
+            Cell freddiePiece = (Cell) pieces.elementAt(freddieIndex);
             if (8 > 8) {
-                if (!exitPiece.selectable) {
+                if (!freddiePiece.selectable) {
                     game.animState = 21;
-                    board.tileSprites[exitIndex].setFrames(29, 32);
+                    board.tileSprites[freddieIndex].setFrames(29, 32);
                 } else {
                     game.animState = 11;
-                    board.tileSprites[exitIndex].setFrames(0, 0);
+                    board.tileSprites[freddieIndex].setFrames(0, 0);
                 }
-            } else if (!exitPiece.selectable) {
+            } else if (!freddiePiece.selectable) {
                 game.animState = 21;
-                board.tileSprites[exitIndex].setFrames(11, 11);
+                board.tileSprites[freddieIndex].setFrames(11, 11);
             } else {
                 game.animState = 11;
-                board.tileSprites[exitIndex].setFrames(0, 0);
+                board.tileSprites[freddieIndex].setFrames(0, 0);
             }
             board.tileSprites[1].setVisible(true);
         } catch (Exception e) {
@@ -303,7 +303,7 @@ public class Level {
         if (canMovePiece(direction, idx)) {
             Integer num = new Integer(idx);
             changedPieces.addElement(num);
-            if (selectedIndex == exitIndex) {
+            if (selectedIndex == freddieIndex) {
                 game.animateMove(direction);
             }
             return true;
@@ -336,18 +336,18 @@ public class Level {
                                         if (p.canMoveUp && sec.movable && sec.canMoveUp) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
-                                                if (selectedIndex == exitIndex) {
+                                                if (selectedIndex == freddieIndex) {
                                                     game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveUp && sec.type == Cell.TYPE_KEY) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else if (p.canMoveUp && sec.type == Cell.TYPE_CAKE) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else {
@@ -382,18 +382,18 @@ public class Level {
                                         if (p.canMoveDown && sec.movable && sec.canMoveDown) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
-                                                if (selectedIndex == exitIndex) {
+                                                if (selectedIndex == freddieIndex) {
                                                     game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveDown && sec.type == Cell.TYPE_KEY) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else if (p.canMoveDown && sec.type == Cell.TYPE_CAKE) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else {
@@ -427,18 +427,18 @@ public class Level {
                                         if (p.canMoveLeft && sec.movable && sec.canMoveLeft) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
-                                                if (selectedIndex == exitIndex) {
+                                                if (selectedIndex == freddieIndex) {
                                                     game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveLeft && sec.type == Cell.TYPE_KEY) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else if (p.canMoveLeft && sec.type == Cell.TYPE_CAKE) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else {
@@ -472,18 +472,18 @@ public class Level {
                                         if (p.canMoveRight && sec.movable && sec.canMoveRight) {
                                             boolean ret = tryMove(direction, id);
                                             if (ret) {
-                                                if (selectedIndex == exitIndex) {
+                                                if (selectedIndex == freddieIndex) {
                                                     game.animateAction(direction);
                                                 }
                                             } else {
                                                 flg = -1;
                                             }
                                         } else if (p.canMoveRight && sec.type == Cell.TYPE_KEY) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else if (p.canMoveRight && sec.type == Cell.TYPE_CAKE) {
-                                            if (selectedIndex == exitIndex) {
+                                            if (selectedIndex == freddieIndex) {
                                                 game.animateMove(direction);
                                             }
                                         } else {
@@ -527,40 +527,40 @@ public class Level {
             }
             placePiece(index, piece.offsetX, piece.offsetY);
         }
-        // When the player piece carries needsKeys, every type 13 piece lying exactly under the main
-        // piece gets keyCollected. Once all of them are set, type A and canMoveRight are switched off.
-        if (hasTypeA) {
-            Cell player = findPlayerPiece();
-            if (player.needsKeys) {
-                Cell playerSample = findMainPiece();
+        // When the exit carries needsKeys, every type 13 piece lying exactly under Freddie
+        // gets keyCollected. Once all of them are set, hasKeys and keysRemaining are switched off.
+        if (hasKeys) {
+            Cell exit = findExitPiece();
+            if (exit.needsKeys) {
+                Cell freddie = findFreddiePiece();
                 for (int i = 0; i < pieces.size(); i++) {
                     Cell piece = (Cell) pieces.elementAt(i);
-                    if (piece.type == Cell.TYPE_KEY && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
+                    if (piece.type == Cell.TYPE_KEY && piece.offsetX == freddie.offsetX && piece.offsetY == freddie.offsetY) {
                         piece.keyCollected = true;
                         board.tileSprites[i].setFrame(1);
                         if (allKeysCollected()) {
-                            hasTypeA = false;
-                            player.needsKeys = false;
-                            this.canMoveRight = false;
+                            hasKeys = false;
+                            exit.needsKeys = false;
+                            this.keysRemaining = false;
                         }
                     }
                 }
             }
         }
-        // Same as above for type 14 pieces and cakeCollected. When all are set, locked is released.
-        if (hasTypeB) {
-            Cell player = findPlayerPiece();
-            if (player.needsCakes) {
-                Cell playerSample = findMainPiece();
+        // Same as above for type 14 pieces and cakeCollected. When all are set, cakesRemaining is cleared.
+        if (hasCakes) {
+            Cell exit = findExitPiece();
+            if (exit.needsCakes) {
+                Cell freddie = findFreddiePiece();
                 for (int i = 0; i < pieces.size(); i++) {
                     Cell piece = (Cell) pieces.elementAt(i);
-                    if (piece.type == Cell.TYPE_CAKE && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
+                    if (piece.type == Cell.TYPE_CAKE && piece.offsetX == freddie.offsetX && piece.offsetY == freddie.offsetY) {
                         piece.cakeCollected = true;
                         board.tileSprites[i].setFrame(1);
-                        if (allSwitchesSet()) {
-                            hasTypeB = false;
-                            player.needsCakes = false;
-                            locked = false;
+                        if (allCakesCollected()) {
+                            hasCakes = false;
+                            exit.needsCakes = false;
+                            cakesRemaining = false;
                         }
                     }
                 }
@@ -579,7 +579,7 @@ public class Level {
         return true;
     }
 
-    public boolean allSwitchesSet() {
+    public boolean allCakesCollected() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell piece = (Cell) pieces.elementAt(i);
             if (piece.type == Cell.TYPE_CAKE && !piece.cakeCollected) {
@@ -623,9 +623,9 @@ public class Level {
         if (newX < 0 || newY < 0 || endX > width || endY > height) {
             return false;
         }
-        // The exit piece may always step exactly onto piece 0's offset, whatever the grid holds
+        // Freddie may always step exactly onto piece 0's offset, whatever the grid holds
         // there.
-        if (idx == exitIndex && newX == findPieceById(0).offsetX && newY == findPieceById(0).offsetY) {
+        if (idx == freddieIndex && newX == findPieceById(0).offsetX && newY == findPieceById(0).offsetY) {
             return true;
         }
         // The piece's own cells are cleared so it does not collide with itself. They are written
@@ -668,7 +668,7 @@ public class Level {
     /**
      * Returns the first piece with type 11, or null.
      */
-    public Cell findPlayerPiece() {
+    public Cell findExitPiece() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell p = (Cell) pieces.elementAt(i);
             if (p.type == Cell.TYPE_EXIT) {
@@ -678,7 +678,7 @@ public class Level {
         return null;
     }
 
-    public Cell findSnapshotPlayerPiece() {
+    public Cell findSnapshotExitPiece() {
         for (int i = 0; i < snapshot.size(); i++) {
             Cell p = (Cell) snapshot.elementAt(i);
             if (p.type == Cell.TYPE_EXIT) {
@@ -702,7 +702,7 @@ public class Level {
      * Returns the first piece with type 10, or null. Its offset is the position other pieces are
      * compared against for marking.
      */
-    public Cell findMainPiece() {
+    public Cell findFreddiePiece() {
         for (int i = 0; i < pieces.size(); i++) {
             Cell p = (Cell) pieces.elementAt(i);
             if (p.type == Cell.TYPE_FREDDIE) {
@@ -1077,35 +1077,35 @@ public class Level {
     }
 
     /**
-     * Resets pieces to the saved snapshot. Type-13 and type-14 pieces lying under the main piece
-     * have their flags cleared in the snapshot first, and the player's flags are re-armed when the
+     * Resets pieces to the saved snapshot. Type-13 and type-14 pieces lying under Freddie
+     * have their flags cleared in the snapshot first, and the exit's flags are re-armed when the
      * check passes.
      */
     public void commitPieces() {
-        Cell playerSample = findMainPiece();
+        Cell freddie = findFreddiePiece();
         int i;
         for (i = 0; i < pieces.size(); i++) {
             Cell piece = findPieceById(i);
             if (piece.type == Cell.TYPE_KEY) {
-                if (piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
+                if (piece.offsetX == freddie.offsetX && piece.offsetY == freddie.offsetY) {
                     // The flag is cleared in snapshot, not pieces, because pieces is about to be
                     // rebuilt from snapshot.
                     getPiece(snapshot, i).keyCollected = false;
                     board.tileSprites[i].setFrame(0);
                     if (allKeysCollected()) {
-                        hasTypeA = true;
-                        this.canMoveRight = true;
-                        findSnapshotPlayerPiece().needsKeys = true;
-                        board.tileSprites[keyIndex].setFrame(0);
+                        hasKeys = true;
+                        this.keysRemaining = true;
+                        findSnapshotExitPiece().needsKeys = true;
+                        board.tileSprites[exitIndex].setFrame(0);
                     }
                 }
-            } else if (piece.type == Cell.TYPE_CAKE && piece.offsetX == playerSample.offsetX && piece.offsetY == playerSample.offsetY) {
+            } else if (piece.type == Cell.TYPE_CAKE && piece.offsetX == freddie.offsetX && piece.offsetY == freddie.offsetY) {
                 getPiece(snapshot, i).cakeCollected = false;
                 board.tileSprites[i].setFrame(0);
-                if (allSwitchesSet()) {
-                    hasTypeB = true;
-                    locked = true;
-                    findSnapshotPlayerPiece().needsCakes = true;
+                if (allCakesCollected()) {
+                    hasCakes = true;
+                    cakesRemaining = true;
+                    findSnapshotExitPiece().needsCakes = true;
                 }
             }
         }
