@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas implements CommandListener{
     public int offsetX, offsetY;
     public int titleBaseY, titleX, titleYOffset;
     public int introState, exitState, exitTimer, menuState, menuTimer, extraOffset, spriteOffset;
-    public int scrollY, pageIndex, reserved, pageCount;
+    public int scrollY, levelFirst, levelLast, selectedLevel;
     public Font boldFont, plainFont;
     public BitmapFont bitmapFont;
     
@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         
         if(!sprites[game.board.activeIndex].moving)
         {
-            // The cursor is drawn only when the active piece is the start piece.
+            // The cursor is drawn only when the active piece is Freddie.
             if(game.board.activeIndex==game.board.freddieIndex)
             {
                 Cell temp = game.board.findShape(game.board.activeIndex);
@@ -399,7 +399,7 @@ public class GameCanvas extends Canvas implements CommandListener{
             g.fillRect(10, 142, barBase+30+((50 * loadedCount)/game.board.levelShapeCount), 7);
         }
     }
-    private void drawPageBar(Graphics g) {   
+    private void drawLevelSelect(Graphics g) {   
         g.setFont(plainFont);
         g.setClip(0,0,width,height);
         g.setColor(0x4282C9);
@@ -413,20 +413,20 @@ public class GameCanvas extends Canvas implements CommandListener{
         int startX = 0;
         int startY = 0;
         //  Draw level numbers
-            for(int j=pageIndex;j<pageIndex+1;j++)
+            for(int j=levelFirst;j<levelFirst+1;j++)
             {                
-                int boxWidth = 6+plainFont.stringWidth(StringTable.lookupWithArgs(19, new String[]{"c",""+pageCount}));                
+                int boxWidth = 6+plainFont.stringWidth(StringTable.lookupWithArgs(19, new String[]{"c",""+selectedLevel}));                
                 g.setColor(0x0);
-                g.fillRect((width-boxWidth)/2, ((startY+20)+12*(j-pageIndex+1)), boxWidth, 12);                
+                g.fillRect((width-boxWidth)/2, ((startY+20)+12*(j-levelFirst+1)), boxWidth, 12);                
                 g.setColor(0xF0F8FF);
-                g.drawString(StringTable.lookupWithArgs(19, new String[]{"c",""+pageCount}), ((width-boxWidth)/2)+3, ((startY+20)+12*(j-pageIndex+1))+1, Graphics.TOP|Graphics.LEFT);
+                g.drawString(StringTable.lookupWithArgs(19, new String[]{"c",""+selectedLevel}), ((width-boxWidth)/2)+3, ((startY+20)+12*(j-levelFirst+1))+1, Graphics.TOP|Graphics.LEFT);
                 
                 }
         
-        // The up arrow shows past the first page. The down arrow shows while pageCount is below
+        // The up arrow shows above level 1. The down arrow shows while selectedLevel is below
         // game.savedLevel.
-        if(pageCount>1)drawTile(g, 108, 4, 0);
-        if(pageCount<game.savedLevel)drawTile(g, 108, 100, 1);  
+        if(selectedLevel>1)drawTile(g, 108, 4, 0);
+        if(selectedLevel<game.savedLevel)drawTile(g, 108, 100, 1);  
         g.setColor(0x4282C9);
         g.setColor(0x0);
 
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements CommandListener{
                         menuGroup.paint(g, 0, 0+scrollY);
                     }
                 } else if (game.screenState == 10) {
-                   drawPageBar(g);
+                   drawLevelSelect(g);
                 } else if(game.screenState == 9) {                    
                     if(!game.menuActive)
                     {
@@ -1031,7 +1031,7 @@ public class GameCanvas extends Canvas implements CommandListener{
         int newX = 0,newY = 0,newWidth = 112,newHeight = 48;
         
         newX = offsetX+8;
-        // The box goes below the middle when the start piece is in the upper half, and at the top
+        // The box goes below the middle when Freddie is in the upper half, and at the top
         // otherwise. This keeps the piece uncovered. With levelHeight 8, rows 0 to 4 give y = 68,
         // and the 48-pixel box then ends at 116.
         if(startY<=game.board.levelHeight/2)

@@ -40,7 +40,7 @@ public class GameEngine implements Runnable {
 
   public boolean soundEnabled = true;
 
-  public int stage;
+  public int animState;
 
   public int timer;
 
@@ -105,7 +105,7 @@ public class GameEngine implements Runnable {
     this.tutorial = new TutorialData(this.canvas.langDir);
     pendingSelection = false;
     this.canMove = true;
-    // Number of tickTimer calls before the start sprite is reset to frame 0.
+    // Number of tickTimer calls before Freddie's sprite is reset to frame 0.
     this.timer = 1500;
     this.transitionTimer = 2;
     this.canvas.addLoadProgress(10);
@@ -461,28 +461,28 @@ public class GameEngine implements Runnable {
           return;
         } 
       } else if (this.screenState == 10) {
-        // Level select. pageCount is the highlighted level, from 1 to savedLevel. The visible
-        // window is pageIndex..pageIndex+5. For example, moving up from 7 to 6 when pageIndex is 7
-        // gives pageIndex 6 and reserved 11.
+        // Level select. selectedLevel is the highlighted level, from 1 to savedLevel. The visible
+        // window is levelFirst..levelFirst+5. For example, moving up from 7 to 6 when levelFirst is 7
+        // gives levelFirst 6 and levelLast 11.
         this.canvas.inputPending = 0;
         if (up) {
-          if (this.canvas.pageCount > 1) {
-            this.canvas.pageCount--;
-            if (this.canvas.pageCount < this.canvas.pageIndex) {
-              this.canvas.pageIndex = this.canvas.pageCount;
-              this.canvas.reserved = this.canvas.pageCount + 5;
+          if (this.canvas.selectedLevel > 1) {
+            this.canvas.selectedLevel--;
+            if (this.canvas.selectedLevel < this.canvas.levelFirst) {
+              this.canvas.levelFirst = this.canvas.selectedLevel;
+              this.canvas.levelLast = this.canvas.selectedLevel + 5;
             } 
           } 
           ((Canvas)this.canvas).repaint();
           ((Canvas)this.canvas).serviceRepaints();
         } else if (down) {
-          if (this.canvas.pageCount < this.savedLevel) {
-            this.canvas.pageCount++;
-            // Scrolls so the highlight is the last visible row. For example, pageCount 12 gives
-            // pageIndex 7.
-            if (this.canvas.pageCount > this.canvas.pageIndex + 5) {
-              this.canvas.pageIndex = this.canvas.pageCount - 5;
-              this.canvas.reserved = this.canvas.pageCount;
+          if (this.canvas.selectedLevel < this.savedLevel) {
+            this.canvas.selectedLevel++;
+            // Scrolls so the highlight is the last visible row. For example, selectedLevel 12 gives
+            // levelFirst 7.
+            if (this.canvas.selectedLevel > this.canvas.levelFirst + 5) {
+              this.canvas.levelFirst = this.canvas.selectedLevel - 5;
+              this.canvas.levelLast = this.canvas.selectedLevel;
             } 
           } 
           ((Canvas)this.canvas).repaint();
@@ -498,8 +498,8 @@ public class GameEngine implements Runnable {
           // Fire plays the chosen level and makes it the current progress.
           this.canvas.inputPending = 0;
           this.canvas.unloadTitleGraphics();
-          this.board.progress = this.canvas.pageCount;
-          this.board.loadLevel(this.canvas.pageCount);
+          this.board.progress = this.canvas.selectedLevel;
+          this.board.loadLevel(this.canvas.selectedLevel);
           this.previousScreen = 3;
           this.screenState = this.previousScreen;
           this.canvas.redrawPending = true;
@@ -542,10 +542,10 @@ public class GameEngine implements Runnable {
   }
 
   /**
-   * Stage 21 freezes the start sprite. Otherwise every 1500 calls it returns to frame 0.
+   * animState 21 freezes Freddie's sprite. Otherwise every 1500 calls it returns to frame 0.
    */
   public void tickTimer() {
-    if (this.stage != 21) {
+    if (this.animState != 21) {
       this.timer--;
       if (this.timer == 0) {
         this.timer = 1500;
@@ -555,21 +555,21 @@ public class GameEngine implements Runnable {
   }
 
   public void tickAnimation() {
-    if (this.stage != 21)
-      if (this.stage == 13) {
+    if (this.animState != 21)
+      if (this.animState == 13) {
         if (!this.canvas.sprites[PuzzleLevel.freddieIndex].moving)
           this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(0, 0); 
-      } else if (this.stage == 14 && 
+      } else if (this.animState == 14 && 
         !this.canvas.sprites[PuzzleLevel.freddieIndex].moving) {
         this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(0, 0);
       }  
   }
 
   /**
-   * Stage 13 lets tickAnimation reset the frame once the sprite stops moving.
+   * animState 13 lets tickAnimation reset the frame once the sprite stops moving.
    */
   public void beginMove(int direction) {
-    if (this.stage != 21) {
+    if (this.animState != 21) {
       if (direction == 1) {
         this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(2, 2);
       } else if (direction == 2) {
@@ -579,12 +579,12 @@ public class GameEngine implements Runnable {
       } else if (direction == 4) {
         this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(2, 2);
       } 
-      this.stage = 13;
+      this.animState = 13;
     } 
   }
 
   /**
-   * Frames 4 to 7 follow directions 1 to 4. Stage 14 plays the same role as 13 in tickAnimation.
+   * Frames 4 to 7 follow directions 1 to 4. animState 14 plays the same role as 13 in tickAnimation.
    * Pending input is dropped.
    */
   public void endMove(int direction) {
@@ -597,22 +597,22 @@ public class GameEngine implements Runnable {
     } else if (direction == 4) {
       this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(7, 7);
     } 
-    this.stage = 14;
+    this.animState = 14;
     this.canvas.inputPending = 0;
   }
 
   /**
-   * Runs only once per level. Stage 15 stops the timer and animation ticks in run.
+   * Runs only once per level. animState 15 stops the timer and animation ticks in run.
    */
   public void startCountdown() {
-    if (this.stage != 15) {
+    if (this.animState != 15) {
       this.canvas.sprites[PuzzleLevel.freddieIndex].setFrameRange(1, 1);
-      this.stage = 15;
+      this.animState = 15;
     } 
   }
 
   /**
-   * The level is complete when shape 0 is on the start shape's cell and the sprite has stopped.
+   * The level is complete when shape 0 is on Freddie's cell and the sprite has stopped.
    * The loading counters are reset for the transition screen.
    */
   public void checkLevelComplete() {
@@ -732,7 +732,7 @@ public class GameEngine implements Runnable {
         continue;
       } 
       if (this.screenState == 3) {
-        if (this.stage != 15) {
+        if (this.animState != 15) {
           tickTimer();
           tickAnimation();
           if (!this.messageShown)
@@ -807,7 +807,7 @@ public class GameEngine implements Runnable {
 
   /**
    * Re-reads the save so the list reaches the latest level. For example, savedLevel 8 gives
-   * pageIndex 3 and a window of 3..8. At 5 or below, the window starts at 1.
+   * levelFirst 3 and a window of 3..8. At 5 or below, the window starts at 1.
    */
   public void openLevelSelect() {
     if (this.midlet.canOpenStore(this.midlet.saveName)) {
@@ -818,13 +818,13 @@ public class GameEngine implements Runnable {
     if (this.savedLevel < 1)
       this.savedLevel = 1; 
     if (this.savedLevel > 5) {
-      this.canvas.pageIndex = this.savedLevel - 5;
-      this.canvas.reserved = this.savedLevel;
+      this.canvas.levelFirst = this.savedLevel - 5;
+      this.canvas.levelLast = this.savedLevel;
     } else {
-      this.canvas.pageIndex = 1;
-      this.canvas.reserved = this.savedLevel;
+      this.canvas.levelFirst = 1;
+      this.canvas.levelLast = this.savedLevel;
     } 
-    this.canvas.pageCount = this.savedLevel;
+    this.canvas.selectedLevel = this.savedLevel;
     this.previousScreen = this.screenState;
     this.screenState = 10;
     this.menuActive = false;

@@ -243,7 +243,7 @@ public class PuzzleLevel {
 				}
 			}
 			
-			// activeIndex is the first selectable shape. If that is not the start shape, another
+			// activeIndex is the first selectable shape. If that is not Freddie, another
 			// selectable shape exists; otherwise the loop looks for one besides freddieIndex.
 			if (activeIndex == freddieIndex) {
 				for (int i = 0; i < levelShapeCount; i++) {
@@ -258,10 +258,10 @@ public class PuzzleLevel {
 
 			// Reset frame if necessary
 			if (!levelShapes[freddieIndex].selectable) {
-				model.stage = 21;
+				model.animState = 21;
 				view.sprites[freddieIndex].setFrameRange(8, 8);
 			} else {
-				model.stage = 11;
+				model.animState = 11;
 				view.sprites[freddieIndex].setFrameRange(0, 0);
 			}
 			view.sprites[1].setVisible(true);
@@ -768,7 +768,7 @@ public class PuzzleLevel {
 			return false;
 		}
  
-		// The start shape may move onto the position of shape 0 without a collision test
+		// Freddie may move onto the position of shape 0 without a collision test
 		if (id == freddieIndex && testCellX == findShape(0).offsetX && testCellY == findShape(0).offsetY) {
 			return true;
 		}

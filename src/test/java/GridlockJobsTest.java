@@ -183,8 +183,8 @@ public class GridlockJobsTest {
         game.key(DOWN);
         game.key(FIRE);
         assertEquals(10, game.getInt("gameController.screenState"));
-        assertEquals(8, game.getInt("gameCanvas.pageCount"));
-        assertEquals(3, game.getInt("gameCanvas.pageIndex"));
+        assertEquals(8, game.getInt("gameCanvas.selectedLevel"));
+        assertEquals(3, game.getInt("gameCanvas.levelFirst"));
         game.key(BACK);
         assertEquals(1, game.getInt("gameController.screenState"));
         assertTrue(game.is("gameController.menuActive"));
@@ -192,8 +192,8 @@ public class GridlockJobsTest {
         game.key(FIRE);
         for (int i = 0; i < 6; i++)
             game.key(UP);
-        assertEquals(2, game.getInt("gameCanvas.pageCount"));
-        assertEquals(2, game.getInt("gameCanvas.pageIndex"));
+        assertEquals(2, game.getInt("gameCanvas.selectedLevel"));
+        assertEquals(2, game.getInt("gameCanvas.levelFirst"));
         game.key(FIRE);
         game.awaitPlaying(2);
         assertNull(game.get("gameCanvas.titleGroup"));
@@ -277,7 +277,7 @@ public class GridlockJobsTest {
         game.key(DOWN);
         game.key(DOWN);
         game.key(FIRE);
-        assertEquals("with no save, level 1", 1, game.getInt("gameCanvas.pageCount"));
+        assertEquals("with no save, level 1", 1, game.getInt("gameCanvas.selectedLevel"));
         game.key(FIRE);
         game.awaitPlaying(1);
     }
