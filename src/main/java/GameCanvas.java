@@ -256,7 +256,7 @@ public class GameCanvas extends Canvas implements CommandListener{
             }
         }
     }
-    private void drawCells(Graphics g) {
+    private void drawPieceArrows(Graphics g) {
         for(int j=0;j<game.board.levelShapeCount;j++){            
         Cell temp = game.board.findShape(j);
 
@@ -280,23 +280,23 @@ public class GameCanvas extends Canvas implements CommandListener{
                 // while the piece can move that way.
                 if(temp.grid[x][y]==1){                                        
                     if(temp.canMoveUp){
-                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 0+spriteOffset);
+                        drawArrow(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 0+spriteOffset);
                     }
                 }
                 if(temp.grid[x][y]==2){                    
                     if(temp.canMoveDown){
-                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 1+spriteOffset);
+                        drawArrow(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 1+spriteOffset);
                     }
                 }
 
                 if(temp.grid[x][y]==3){                    
                     if(temp.canMoveLeft){
-                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 2+spriteOffset);
+                        drawArrow(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 2+spriteOffset);
                     }
                 }
                 if(temp.grid[x][y]==4){                    
                     if(temp.canMoveRight){
-                        drawTile(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 3+spriteOffset);
+                        drawArrow(g, (temp.offsetX+x)*16 + offsetX, (temp.offsetY+y)*16 + offsetY+1, 3+spriteOffset);
                     }
                 }
             }
@@ -308,10 +308,10 @@ public class GameCanvas extends Canvas implements CommandListener{
      * Arrows are 8x8 and sit centred in a 16x16 cell, hence the +4. The clip stays at that 8x8
      * area after return, so later drawing must set its own clip.
      */
-    public void drawTile(Graphics g, int x, int y, int tile)
+    public void drawArrow(Graphics g, int x, int y, int arrow)
     {        
             g.setClip(x+4,y+4, 8,8);
-            g.drawImage(arrowImages[tile], x+4, y+4, Graphics.TOP|Graphics.LEFT);
+            g.drawImage(arrowImages[arrow], x+4, y+4, Graphics.TOP|Graphics.LEFT);
     }
     private void drawGame(Graphics g) {    
     if(!game.board.loaded) return;
@@ -338,7 +338,7 @@ public class GameCanvas extends Canvas implements CommandListener{
             spriteGroup.paint(g, offsetX, offsetY);
             
             drawCursor(g);
-            drawCells(g);            
+            drawPieceArrows(g);            
             redrawPending=false;
         }
     }
@@ -381,10 +381,10 @@ public class GameCanvas extends Canvas implements CommandListener{
 
         // Arrows show whether there is more text above or below
         if ((helpMenu.getNavFlags() & 1) > 0) {
-            drawTile(g, 113, 3, 0);
+            drawArrow(g, 113, 3, 0);
         }
         if ((helpMenu.getNavFlags() & 2) > 0) {
-            drawTile(g, 113, 110, 1);            
+            drawArrow(g, 113, 110, 1);            
         }
 
     }
@@ -425,8 +425,8 @@ public class GameCanvas extends Canvas implements CommandListener{
         
         // The up arrow shows above level 1. The down arrow shows while selectedLevel is below
         // game.savedLevel.
-        if(selectedLevel>1)drawTile(g, 108, 4, 0);
-        if(selectedLevel<game.savedLevel)drawTile(g, 108, 100, 1);  
+        if(selectedLevel>1)drawArrow(g, 108, 4, 0);
+        if(selectedLevel<game.savedLevel)drawArrow(g, 108, 100, 1);  
         g.setColor(0x4282C9);
         g.setColor(0x0);
 
